@@ -1,0 +1,184 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Sprite
+{
+	private boolean clipEnabled;
+	private short[] palette;
+    public short[] offsets; // 每帧两个框：[0]~[3]在标志0x80时读入，[4]~[7]在标志0x40时读入
+	private byte[] frameCounts;
+	private short[] frameStarts;
+	private byte[] frameData;
+	public byte[] groupSizes;
+	public byte[][] groupData;
+	public byte[] groupFlags;
+	public short[] boxes;
+	public Image	image;
+    
+    public static int[]  sizes;
+    public static long[]    ids;
+     public int   version;
+    
+	public Sprite()
+	{
+	}
+
+	public final void load( DataInputStream dos )
+	{
+        int numFrames;
+        int numBoxes;
+		int numFormats;
+        
+		version = GameCanvas.readInt( dos );
+        GameCanvas.readCount( dos );// 此数量未使用
+        numFormats = GameCanvas.readCount( dos );//边读边用函数返回格式信息数量
+        palette = new short[ ( numFormats * 4 ) ];//每项4个值：源区域x、y、宽、高
+        clipEnabled = false;
+        for ( int i = 0; i < numFormats; i++ )
+		{
+			for ( int j = 0; j < 4; j++ )
+            {
+                palette[ i * 4 + j ] =  GameCanvas.readShort( dos );
+            }       
+		}
+       
+		numFrames = GameCanvas.readCount( dos );//帧数量
+        this.offsets = new short[ numFrames * 8 ];
+        
+        frameCounts = new byte[numFrames];//记录每帧由几组数据组成
+        frameStarts = new short[numFrames];//记录在frameData中的开始索引数值
+        short frameStart = 0;
+        
+        frameData = new byte[GameCanvas.readCount(dos) << 2];//每组数据4个字节
+
+		for ( int i = 0; i < numFrames; i++ )
+		{
+            byte startIdx = GameCanvas.readSignedByte(dos);
+			byte numSubframes = GameCanvas.readSignedByte(dos);//每帧数据长度
+            frameCounts[i] = (byte)numSubframes;//相应帧号位置存放数据数量
+            frameStarts[i] = frameStart;
+            int offset = frameStart << 2; 
+			frameStart += numSubframes;
+			for (int j = numSubframes << 2; --j >= 0;)
+            {
+                frameData[offset++] = GameCanvas.readByte(dos);//帧号对应的数据组中字节的值
+            }
+            if((startIdx & 0x80) !=0){//0x80 = 128
+                this.offsets[i<<3] = GameCanvas.readByte(dos);
+                this.offsets[(i<<3)+1] = GameCanvas.readByte(dos);
+                this.offsets[(i<<3)+2] = GameCanvas.readByte(dos);
+                this.offsets[(i<<3)+3] = GameCanvas.readByte(dos);
+            }
+            if((startIdx & 0x40) !=0){//0x40 = 64
+                this.offsets[(i<<3)+4] = GameCanvas.readByte(dos);
+                this.offsets[(i<<3)+5] = GameCanvas.readByte(dos);
+                this.offsets[(i<<3)+6] = GameCanvas.readByte(dos);
+                this.offsets[(i<<3)+7] = GameCanvas.readByte(dos);
+            }
+		}
+       
+		numFrames = GameCanvas.readCount(dos);
+        
+		groupSizes = new byte[ numFrames ];//序列帧组数量
+		groupData = new byte[ numFrames ][];
+		groupFlags = new byte[ numFrames ];//序列帧组分类
+		for ( int i = 0; i < numFrames; i++ )
+		{
+			byte numSubframes = GameCanvas.readSignedByte(dos);//由组号决定的相应组数据量
+			groupSizes[ i ] = (byte) numSubframes;
+			groupData[ i ] = new byte[ numSubframes << 1 ];
+            GameCanvas.readFully(dos, groupData[i], 0, numSubframes << 1);//从输入流读取相应字节到groupData[i]
+			groupFlags[ i ] = GameCanvas.readSignedByte(dos);//组号对应值
+		}
+        numBoxes = GameCanvas.readSignedByte(dos);//边读边得数量
+		numBoxes++;
+		boxes = new short[ numBoxes << 2 ];//每组数据4项
+		for ( int i = 0; i < numBoxes; i++ )
+		{	
+			boxes[ i << 2 ] = GameCanvas.readShort(dos);//逐组读入
+			boxes[ ( i << 2 ) + 1 ] = GameCanvas.readShort( dos );
+			boxes[ ( i << 2 ) + 2 ] = GameCanvas.readShort( dos );
+			boxes[ ( i << 2 ) + 3 ] = GameCanvas.readShort( dos );
+		}
+	}
+	
+	public final void paint( int frameNum, int dstX, int dstY, boolean isReversed, boolean flipY )
+	{
+		int subframeNum;
+		int subframeCounter;
+        int dataOffset;
+		byte[] frameData = this.frameData;
+
+        int aIdx;
+		
+		dataOffset = subframeNum = frameStarts[ frameNum ] << 2;//[frameNum]保存开始索引数值 
+		subframeNum += frameCounts[ frameNum ] << 2;//总数量为开始值加此帧数据长度
+		subframeCounter = dataOffset;
+		for ( ; subframeCounter < subframeNum; subframeCounter += 4 )//每次跳4个
+		{
+			int offx;
+			int offy;
+			int w;
+			int h;
+			int transform;
+			
+			transform = ( ( int )frameData[ subframeCounter + 1 ] & 255 ) >> 6;//取得转换法则
+			aIdx = ( ( int )frameData[ subframeCounter ] & 255 ) << 2;//char符号数据转化到int数据并*4
+			offx = palette[ aIdx ];//源区域坐标与尺寸
+			offy = palette[ aIdx + 1 ];
+			w = palette[ aIdx + 2 ];
+			h = palette[ aIdx + 3 ];
+			
+			int x = dstX;
+			int y = dstY;
+			
+			if (isReversed ) 
+            {
+                x -= frameData[ subframeCounter + 2 ];
+                transform ^= 2;//水平镜像翻转
+            } 
+            else
+                x += frameData[subframeCounter + 2];
+
+			if (flipY)//在flipY的情况下上下镜像翻转
+            {
+                y -= frameData[subframeCounter + 3];
+                transform ^= 1;//垂直翻转
+            }
+            else
+                y += frameData[subframeCounter + 3];
+			
+			if ((transform & 2) != 0)//左点确定
+				x -= w;
+			
+			if ((transform & 1) != 0)//上点的确定
+				y -= h;
+			int x1 = x;
+			int y1 = y;
+			
+			int x2 = x + w;
+			int y2 = y + h;
+            
+			if (x2 > 176)
+				x2 = 176;
+			
+			if (y2 > Screen.HEIGHT)
+				y2	= Screen.HEIGHT;
+			
+			if ((x2 > 0)
+				&& (y2 > 0) 
+				&& (x2 - x1 > 0) 
+				&& (y2 - y1) > 0) 
+			{
+                GameCanvas.graphics.setClip(x1, y1, x2 - x1, y2 - y1);
+				GameCanvas.drawSprite( image,
+						offx, offy, w, h,
+						transform, x, y, Graphics.TOP | Graphics.LEFT );
+			}
+            GameCanvas.graphics.setClip(0,0,176,Screen.HEIGHT);
+		}
+		return;
+	}
+};
