@@ -7,6 +7,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.IOException;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends FullCanvas
   implements Runnable
@@ -67,14 +72,14 @@ public final class GameCanvas extends FullCanvas
   private Image bgImage;
   public static int bgWidth;
   private static int bgHeight;
-  private boolean paintEnabled;
+  private boolean paintEnabled = true;
   static boolean exitRequested;
-  boolean needsRepaint;
-  private boolean paused;
+  boolean needsRepaint = false;
+  private boolean paused = false;
   private static boolean hasStarted;
   private static long frameStartTime;
   private static boolean hidden;
-  private boolean active;
+  private boolean active = true;
   private Image hpFrontImage;
   private Image hpBackImage;
   private int hpBackWidth;
@@ -99,9 +104,11 @@ public final class GameCanvas extends FullCanvas
   private static int stageSum;
   private Image dialogImage;
   private static int animFrame;
-  private byte lineSpacing;
-  static int frameStep;
+  private byte lineSpacing = 20;
+  static int frameStep = 99;
   static boolean flagReady;
+  static boolean timingReady;
+  static int timingFrames;
   static int baseY;
   static boolean[] keyPressed;
   static int cursorX;
@@ -140,7 +147,7 @@ public final class GameCanvas extends FullCanvas
   static int introTimer;
   private static byte previousState;
   static Graphics graphicsContext;
-  private int lastGameState;
+  private int lastGameState = -99;
   private static Font font;
   private static int playSeconds;
   private static int backTarget;
@@ -181,7 +188,7 @@ public final class GameCanvas extends FullCanvas
   private Image commonBack;
   private byte backHeight;
   private static byte listIndex;
-  private byte dirFlag;
+  private byte dirFlag = 0;
   private Image chooseIconImage;
   private int iconHalfW;
   private int iconH;
@@ -238,7 +245,7 @@ public final class GameCanvas extends FullCanvas
   private boolean shown;
   private boolean shownAlt;
   private static byte fadeLevel;
-  private byte[] frameSeq;
+  private byte[] frameSeq = {0, 17, 47, 71};
   private static byte dirtyCounter;
   private static String[] optionLabels;
   private static int optionOffset;
@@ -278,7 +285,7 @@ public final class GameCanvas extends FullCanvas
   private static int navKey;
   private static int lastKey;
   private static int lastKeyRaw;
-  private static EnemyClient battlePlayer;
+  private static OrderClient sdkClient;
   private static byte choice;
   private static byte[] lineLengths;
   private static String pendingText;
@@ -671,7 +678,7 @@ public final class GameCanvas extends FullCanvas
   private static void updateGame()
   {
     int i = spriteHead;
-    if (hasMode(1) && !dirty)
+    if (hasInputBits(1) && !dirty)
     {
       // Tutorial steps are stored per hero, levelStride entries apart, and indexed by levelIndex.
       short[] entry = levelEntries[(levelIndex + focusIndex * levelStride)];
@@ -685,33 +692,33 @@ public final class GameCanvas extends FullCanvas
           {
             if (entry[1] == 30)
             {
-              if (checkInput(Frame.playerOne, 16384))
-                advanceTutorial();
+              if (isHeld(Frame.playerOne, 16384))
+                tickAnim();
             }
             else if (entry[1] == 40)
             {
-              if (checkInput(Frame.playerOne, 32768))
-                advanceTutorial();
+              if (isHeld(Frame.playerOne, 32768))
+                tickAnim();
             }
-            else if (checkInput(Frame.playerOne, 1 << (4 + entry[1])))
-              advanceTutorial();
+            else if (isHeld(Frame.playerOne, 1 << (4 + entry[1])))
+              tickAnim();
           }
         }
         else if (Frame.playerOne.hp < Frame.playerTwo.hp)
         {
           playerEntity.setAction(entry[2], false);
           if (Frame.playerOne.action == entry[1])
-            advanceTutorial();
+            tickAnim();
         }
         else if (entry.length > 3)
         {
           playerEntity.setAction(entry[4], false);
           if (Frame.playerOne.action == entry[3])
-            advanceTutorial();
+            tickAnim();
         }
         else if (Frame.playerOne.action == entry[1])
         {
-          advanceTutorial();
+          tickAnim();
         }
       }
     }
@@ -806,7 +813,7 @@ public final class GameCanvas extends FullCanvas
     Frame first = Frame.create(0 + focusIndex, 0, leftX << 8, frameCounter2 << 8, false);
     Frame second;
     // Modes 8 and 32 have no second fighter, so second stays null in those modes.
-    if (!hasMode(8) && !hasMode(32))
+    if (!hasInputBits(8) && !hasInputBits(32))
     {
       second = Frame.create(0 + clientAnimationId, 0, rightX << 8, pauseTime << 8, true);
     }
@@ -815,10 +822,10 @@ public final class GameCanvas extends FullCanvas
       second = null;
     }
     // Mode 16 skips the entry animations.
-    if (!hasMode(16))
+    if (!hasInputBits(16))
     {
       first.enterFromLeft();
-      if (!hasMode(8) && !hasMode(32))
+      if (!hasInputBits(8) && !hasInputBits(32))
         second.enterFromRight();
     }
     Frame.running = true;
@@ -833,10 +840,10 @@ public final class GameCanvas extends FullCanvas
     graphicsContext.fillRect(0, 0, 176, 208);
     // Four 44-pixel strips cover the 176-pixel view, all shifted left by offsetX. The strips
     // alternate between transform 0 and 2.
-    paintRegion(bgImage, 0, 0, 44, bgHeight, 0, -offsetX, 0, 0);
-    paintRegion(bgImage, 0, 0, 44, bgHeight, 2, -offsetX + 44, 0, 0);
-    paintRegion(bgImage, 0, 0, 44, bgHeight, 0, -offsetX + 88, 0, 0);
-    paintRegion(bgImage, 0, 0, 44, bgHeight, 2, -offsetX + 132, 0, 0);
+    drawRegion(bgImage, 0, 0, 44, bgHeight, 0, -offsetX, 0, 0);
+    drawRegion(bgImage, 0, 0, 44, bgHeight, 2, -offsetX + 44, 0, 0);
+    drawRegion(bgImage, 0, 0, 44, bgHeight, 0, -offsetX + 88, 0, 0);
+    drawRegion(bgImage, 0, 0, 44, bgHeight, 2, -offsetX + 132, 0, 0);
 
     // build a draw list sorted by layer, linked through spriteOrder
     int m = -1;
@@ -892,12 +899,12 @@ public final class GameCanvas extends FullCanvas
       {
         // The hint box is drawn once, before the first sprite owned by either selected hero. Its
         // position comes from the player entity's y, shifted right by 8 to get pixels.
-        if (((sprites[spriteCursor].owner == focusIndex) || (sprites[spriteCursor].owner == clientAnimationId)) && (hintDrawn == 0) && (hasMode(1)))
+        if (((sprites[spriteCursor].owner == focusIndex) || (sprites[spriteCursor].owner == clientAnimationId)) && (hintDrawn == 0) && (hasInputBits(1)))
         {
           if (playerEntity.action != 17)
           {
-            paintRegion(helpBackImage, 0, 0, helpBackImage.getWidth(), helpBackImage.getHeight(), 0, 88, (playerEntity.y - 5 >> 8) + 4, 24);
-            paintRegion(helpBackImage, 0, 0, helpBackImage.getWidth(), helpBackImage.getHeight(), 2, 88, (playerEntity.y - 5 >> 8) + 4, 20);
+            drawRegion(helpBackImage, 0, 0, helpBackImage.getWidth(), helpBackImage.getHeight(), 0, 88, (playerEntity.y - 5 >> 8) + 4, 24);
+            drawRegion(helpBackImage, 0, 0, helpBackImage.getWidth(), helpBackImage.getHeight(), 2, 88, (playerEntity.y - 5 >> 8) + 4, 20);
             if (!dirty)
               drawDialogText(1456 + levelIndex, graphicsContext, 88, (playerEntity.y - 5 >> 8) + 8, 176, 17, 16776960);
             else
@@ -911,5 +918,5596 @@ public final class GameCanvas extends FullCanvas
     }
     drawNotice();
   }
+
+    public GameCanvas() {
+        int[] keyMasks = {32, 128, 2048, 8192};
+        int[][] menuPositions = {{22, 39}, {83, 96}, {83, 184}, {22, 240}};
+        byte[] rowOffsets = {0, 2, 43, 84};
+        int[][] buttonPositions = {{32, 63}, {170, 63}, {37, 103}, {165, 103}};
+        int[][] pathPoints = {{98, 247}, {80, 211}, {84, 173}, {100, 146}, {149, 149}, {166, 102}, {134, 74}};
+        this.dataBuf = null;
+
+        // The record must be loaded before readByte(1) reads the saved choice.
+        RecordStorage.loadRecord();
+
+        // Created before any setState call, because states 250 and 251 use sdkClient.
+        sdkClient = new OrderClient(this);
+        choice = RecordStorage.readByte(1);
+        GameData.init();
+        loadStrings();
+
+        loadMenuStrings();
+        loadDialogStrings();
+        this.eventBox = this.loadImage("/eventbox.img");
+
+        this.background = this.loadImage("/menubackground.img");
+
+        // dialogBox is static, so it is loaded once and shared by later canvases.
+        if (dialogBox == null) {
+            dialogBox = loadImage("/duihuabox.img");
+        }
+
+        this.commonBack = this.loadImage("/CommdBack.img");
+        this.commonBack.getWidth();
+        // Stored as a byte, so a background taller than 127 pixels would wrap around.
+        this.backHeight = (byte) this.commonBack.getHeight();
+
+        // The splash uses the same 176 x 208 area that run() repaints.
+        gameView = new SplashScreen(Main.instance, 176, 208);
+        gameView.loadImages();
+        gameView.setKeyRange(-6, -7);
+
+        // State 110 has no case in either switch. Entering it only resets the timers and runs
+        // garbage collection.
+        setState(110);
+        this.setFullScreenMode(true);
+
+        String Rb = "4otmsHr+ytMUCcO1nq0Y3PQGcZI=";
+        String code = "YOUR_SERVICE_ID";
+        int channelId = 10056;
+        String appName = "奥特曼-宇宙英雄超银河传说 TBD";
+
+        SmsSender.setChannelId(code);
+    }
+
+    private void startFrameTask(int var1) {
+        // Runs on its own thread, so the caller does not wait for the upload.
+        PointUploader var2 = new PointUploader(this, var1);
+        (new Thread(var2)).start();
+    }
+
+    /**
+     * Starts the frame loop thread.
+     */
+    final void startLoop() {
+        // heroStep is reset before the loop thread starts, so the first frame sees 0.
+        menuPageIndex = 0;
+        Thread var1 = new Thread(this);
+        var1.start();
+    }
+
+    private static void exitApp() {
+        Main.instance.destroyApp(true);
+    }
+
+    /**
+     * Plays the splash animation until it has finished, then repaints about every 80 ms.
+     * Exits the MIDlet once the loop ends.
+     */
+    public final void run() {
+        // After the loop ends, the MIDlet is destroyed. Setting exitRequested is the only way out.
+        while (!exitRequested) {
+            frameStartTime = System.currentTimeMillis();
+            // The splash animation drives timing until it finishes. No frame delay applies in that
+            // phase.
+            if (!SplashScreen.finished) {
+                gameView.playAnimation();
+            } else {
+                // Each frame repaints the whole 176 x 208 screen, then yields until about 80 ms
+                // have passed since the frame started.
+                this.repaint(0, 0, 176, 208);
+                do {
+                    Thread.yield();
+                } while (System.currentTimeMillis() < frameStartTime + 80
+                        && System.currentTimeMillis() >= frameStartTime);
+            }
+        }
+        exitApp();
+    }
+
+    /**
+     * Pauses into state 11 when hidden during play.
+     */
+    protected final void hideNotify() {
+        // Only these play states pause. backTarget keeps the state to go back to when leaving
+        // pause state 11.
+        if ((screenState == 10 || screenState == 62 || screenState == 63
+                || screenState == 64 || screenState == 65 || screenState == 66
+                || screenState == 82) && !hasInputBits(16)) {
+            backTarget = screenState;
+            setState(11);
+        }
+        // Set on every hide, whether or not the state changed.
+        hidden = true;
+    }
+
+    protected final void showNotify() {
+        // Fails fast if the MIDlet instance is gone.
+        Main.instance.getClass();
+    }
+
+    /**
+     * Switches to a new screen state and prepares its layout.
+     */
+    static void setState(int var0) {
+        // Stored as a byte, so any state above 127 (such as 250 to 253) is kept here as a negative
+        // number.
+        previousState = (byte) screenState;
+        screenState = var0;
+        // Every new state starts with its intro timer and dirty counter at zero.
+        introTimer = 0;
+        dirtyCounter = 0;
+
+        // Both switches run on every state change. States 250 to 253 do their work here, then
+        // reach the default branch of the second switch, which does nothing.
+        switch (screenState) {
+            case 250: {
+                // Splits the client text into lines no wider than 166 pixels.
+                String text = sdkClient.getResult();
+                int length = text.length();
+                int count = 6;
+                int start = 0;
+                int lineCount = 0;
+                // Each wrapped line except the last holds at least 6 characters, so there are at
+                // most length / 6 + 1 lines. One more slot is for the count in element 0. For a
+                // 20-character text that gives 5 slots: at most 3 full lines of 6, a last line of
+                // 2, and the count.
+                byte[] lengths = new byte[length / 6 + 2];
+                while (true) {
+                    // The rest of the text fits in the current line, so it becomes the last line.
+                    // For empty text this stores a count of 1 and a length of 0.
+                    if (length <= start + count) {
+                        lineCount++;
+                        // Line lengths are stored as bytes, so they are only correct up to 127
+                        // characters per line.
+                        lengths[lineCount] = (byte) (length - start);
+                        lengths[0] = (byte) lineCount;
+                        lineLengths = lengths;
+                        // Activation is written to record slot 1 and saved at once. The
+                        // constructor reads that slot back into choice at startup.
+                        if (OrderClient.activated) {
+                            choice = 1;
+                            RecordStorage.writeByte((byte) 1, 1);
+                            RecordStorage.saveRecord();
+                        }
+                        break;
+                    }
+                    // Measures one character past the current line. The line closes at count
+                    // characters once adding the next one would make it wider than 166 pixels. The
+                    // first 6 characters of a line are never measured, so a line can end up wider
+                    // than 166 when those 6 alone are wider.
+                    if (font.substringWidth(text, start, count + 1) > 166) {
+                        lineCount++;
+                        lengths[lineCount] = (byte) count;
+                        start += count;
+                        count = 6;
+                        continue;
+                    }
+                    count++;
+                }
+                break;
+            }
+
+            case 251:
+                // Parameters are cleared first, so only the ones added below are sent.
+                sdkClient.clearParams();
+                sdkClient.addParam("sender", "202");
+                sdkClient.addParam("cpId", "YOUR_CP_ID");
+                sdkClient.addParam("cpServiceId", "YOUR_SERVICE_ID");
+                sdkClient.addParam("fid", "1000");
+                // The key comes from the application property "key". getAppProperty returns null
+                // when the attribute is not in the descriptor or manifest.
+                sdkClient.addParam("key", Main.instance.getAppProperty("key"));
+                sdkClient.start2();
+                blinkFrame = 0;
+                break;
+
+            case 252:
+                String text = "游戏名称：\n奥特曼-宇宙英雄超银河传说\n服务提供商：\n蓝海工作室\n资费说明：8元\n点击“确认”按钮确认购买，一次激活，终身使用，激活需联网，如您曾激活过本游戏则此次激活不扣费。\n右软键退出\n";
+                // The wrap width leaves textMargin pixels of the 176-pixel screen width free.
+                lines = wrapText(text, '\n', 176 - textMargin);
+                scrollLine = 0;
+                break;
+
+            case 253:
+                // pendingText must be set before entering state 253. Unlike state 252, the scroll
+                // line is not reset here.
+                lines = wrapText(pendingText, '\n', 176 - textMargin);
+                break;
+
+            default:
+                break;
+        }
+
+        // A "break setup" skips the default layout at the end of this block. A plain "break"
+        // (states 8 and 59) falls into it.
+        setup: {
+            switch (screenState) {
+                case 3:
+                    gameView.loadLastImage();
+                    break setup;
+                case 6:
+                case 22:
+                case 89:
+                    // Each layout row holds 12 values in order: two rectangle corners, the box x,
+                    // y, width and height, then the list x, y, width and height.
+                    rectX1 = GameData.layouts[8][0];
+                    rectY1 = GameData.layouts[8][1];
+                    rectX2 = GameData.layouts[8][2];
+                    rectY2 = GameData.layouts[8][3];
+                    boxX = GameData.layouts[8][4];
+                    boxY = GameData.layouts[8][5];
+                    boxW = GameData.layouts[8][6];
+                    boxH = GameData.layouts[8][7];
+                    listX = GameData.layouts[8][8];
+                    listY = GameData.layouts[8][9];
+                    listW = GameData.layouts[8][10];
+                    listH = GameData.layouts[8][11];
+                    scrollTarget = 290;
+                    scrollBias = 0;
+                    baseY2 = 43;
+                    baseOffset = 0;
+                    resetScroll();
+                    setStateFadingIn();
+                    break setup;
+                case 7:
+                    // hasStarted is set only once. Later entries into state 7 leave it true.
+                    if (!hasStarted) {
+                        hasStarted = true;
+                    }
+                    frameCounter3 = 0;
+                    rectX1 = GameData.layouts[6][0];
+                    rectY1 = GameData.layouts[6][1];
+                    rectX2 = GameData.layouts[6][2];
+                    rectY2 = GameData.layouts[6][3];
+                    boxX = GameData.layouts[6][4];
+                    boxY = GameData.layouts[6][5];
+                    boxW = GameData.layouts[6][6];
+                    boxH = GameData.layouts[6][7];
+                    listX = GameData.layouts[6][8];
+                    listY = GameData.layouts[6][9];
+                    listW = GameData.layouts[6][10];
+                    listH = GameData.layouts[6][11];
+                    // Must follow the boxX assignment, because it copies the box x of layout row
+                    // 6.
+                    scrollTarget = boxX;
+                    scrollBias = 0;
+                    baseY2 = 0;
+                    baseOffset = 0;
+                    // The first entry into state 7 keeps the current scroll. Every later entry
+                    // resets it.
+                    if (loaded) {
+                        resetScroll();
+                    }
+                    loaded = true;
+                    setStateFadingIn();
+                    fadeLevel = 0;
+                    break setup;
+                case 8:
+                    // uses the default layout below
+                    break;
+                case 9:
+                    menuPageIndex = 0;
+                    // Loads a range only when there is more than one page. With pageCount2 of 0 or
+                    // 1, nothing is loaded.
+                    if (pageCount2 - 1 > 0) {
+                        GameData.randomRange(0, pageCount2 - 1);
+                    }
+                    break setup;
+                case 11:
+                    cursorPos = 0;
+                    rectX1 = GameData.layouts[10][0];
+                    rectY1 = GameData.layouts[10][1];
+                    rectX2 = GameData.layouts[10][2];
+                    rectY2 = GameData.layouts[10][3];
+                    boxX = GameData.layouts[10][4];
+                    boxY = GameData.layouts[10][5];
+                    boxW = GameData.layouts[10][6];
+                    boxH = GameData.layouts[10][7];
+                    listX = GameData.layouts[10][8];
+                    listY = GameData.layouts[10][9];
+                    listW = GameData.layouts[10][10];
+                    listH = GameData.layouts[10][11];
+                    pressState = 0;
+                    cursorDir = 0;
+                    scrollTarget = 261;
+                    scrollBias = 0;
+                    baseY2 = 43;
+                    baseOffset = 0;
+                    resetScroll();
+                    setStateFadingIn();
+                    // Cursor and page positions start at the first cell each time state 11 is
+                    // entered.
+                    cellIndex = 0;
+                    pageIndex = 0;
+                    rowIndex = 0;
+                    dirtyCounter = 0;
+                    // Every entry into state 11 restarts the option offset at 188.
+                    optionOffset = 188;
+                    break setup;
+                case 13:
+                case 71:
+                    rectX1 = GameData.layouts[7][0];
+                    rectY1 = GameData.layouts[7][1];
+                    rectX2 = GameData.layouts[7][2];
+                    rectY2 = GameData.layouts[7][3];
+                    boxX = GameData.layouts[7][4];
+                    boxY = GameData.layouts[7][5];
+                    boxW = GameData.layouts[7][6];
+                    boxH = GameData.layouts[7][7];
+                    listX = GameData.layouts[7][8];
+                    listY = GameData.layouts[7][9];
+                    listW = GameData.layouts[7][10];
+                    listH = GameData.layouts[7][11];
+                    scrollTarget = 285;
+                    scrollBias = 0;
+                    baseY2 = 43;
+                    baseOffset = 0;
+                    resetScroll();
+                    setStateFadingIn();
+                    break setup;
+                case 18:
+                case 88:
+                    rectX1 = GameData.layouts[2][0];
+                    rectY1 = GameData.layouts[2][1];
+                    rectX2 = GameData.layouts[2][2];
+                    rectY2 = GameData.layouts[2][3];
+                    boxX = GameData.layouts[2][4];
+                    boxY = GameData.layouts[2][5];
+                    boxW = GameData.layouts[2][6];
+                    boxH = GameData.layouts[2][7];
+                    listX = GameData.layouts[2][8];
+                    listY = GameData.layouts[2][9];
+                    listW = GameData.layouts[2][10];
+                    listH = GameData.layouts[2][11];
+                    scrollTarget = 0;
+                    scrollBias = 0;
+                    baseY2 = 43;
+                    baseOffset = 0;
+                    resetScroll();
+                    setStateFadingIn();
+                    break setup;
+                case 54:
+                case 55:
+                case 56:
+                case 57:
+                case 60:
+                case 79:
+                    rectX1 = GameData.layouts[9][0];
+                    rectY1 = GameData.layouts[9][1];
+                    rectX2 = GameData.layouts[9][2];
+                    rectY2 = GameData.layouts[9][3];
+                    boxX = GameData.layouts[9][4];
+                    boxY = GameData.layouts[9][5];
+                    boxW = GameData.layouts[9][6];
+                    boxH = GameData.layouts[9][7];
+                    listX = GameData.layouts[9][8];
+                    listY = GameData.layouts[9][9];
+                    listW = GameData.layouts[9][10];
+                    listH = GameData.layouts[9][11];
+                    setStateFadingIn();
+                    break setup;
+                case 59:
+                    itemWidths = new int[((Vector) null).size()];
+                    itemHeights = new int[((Vector) null).size()];
+                    for (int i = 0; i < ((Vector) null).size(); i++) {
+                        String item = (String) ((Vector) null).elementAt(i);
+                        int width = 0;
+                        for (int c = 0; c < item.length(); c++) {
+                            width += Font.getDefaultFont().charWidth(item.charAt(i));
+                        }
+                        itemWidths[i] = width + 5;
+                    }
+                    cellIndex = 0;
+                    pageIndex = 0;
+                    rowIndex = 0;
+                    // also uses the default layout below
+                    break;
+                case 61:
+                    GameData.prepare(false);
+                    GameData.load();
+                    break setup;
+                case 63:
+                    startWipe(1, 0, 0, 2);
+                    break setup;
+                case 66:
+                    confirmShown = false;
+                    break setup;
+                case 67:
+                    frameCounter3 = 0;
+                    rectX1 = GameData.layouts[10][0];
+                    rectY1 = GameData.layouts[10][1];
+                    rectX2 = GameData.layouts[10][2];
+                    rectY2 = GameData.layouts[10][3];
+                    boxX = GameData.layouts[10][4];
+                    boxY = GameData.layouts[10][5];
+                    boxW = GameData.layouts[10][6];
+                    boxH = GameData.layouts[10][7];
+                    listX = GameData.layouts[10][8];
+                    listY = GameData.layouts[10][9];
+                    listW = GameData.layouts[10][10];
+                    listH = GameData.layouts[10][11];
+                    pressState = 0;
+                    cursorDir = 0;
+                    scrollTarget = 267;
+                    scrollBias = 0;
+                    baseY2 = 43;
+                    baseOffset = 0;
+                    resetScroll();
+                    setStateFadingIn();
+                    cellIndex = 0;
+                    pageIndex = 0;
+                    rowIndex = 0;
+                    // State 67 also resets the list selection, which state 11 does not.
+                    listIndex = 0;
+                    break setup;
+                case 68:
+                    rectX1 = GameData.layouts[5][0];
+                    rectY1 = GameData.layouts[5][1];
+                    rectX2 = GameData.layouts[5][2];
+                    rectY2 = GameData.layouts[5][3];
+                    boxX = GameData.layouts[5][4];
+                    boxY = GameData.layouts[5][5];
+                    boxW = GameData.layouts[5][6];
+                    boxH = GameData.layouts[5][7];
+                    listX = GameData.layouts[5][8];
+                    listY = GameData.layouts[5][9];
+                    listW = GameData.layouts[5][10];
+                    listH = GameData.layouts[5][11];
+                    scrollTarget = 280;
+                    scrollBias = 0;
+                    baseY2 = 43;
+                    baseOffset = 0;
+                    resetScroll();
+                    setStateFadingIn();
+                    break setup;
+                case 120:
+                    animFrame = 0;
+                    // falls through
+                case 70:
+                    pressState = -1;
+                    // falls through
+                case 69:
+                case 80:
+                case 84:
+                case 85:
+                    scrollTarget = 200;
+                    scrollBias = 0;
+                    baseY2 = 43;
+                    baseOffset = 0;
+                    boxX = 88;
+                    boxY = 74;
+                    resetScroll();
+                    animCounter = 0;
+                    pressState = 0;
+                    cursorDir = 0;
+                    setStateFadingIn();
+                    listIndex = 0;
+                    break setup;
+                case 73:
+                case 86:
+                    rectX1 = GameData.layouts[3][0];
+                    rectY1 = GameData.layouts[3][1];
+                    rectX2 = GameData.layouts[3][2];
+                    rectY2 = GameData.layouts[3][3];
+                    boxX = GameData.layouts[3][4];
+                    boxY = GameData.layouts[3][5];
+                    boxW = GameData.layouts[3][6];
+                    boxH = GameData.layouts[3][7];
+                    listX = GameData.layouts[3][8];
+                    listY = GameData.layouts[3][9];
+                    listW = GameData.layouts[3][10];
+                    listH = GameData.layouts[3][11];
+                    frameCounter3 = 0;
+                    scrollTarget = 260;
+                    scrollBias = 0;
+                    baseY2 = 43;
+                    baseOffset = 0;
+                    // itemChecked must already be allocated before states 73 and 86 are entered.
+                    // Every entry unchecks all items.
+                    for (byte i = 0; i < itemChecked.length; i++) {
+                        itemChecked[i] = false;
+                    }
+                    resetScroll();
+                    setStateFadingIn();
+                    break setup;
+                case 74:
+                    rectX1 = GameData.layouts[0][0];
+                    rectY1 = GameData.layouts[0][1];
+                    rectX2 = GameData.layouts[0][2];
+                    rectY2 = GameData.layouts[0][3];
+                    boxX = GameData.layouts[0][4];
+                    boxY = GameData.layouts[0][5];
+                    boxW = GameData.layouts[0][6];
+                    boxH = GameData.layouts[0][7];
+                    listX = GameData.layouts[0][8];
+                    listY = GameData.layouts[0][9];
+                    listW = GameData.layouts[0][10];
+                    listH = GameData.layouts[0][11];
+                    // Frees memory before the layout for state 74 is set up.
+                    System.gc();
+                    scrollTarget = 285;
+                    scrollBias = 0;
+                    baseY2 = 43;
+                    baseOffset = 0;
+                    resetScroll();
+                    setStateFadingIn();
+                    break setup;
+                case 75:
+                    rectX1 = GameData.layouts[1][0];
+                    rectY1 = GameData.layouts[1][1];
+                    rectX2 = GameData.layouts[1][2];
+                    rectY2 = GameData.layouts[1][3];
+                    boxX = GameData.layouts[1][4];
+                    boxY = GameData.layouts[1][5];
+                    boxW = GameData.layouts[1][6];
+                    boxH = GameData.layouts[1][7];
+                    listX = GameData.layouts[1][8];
+                    listY = GameData.layouts[1][9];
+                    listW = GameData.layouts[1][10];
+                    listH = GameData.layouts[1][11];
+                    scrollTarget = 285;
+                    scrollBias = 0;
+                    baseY2 = 43;
+                    baseOffset = 0;
+                    resetScroll();
+                    setStateFadingIn();
+                    break setup;
+                case 77:
+                case 78:
+                    cursorPos = 0;
+                    rectX1 = GameData.layouts[10][0];
+                    rectY1 = GameData.layouts[10][1];
+                    rectX2 = GameData.layouts[10][2];
+                    rectY2 = GameData.layouts[10][3];
+                    boxX = GameData.layouts[10][4];
+                    boxY = GameData.layouts[10][5];
+                    boxW = GameData.layouts[10][6];
+                    boxH = GameData.layouts[10][7];
+                    listX = GameData.layouts[10][8];
+                    listY = GameData.layouts[10][9];
+                    listW = GameData.layouts[10][10];
+                    listH = GameData.layouts[10][11];
+                    scrollTarget = 267;
+                    scrollBias = 0;
+                    baseY2 = 43;
+                    baseOffset = 0;
+                    resetScroll();
+                    setStateFadingIn();
+                    cellIndex = 0;
+                    pageIndex = 0;
+                    rowIndex = 0;
+                    break setup;
+                case 81:
+                case 90:
+                case 92:
+                case 93:
+                case 96:
+                    loadStage = 0;
+                    scrollTarget = 43;
+                    scrollBias = 0;
+                    baseY2 = 43;
+                    baseOffset = 0;
+                    if (pageCount2 - 1 > 0) {
+                        GameData.randomRange(0, pageCount2 - 1);
+                    }
+                    setStateFadingIn();
+                    break setup;
+                case 83:
+                    rectX1 = GameData.layouts[11][0];
+                    rectY1 = GameData.layouts[11][1];
+                    rectX2 = GameData.layouts[11][2];
+                    rectY2 = GameData.layouts[11][3];
+                    boxX = GameData.layouts[11][4];
+                    boxY = GameData.layouts[11][5];
+                    boxW = GameData.layouts[11][6];
+                    boxH = GameData.layouts[11][7];
+                    listX = GameData.layouts[11][8];
+                    listY = GameData.layouts[11][9];
+                    listW = GameData.layouts[11][10];
+                    listH = GameData.layouts[11][11];
+                    scrollTarget = 280;
+                    scrollBias = 0;
+                    baseY2 = 43;
+                    baseOffset = 0;
+                    resetScroll();
+                    setStateFadingIn();
+                    break setup;
+                case 91:
+                    rectX1 = GameData.layouts[13][0];
+                    rectY1 = GameData.layouts[13][1];
+                    rectX2 = GameData.layouts[13][2];
+                    rectY2 = GameData.layouts[13][3];
+                    boxX = GameData.layouts[13][4];
+                    boxY = GameData.layouts[13][5];
+                    boxW = GameData.layouts[13][6];
+                    boxH = GameData.layouts[13][7];
+                    listX = GameData.layouts[13][8];
+                    listY = GameData.layouts[13][9];
+                    listW = GameData.layouts[13][10];
+                    listH = GameData.layouts[13][11];
+                    setStateFadingIn();
+                    break setup;
+                case 94:
+                    rectX1 = GameData.layouts[12][0];
+                    rectY1 = GameData.layouts[12][1];
+                    rectX2 = GameData.layouts[12][2];
+                    rectY2 = GameData.layouts[12][3];
+                    boxX = GameData.layouts[12][4];
+                    boxY = GameData.layouts[12][5];
+                    boxW = GameData.layouts[12][6];
+                    boxH = GameData.layouts[12][7];
+                    listX = GameData.layouts[12][8];
+                    listY = GameData.layouts[12][9];
+                    listW = GameData.layouts[12][10];
+                    listH = GameData.layouts[12][11];
+                    setStateFadingIn();
+                    break setup;
+                case 97:
+                    rectX1 = GameData.layouts[14][0];
+                    rectY1 = GameData.layouts[14][1];
+                    rectX2 = GameData.layouts[14][2];
+                    rectY2 = GameData.layouts[14][3];
+                    boxX = GameData.layouts[14][4];
+                    boxY = GameData.layouts[14][5];
+                    boxW = GameData.layouts[14][6];
+                    boxH = GameData.layouts[14][7];
+                    listX = GameData.layouts[14][8];
+                    listY = GameData.layouts[14][9];
+                    listW = GameData.layouts[14][10];
+                    listH = GameData.layouts[14][11];
+                    scrollTarget = 280;
+                    scrollBias = 0;
+                    baseY2 = 43;
+                    baseOffset = 0;
+                    resetScroll();
+                    setStateFadingIn();
+                    break setup;
+                case 98:
+                    introFrames = 0;
+                    // Blink values for the intro of state 98 restart each time it is entered.
+                    blinkA = 40;
+                    blinkB = 1;
+                    break setup;
+                case 99:
+                    baseY2 = 0;
+                    // State 99 places its box at (104, 10) and keeps the current rect and list
+                    // values.
+                    boxX2 = 104;
+                    boxY2 = 10;
+                    scrollTarget = 280;
+                    scrollBias = 0;
+                    baseOffset = 0;
+                    resetScroll();
+                    setStateFadingIn();
+                    break setup;
+                case 100:
+                    // The sound prompt image is loaded again on every entry into state 100.
+                    fadeImage = loadImage("/issound.img");
+                    break setup;
+                case 101:
+                    loadStage = 0;
+                    if (pageCount2 - 1 > 0) {
+                        GameData.randomRange(0, pageCount2 - 1);
+                    }
+                    setStateFadingIn();
+                    break setup;
+                case 104:
+                    startWipe(1, 20, 160, 40);
+                    GameData.prepare(false);
+                    GameData.load();
+                    break setup;
+                case 105:
+                    // Only state 105 prepares with true. All other loading states here pass false.
+                    GameData.prepare(true);
+                    GameData.load();
+                    break setup;
+                case 106:
+                    GameData.prepare(false);
+                    GameData.load();
+                    break setup;
+                case 107:
+                    GameData.prepare(false);
+                    GameData.load();
+                    break setup;
+                case 108:
+                case 111:
+                    resetScroll();
+                    // States 108 and 111 reset the scroll and restart the idle count. They keep
+                    // the current layout.
+                    idleCounter = 0;
+                    break setup;
+                case 109:
+                    startWipe(1, 0, 20, 2);
+                    break setup;
+                case 114:
+                    GameData.prepare(false);
+                    GameData.load();
+                    break setup;
+                case 121:
+                    scrollTarget = 200;
+                    scrollBias = 0;
+                    baseY2 = 43;
+                    baseOffset = 0;
+                    boxX = 88;
+                    boxY = 74;
+                    // Same scroll and box position as states 69 to 120, but without the press,
+                    // cursor or list resets.
+                    resetScroll();
+                    break setup;
+                default:
+                    break setup;
+            }
+            // Default layout, reached from states 8 and 59.
+            rectX1 = GameData.layouts[4][0];
+            rectY1 = GameData.layouts[4][1];
+            rectX2 = GameData.layouts[4][2];
+            rectY2 = GameData.layouts[4][3];
+            boxX = GameData.layouts[4][4];
+            boxY = GameData.layouts[4][5];
+            boxW = GameData.layouts[4][6];
+            boxH = GameData.layouts[4][7];
+            listX = GameData.layouts[4][8];
+            listY = GameData.layouts[4][9];
+            listW = GameData.layouts[4][10];
+            listH = GameData.layouts[4][11];
+            scrollTarget = 275;
+            scrollBias = 0;
+            baseY2 = 43;
+            baseOffset = 0;
+            resetScroll();
+            setStateFadingIn();
+        }
+
+        // Runs after every state change, so memory from the previous screen can be reclaimed
+        // before drawing.
+        System.gc();
+    }
+    private static void resetSlots() {
+        animCounter = 0;
+        fadingIn = false;
+        scrollReset = true;
+        scrollMax = 0;
+        for (byte slot = 0; slot < slotFlash.length; slot++) {
+            slotFlash[slot] = 0;
+            slotRevealed[slot] = true;
+            slotActive[slot] = true;
+            slotDone[slot] = false;
+            slotChosen[slot] = false;
+        }
+        delay = 0;
+        flashCountA = 0;
+        flashCountB = 0;
+        inputLocked2 = false;
+        selectRow = 0;
+        scrollPos = 0;
+        menuOpen = false;
+        // The cursor restarts from cursorLimit, not from 0.
+        moveCooldown = moveCooldownReset;
+        pageScroll = 0;
+    }
+
+    private void drawPlayerSelect() {
+        graphicsContext.setColor(0);
+        graphicsContext.fillRect(0, 0, 176, 208);
+        graphicsContext.setColor(16777215);
+        graphicsContext.drawString("选择人物", 0, 0, 0);
+        graphicsContext.drawString(new StringBuffer("server: ").append(focusIndex).toString(), 20, 100, 0);
+        graphicsContext.drawString(new StringBuffer("client: ").append(clientAnimationId).toString(), 20, 140, 0);
+        if (active) {
+            graphicsContext.drawString("*", 0, 100, 0);
+        } else {
+            graphicsContext.drawString("*", 0, 140, 0);
+        }
+        // Keys 1 and 2 pick the row, and keys 4 and 8 step the value within 0 to 5. The screen is
+        // drawn before the keys are read, so a change shows on the next frame.
+        if (isKeyDown(1)) {
+            active = true;
+        } else if (isKeyDown(2)) {
+            active = false;
+        } else if (isKeyDown(4)) {
+            if (active) {
+                if (--focusIndex < 0) {
+                    focusIndex = 0;
+                }
+            } else if (--clientAnimationId < 0) {
+                clientAnimationId = 0;
+            }
+        } else if (isKeyDown(8)) {
+            if (active) {
+                if (++focusIndex >= 5) {
+                    focusIndex = 5;
+                }
+            } else if (++clientAnimationId >= 5) {
+                clientAnimationId = 5;
+            }
+        } else if (isKeyDown(1048576)) {
+            setInputBits(4);
+            setState(53);
+            return;
+        }
+    }
+
+    private void clearLevelImages() {
+        // Images are released first, then the fields are nulled so no reference keeps the old
+        // level's images alive.
+        resetLevel(true);
+        hpFrontImage = null;
+        hpBackImage = null;
+        tpImage = null;
+        dialogImage = null;
+        menuImage = null;
+        winIconImage = null;
+        bgImage = null;
+        helpBackImage = null;
+        badge = null;
+    }
+
+    private static void drawMenuBadge() {
+        // bobs up and down by one pixel every other frame
+        int offset;
+        // The badge sits one pixel in from the bottom-right corner. Its lift alternates between 1
+        // and 2 with the parity of difficulty.
+        if (introTimer % 2 == 0) {
+            offset = 1;
+        } else {
+            offset = 2;
+        }
+        graphicsContext.drawImage(menuImage, 176 - menuImage.getWidth() - 1, 208 - menuImage.getHeight() - 1 - offset, 0);
+    }
+
+    private void loadHudSprites() {
+        resourceEntries[14].image = imageCache[14];
+        tempBuffer[0] = 5;
+        // The right bar offset is the back image width, so it lines up with the left bar.
+        tempBuffer[1] = (short) hpBackWidth;
+    }
+
+    private void drawHud() {
+        inGame = true;
+        if (!hasInputBits(8) && !hasInputBits(32)) {
+            resourceEntries[14].paint(0, 88, 28, false, false);
+            // Each health bar is split into two halves of cameraX2 >> 1 points. At or below one
+            // half, only the back image is drawn, clipped to a width proportional to health and
+            // anchored on the right edge. For example, with a half of 100, health 50 and
+            // hpBackWidth 80, fill is 40 and clipX is 45.
+            if (Frame.elapsedTicks[0] <= Frame.cameraX2 >> 1) {
+                int fill = Frame.elapsedTicks[0] * hpBackWidth / (Frame.cameraX2 >> 1);
+                int clipX = 5 + (hpBackWidth - fill);
+                graphicsContext.setClip(clipX, 11, fill, hpFrontImage.getHeight());
+                graphicsContext.drawImage(hpBackImage, 5, 11, 0);
+            } else {
+                // Above one half, the full back image is drawn first. The front image is then
+                // clipped to the excess over the half, so it covers the back image from the right.
+                graphicsContext.drawImage(hpBackImage, 5, 11, 0);
+                int fill = (Frame.elapsedTicks[0] - (Frame.cameraX2 >> 1)) * hpBackWidth / (Frame.cameraX2 >> 1);
+                int clipX = 5 + (hpBackWidth - fill);
+                graphicsContext.setClip(clipX, 11, fill, hpFrontImage.getHeight());
+                graphicsContext.drawImage(hpFrontImage, 5, 11, 0);
+            }
+            // The right bar starts its clip at x 96 and grows rightward, mirroring the left bar.
+            if (Frame.elapsedTicks[1] <= Frame.cameraX2 >> 1) {
+                int fill = Frame.elapsedTicks[1] * hpBackWidth / (Frame.cameraX2 >> 1);
+                graphicsContext.setClip(96, 11, fill, hpFrontImage.getHeight());
+                drawRegion(hpBackImage, 0, 0, hpBackImage.getWidth(), hpBackImage.getHeight(), 2, 96, 11, 0);
+            } else {
+                graphicsContext.setClip(96, 11, hpBackImage.getWidth(), hpBackImage.getHeight());
+                drawRegion(hpBackImage, 0, 0, hpBackImage.getWidth(), hpBackImage.getHeight(), 2, 96, 11, 0);
+                int fill = (Frame.elapsedTicks[1] - (Frame.cameraX2 >> 1)) * hpBackWidth / (Frame.cameraX2 >> 1);
+                graphicsContext.setClip(96, 11, fill, hpFrontImage.getHeight());
+                drawRegion(hpFrontImage, 0, 0, hpFrontImage.getWidth(), hpFrontImage.getHeight(), 2, 96, 11, 0);
+            }
+        }
+        resourceEntries[14].paint(1, 88, 208, false, false);
+        // selectedLevel must be above 2, or one of these two divisions is by zero and throws. For
+        // example, selectedLevel 12 gives a left divisor of 11 and a right divisor of 10.
+        int leftPower = Frame.elapsedTicks[6] * tpWidth / (Frame.selectedLevel - 1);
+        graphicsContext.setClip(16 + tpWidth - leftPower, 189, leftPower, tpImage.getHeight());
+        graphicsContext.drawImage(tpImage, 16, 189, 0);
+        int rightPower = Frame.elapsedTicks[7] * tpWidth / (Frame.selectedLevel - 2);
+        graphicsContext.setClip(105, 189, rightPower, tpImage.getHeight());
+        drawRegion(tpImage, 0, 0, tpImage.getWidth(), tpImage.getHeight(), 2, 105, 189, 0);
+        // The clip is reset to the full 176 by 208 screen so the text and icons below are not cut
+        // off by the last bar's clip.
+        graphicsContext.setClip(0, 0, 176, 208);
+        // Ticks are shown in twelfths, so 600 ticks display as 50.
+        GameData.drawOutlinedString(graphicsContext, new StringBuffer().append(Frame.elapsedTicks[8] / 12).toString(), 16777215, 22443, 88, 18, 17);
+        // Each win draws one icon frame chosen by character index: left icons start at x 1 and
+        // right icons at x 145.
+        for (int win = 0; win < Frame.elapsedTicks[15]; win++) {
+            drawRegion(winIconImage, 0 + focusIndex * winIconFrameWidth, 0, winIconFrameWidth, winIconImage.getHeight(), 0, 1 + win * winIconFrameWidth, 22, 0);
+        }
+        for (int win = 0; win < Frame.elapsedTicks[16]; win++) {
+            drawRegion(winIconImage, 0 + clientAnimationId * winIconFrameWidth, 0, winIconFrameWidth, winIconImage.getHeight(), 2, 144 + (win * winIconFrameWidth + 1), 22, 0);
+        }
+        GameData.drawOutlinedString(graphicsContext, new StringBuffer().append(Frame.elapsedTicks[4]).toString(), 16711680, 16777215, 24, 189, 17);
+        GameData.drawOutlinedString(graphicsContext, new StringBuffer().append(Frame.elapsedTicks[5]).toString(), 16711680, 16777215, 152, 189, 17);
+        // The combo counter is shown only from the second hit on.
+        if (Frame.elapsedTicks[22] > 1) {
+            GameData.drawOutlinedString(graphicsContext, new StringBuffer().append(Frame.elapsedTicks[22]).toString(), 0, 7524863, 35, 38, 24);
+            resourceEntries[14].paint(comboState, 1, 36, false, false);
+            if (lastCombo != Frame.elapsedTicks[22] && comboState != 2) {
+                comboState = 2;
+            } else {
+                comboState = 2;
+            }
+            lastCombo = Frame.elapsedTicks[22];
+        }
+        inGame = false;
+    }
+
+    static void endCombo() {
+        Frame.elapsedTicks[22] = 0;
+        comboState = 2;
+        if (comboOwner == 2) {
+            // bonus grows with the triangular number of the combo length
+            totalCombo += (lastCombo + 1) * lastCombo / 2;
+        }
+        lastCombo = 0;
+        comboOwner = 0;
+    }
+
+    /**
+     * The first hit sets the count to 1 and records which fighter owns it. A hit by the other
+     * fighter takes ownership without counting. A repeat hit by the owner counts. Any fighter
+     * other than playerOne is treated as side 2.
+     */
+    static void addCombo(Frame fighter) {
+        if (comboOwner == 0) {
+            Frame.elapsedTicks[22]++;
+            if (fighter == Frame.playerOne) {
+                comboOwner = 1;
+            } else {
+                comboOwner = 2;
+            }
+        } else if ((comboOwner != 1 || fighter != Frame.playerOne) && (comboOwner != 2 || fighter != Frame.playerTwo)) {
+            if (fighter == Frame.playerOne) {
+                comboOwner = 1;
+            } else {
+                comboOwner = 2;
+            }
+        } else {
+            Frame.elapsedTicks[22]++;
+        }
+        // bestCombo only records combos counted on a playerTwo hit.
+        if (fighter == Frame.playerTwo && Frame.elapsedTicks[22] > bonusMultiplier) {
+            bonusMultiplier = Frame.elapsedTicks[22];
+        }
+    }
+
+    static void resetTotals() {
+        totalCombo = 0;
+        bonusBase = 0;
+        stageSum = 0;
+    }
+
+    private void updateBonusScreen() {
+        if (hasInputBits(32768)) {
+            // This uses the same routing as the confirm path in drawRoundScreen. resetRound runs
+            // after every branch.
+            if (idleCounter != 3 && idleCounter != 6 && idleCounter != 7 && idleCounter != 8) {
+                if (idleCounter == 9) {
+                    setState(101);
+                } else {
+                    setState(105);
+                }
+            } else {
+                setInputBits(3072);
+                setState(9);
+            }
+        } else if (anim == 4) {
+            setState(101);
+        } else {
+            anim++;
+            clearLevelImages();
+            clientAnimationId = pickedIndexes[anim];
+            setState(9);
+        }
+        resetRound();
+    }
+
+    private void drawRoundScreen() {
+        paintGame(graphicsContext);
+        drawHud();
+        drawFrame(graphicsContext, 30, 42);
+        Graphics g = graphicsContext;
+        drawRegion(dialogImage, 0, 21, dialogImage.getWidth(), 15, 0, 88, 50 + lineSpacing, 16 | 1);
+        GameData.drawOutlinedString(g, new StringBuffer().append(bonusMultiplier).toString(), 16777215, 16662939, 88, 67 + lineSpacing, 16 | 1);
+        drawRegion(dialogImage, 0, 53, dialogImage.getWidth(), 15, 0, 88, 85 + lineSpacing, 16 | 1);
+        GameData.drawOutlinedString(g, new StringBuffer().append(bonusBase).toString(), 16777215, 16662939, 88, 15 + 87 + lineSpacing, 16 | 1);
+        drawRegion(dialogImage, 0, 0, dialogImage.getWidth(), 21, 0, 45, 158, 20);
+        GameData.drawOutlinedString(g, new StringBuffer().append(stageScore).toString(), 16777215, 16662939, 122 + 12, 158, 24);
+        drawSpritePair(graphicsContext, (byte) 0, (byte) -1, 0);
+        if (isKeyDown(65536) || isKeyDown(1048576) || isKeyDown(512)) {
+            if (hasInputBits(131072)) {
+                // cycles through the five opponents three times
+                int stage = ++dialogIndex;
+                if (dialogIndex >= 5 && dialogIndex < 10) {
+                    stage = dialogIndex - 5;
+                } else if (dialogIndex >= 10 && dialogIndex < 15) {
+                    stage = dialogIndex - 10;
+                } else if (dialogIndex >= 15) {
+                    setState(101);
+                    return;
+                }
+                clearLevelImages();
+                stageScore = 0;
+                clientAnimationId = pickedIndexes[stage];
+                setState(9);
+                return;
+            }
+            if (hasInputBits(32768)) {
+                // Origins 3, 6, 7 and 8 restart at state 9 with flags 3072. Origin 9 goes to 101,
+                // and all others go to 105.
+                if (idleCounter != 3 && idleCounter != 6 && idleCounter != 7 && idleCounter != 8) {
+                    if (idleCounter == 9) {
+                        setState(101);
+                        return;
+                    }
+                    setState(105);
+                    return;
+                }
+                setInputBits(3072);
+                setState(9);
+                return;
+            }
+            if (anim == 4) {
+                setState(101);
+                return;
+            }
+            anim++;
+            clearLevelImages();
+            clientAnimationId = pickedIndexes[anim];
+            setState(9);
+        }
+    }
+
+    private void updateSequence() {
+        updateCountdown();
+        // Pressing buttons 0 and 1 together leaves for state 65, but only while no sequence is
+        // running.
+        if (keyPressed[0] && keyPressed[1] && !pendingActionFlag) {
+            endCombo();
+            setState(65);
+            playSeconds = 0;
+        }
+        if (pendingActionFlag) {
+            // Each moveTable row holds a delay and a repeat count. A step fires on the tick after
+            // stepTimer reaches the delay, so each step takes delay + 1 calls. For example, the
+            // row {3, 2} fires on calls 4 and 8, and the next call moves to the next row.
+            if (sequenceIndex < levelMapA.length) {
+                if (stepCount < levelMapA[sequenceIndex][1]) {
+                    if (stepTimer < levelMapA[sequenceIndex][0]) {
+                        stepTimer++;
+                        stepReady = false;
+                    } else {
+                        stepReady = true;
+                        stepTimer = 0;
+                        stepCount++;
+                    }
+                } else {
+                    sequenceIndex++;
+                    stepTimer = 0;
+                    stepCount = 0;
+                    if (sequenceIndex >= levelMapA.length) {
+                        pendingActionFlag = false;
+                        stepReady = true;
+                    }
+                }
+            }
+            // attackTable is read at the same index as moveTable, so it needs at least as many
+            // rows.
+            if (pendingActionFlag) {
+                inputLocked = true;
+                cursorX = levelMapB[sequenceIndex][0];
+                cursorY = levelMapB[sequenceIndex][1];
+                fadeBlue = levelMapB[sequenceIndex][2];
+            }
+        }
+    }
+
+    private void checkRoundResult() {
+        switch (baseY) {
+        // Each case waits until the named fighter is grounded and in the given state, then clears
+        // Frame.pendingFlag.
+        case 0:
+            if (Frame.isActive(Frame.playerOne) && Frame.playerOne.grounded) {
+                // The position is (88 + scrollOffset) << 8, which is the screen centre in fixed
+                // point with 8 fraction bits. For example, scrollOffset 12 gives 25600.
+                Frame.playSound(12, 1, 88 + offsetX << 8, 38400, false);
+                Frame.pendingFlag = false;
+                // The score is 500 minus 5 per twelve ticks of elapsed time. For example, 240
+                // ticks gives 400. It goes below zero after 1200 ticks.
+                bonusBase += 500 - (Frame.battleOver - Frame.elapsedTicks[8]) / 12 * 5;
+                stageSum += Frame.elapsedTicks[0];
+                viewHeight += (Frame.battleOver - Frame.elapsedTicks[8]) / 12;
+                viewWidth += bonusMultiplier;
+                viewState += stageSum;
+            }
+            break;
+        case 1:
+            if (Frame.isActive(Frame.playerTwo) && Frame.playerTwo.grounded) {
+                Frame.playSound(12, 2, 88 + offsetX << 8, 38400, false);
+                Frame.pendingFlag = false;
+            }
+            break;
+        case 2:
+            if (Frame.isHit(Frame.playerTwo) && Frame.playerTwo.grounded && Frame.isHit(Frame.playerOne) && Frame.playerOne.grounded) {
+                Frame.playSound(12, 3, 88 + offsetX << 8, 38400, false);
+                Frame.pendingFlag = false;
+            }
+            break;
+        case 3:
+            if (Frame.isActive(Frame.playerOne) && Frame.playerOne.grounded) {
+                Frame.playSound(12, 1, 88 + offsetX << 8, 38400, false);
+                Frame.pendingFlag = false;
+            }
+            break;
+        case 4:
+            if (Frame.isHit(Frame.playerOne) && Frame.playerOne.grounded) {
+                Frame.playSound(12, 2, 88 + offsetX << 8, 38400, false);
+                Frame.pendingFlag = false;
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    private static void updateCountdown() {
+        // Flags 8 and 32 keep the timer refilled, so it never runs out in those modes.
+        if (hasInputBits(8)) {
+            cameraX = frameStep * 12;
+        } else if (hasInputBits(32)) {
+            cameraX = frameStep * 12;
+        } else if (!hasInputBits(2) && !flagReady && !hasInputBits(64)) {
+            if (screenState == 10) {
+                // The countdown runs only while menuPage is 10. When it reaches zero, equal health
+                // is a tie (roundNumber 2). Otherwise the side with more health wins the round and
+                // gains one win.
+                if (--cameraX <= 0) {
+                    cameraX = 0;
+                    if (Frame.elapsedTicks[0] == Frame.elapsedTicks[1]) {
+                        curtainClosing = true;
+                        baseY = 2;
+                    } else if (Frame.elapsedTicks[0] >= Frame.elapsedTicks[1]) {
+                        baseY = 0;
+                        Frame.elapsedTicks[15]++;
+                    } else if (Frame.elapsedTicks[0] < Frame.elapsedTicks[1]) {
+                        baseY = 1;
+                        Frame.elapsedTicks[16]++;
+                    }
+                    pendingActionFlag = false;
+                    flagReady = true;
+                }
+            }
+        }
+    }
+
+    static void resetRound() {
+        // 新回合开始：解除输入冻结，清除闪屏序列和两个落定标志
+        flagReady = false;
+        pendingActionFlag = false;
+        inputLocked = false;
+        keyPressed[0] = false;
+        keyPressed[1] = false;
+    }
+
+    static void startSequence() {
+        // Setting battleOver also stops updateCountdown from counting down while the sequence
+        // plays.
+        flagReady = true;
+        pendingActionFlag = true;
+        sequenceIndex = 0;
+        stepTimer = 0;
+        stepCount = 0;
+        stepReady = true;
+    }
+
+    /**
+     * This is true while no sequence runs, or on a tick where a step has just fired.
+     */
+    static boolean isSequenceDone() {
+        if (!pendingActionFlag) {
+            return true;
+        }
+        return stepReady;
+    }
+
+    private static void initCurtain() {
+        // 104 is half the 208-pixel height, so the top and bottom bars together cover the screen.
+        currentMap = 104;
+        buttonStates = new boolean[2];
+    }
+
+    private static void updateCurtain() {
+        if (currentMap > 0) {
+            // The opening speeds up by 2 pixels per difficulty level. The height may go below
+            // zero, and a negative fillRect height draws nothing.
+            currentMap -= 15 + (introTimer << 1);
+        }
+        // The state changes after 20 ticks of GameData.fadeStep, whether or not the curtains have
+        // fully opened.
+        if (++GameData.fadeStep >= 20) {
+            if (hasInputBits(1024)) {
+                setState(109);
+                return;
+            }
+            setState(62);
+        }
+    }
+
+    private static void resetGameData() {
+        GameData.reset();
+    }
+
+    /**
+     * Direction 0 closes toward 0 and direction 1 opens toward wipeTarget. Either way the
+     * direction becomes -1 once the end is reached, and an idle wipe always reports finished.
+     */
+    private static boolean stepWipe() {
+        boolean finished = false;
+        if (wipeDirection == 0) {
+            wipeCurrent -= wipeSpeed;
+            if (wipeCurrent <= 0) {
+                wipeCurrent = 0;
+                finished = true;
+                wipeDirection = -1;
+            }
+        } else if (wipeDirection == 1) {
+            wipeCurrent += wipeSpeed;
+            if (wipeCurrent >= wipeTarget) {
+                wipeCurrent = wipeTarget;
+                finished = true;
+                wipeDirection = -1;
+            }
+        } else {
+            finished = true;
+        }
+        return finished;
+    }
+
+    private static void startWipe(int direction, int start, int target, int speed) {
+        wipeDirection = 1;
+        wipeCurrent = start;
+        wipeTarget = target;
+        wipeSpeed = speed;
+    }
+
+    private static void drawWipeBars() {
+        graphicsContext.setColor(0);
+        graphicsContext.fillRect(0, 0, 176, wipeCurrent);
+        graphicsContext.fillRect(0, 208 - wipeCurrent, 176, wipeTarget);
+    }
+
+    private static boolean shouldContinue() {
+        // This returns false when the match should stop. In mode 131072 that is after one loss;
+        // otherwise it is when side 2 has 2 wins and flag 16 is not set.
+        if (!hasInputBits(8) && !hasInputBits(32)) {
+            if (hasInputBits(131072)) {
+                if (Frame.elapsedTicks[16] >= 1) {
+                    if (animFrame > 0) {
+                        failed = true;
+                    } else {
+                        failed = false;
+                    }
+                    return false;
+                }
+            } else {
+                failed = false;
+                if ((Frame.elapsedTicks[15] >= 2 || Frame.elapsedTicks[16] >= 2) && !hasInputBits(16) && Frame.elapsedTicks[16] >= 2) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private void updateRoundEnd() {
+        // The curtains close 15 pixels per call until each bar spans the full 208-pixel height.
+        // Only then is the result handled.
+        if (currentMap >= 208) {
+            if (!hasInputBits(8) && !hasInputBits(32)) {
+                if (!curtainClosing) {
+                    Frame.elapsedTicks[10]++;
+                }
+                // A match ends when either side reaches 2 round wins. Until then a new round is
+                // set up here.
+                if (Frame.elapsedTicks[15] < 2 && Frame.elapsedTicks[16] < 2) {
+                    // Health is clamped so a negative value is stored as 0.
+                    short health = Frame.elapsedTicks[0] < 0 ? (short) 0 : Frame.elapsedTicks[0];
+                    int[] results = new int[4];
+                    results[0] = 99 - Frame.elapsedTicks[8] / 12;
+                    results[1] = health;
+                    results[2] = bonusMultiplier;
+                    if (!hasInputBits(512)) {
+                        if (hasInputBits(32768)) {
+                            // gameFinished is true only while the reset and layout calls below
+                            // run. It is cleared before returning.
+                            dialogActive = true;
+                        }
+                        resetRound();
+                        resetGame();
+                        initLayout();
+                        Frame.elapsedTicks[4] = cameraX2;
+                        Frame.elapsedTicks[5] = cameraY;
+                        loadHudSprites();
+                        initCurtain();
+                        setState(61);
+                        dialogActive = false;
+                        return;
+                    }
+                } else {
+                    if (!hasInputBits(16)) {
+                        if (Frame.elapsedTicks[15] >= 2) {
+                            // Opponents are indexed 0 to 4 in stageOrder. Beating index 4 goes to
+                            // state 101.
+                            if (anim == 4) {
+                                setState(101);
+                                return;
+                            }
+                            anim++;
+                            clearLevelImages();
+                            clientAnimationId = pickedIndexes[anim];
+                            setState(9);
+                        }
+                        return;
+                    }
+                    if (Frame.elapsedTicks[15] < 2) {
+                        return;
+                    }
+                }
+            } else {
+                // Flags 8 or 32 skip scoring and go to state 93, or to state 92 when roundNumber
+                // is 3.
+                if (baseY != 3) {
+                    setState(93);
+                    return;
+                }
+                setState(92);
+            }
+        } else {
+            currentMap += 15;
+        }
+    }
+
+    private static void drawCurtains() {
+        graphicsContext.setColor(0);
+        graphicsContext.fillRect(0, 0, 176, currentMap);
+        graphicsContext.fillRect(0, 208 - currentMap, 176, currentMap);
+    }
+
+    static void faceLeft() {
+        Frame.playerOne.poseId = 39;
+        // States 0 to 5 turn the fighter; other states keep their facing, but still take pose 39
+        // and a refresh.
+        switch (Frame.playerOne.state) {
+        case 0:
+            Frame.playerOne.facingRight = false;
+            break;
+        case 1:
+            Frame.playerOne.facingRight = false;
+            break;
+        case 2:
+            Frame.playerOne.facingRight = false;
+            break;
+        case 3:
+            Frame.playerOne.facingRight = false;
+            break;
+        case 4:
+            // -12800 is -50 in the same 8-bit fixed point, and state 4 falls through to turn as
+            // well.
+            Frame.playerOne.speedX = -12800;
+            // falls through
+        case 5:
+            Frame.playerOne.facingRight = false;
+            break;
+        default:
+            break;
+        }
+        Frame.refresh(Frame.playerOne);
+    }
+
+    static void faceRight() {
+        Frame.playerTwo.poseId = 39;
+        switch (Frame.playerTwo.state) {
+        case 0:
+            Frame.playerTwo.facingRight = true;
+            break;
+        case 1:
+            Frame.playerTwo.facingRight = true;
+            break;
+        case 2:
+            Frame.playerTwo.facingRight = true;
+            break;
+        case 3:
+            Frame.playerTwo.facingRight = true;
+            break;
+        case 4:
+            // This is the same push as in faceLeft, with the same sign, while this fighter turns
+            // the other way.
+            Frame.playerTwo.speedX = -12800;
+            // falls through
+        case 5:
+            Frame.playerTwo.facingRight = true;
+            break;
+        default:
+            break;
+        }
+        Frame.refresh(Frame.playerTwo);
+    }
+
+    /**
+     * This replaces every flag, while addInputBits keeps the existing ones.
+     */
+    static void setInputBits(int bits) {
+        inputFlags = 0;
+        addInputBits(bits);
+    }
+
+    private static void addInputBits(int bits) {
+        inputFlags |= bits;
+    }
+
+    /**
+     * This is true if any one of the given bits is set, not only when all of them are.
+     */
+    static boolean hasInputBits(int bits) {
+        if ((inputFlags & bits) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static void clearInputBits(int bits) {
+        inputFlags &= ~bits;
+    }
+
+    static void loadLevelConfig() {
+        // menuLabels[210] must hold a decimal number, or parseInt throws. The tile count is
+        // animStride times Frame.columns.
+        levelStride = Integer.parseInt(menuItems[210]);
+        levelEntries = GameData.loadLevelTiles(211, levelStride * Frame.columns);
+    }
+
+    private static void tickAnim() {
+        levelIndex++;
+        playerEntity.setAnim(17, true);
+        // Input locks once the animation has advanced animStride times.
+        if (levelIndex >= levelStride) {
+            dirty = true;
+        }
+    }
+  /**
+   * paint is the whole frame. It updates the menu, ticks counters, reads keys, runs the drawing
+   * and logic for the current screenState, and then forwards soft keys. An exception in the state
+   * body is printed and the frame carries on after the catch.
+   */
+  protected final void paint(Graphics paramGraphics) {
+    graphicsContext = paramGraphics;
+    paramGraphics.setFont(font);
+    graphicsContext.setFont(font);
+    gameView.openUrl();
+    if (gameView.exitRequested) {
+      exitApp();
+    }
+    try {
+      // Both counters tick once per painted frame and stop at zero, so their units are frames.
+      if (delayTicks > 0) {
+        delayTicks -= 1;
+      }
+      if (moveCooldown > 0) {
+        moveCooldown -= 1;
+      }
+      directGraphics = DirectUtils.getDirectGraphics(paramGraphics);
+
+      // Key state must be refreshed before any isKeyDown check, including the overlay's.
+      updateKeyState();
+      // While hidden, only this overlay runs and the state machine is frozen. The method returns
+      // before introTimer and frameCount advance, so soft keys are forwarded here, since the
+      // forwarding at the end is skipped.
+      if (hidden) {
+        paramGraphics.setColor(0);
+        paramGraphics.fillRect(0, 0, 176, 208);
+        paramGraphics.setColor(65535);
+        paramGraphics.drawString("按#号键继续", 88, 104, 17);
+        // Key 32768 is the only way out of the overlay.
+        if (isKeyDown(32768)) {
+          hidden = false;
+        }
+        if (isKeyDown(65536)) {
+          keyReleased(-6);
+        }
+        else if (isKeyDown(131072)) {
+          keyReleased(-7);
+        }
+
+        return;
+      }
+
+      // This logs only when the state has changed since the previous frame.
+      if (this.lastGameState != screenState) {
+        System.out.println(new StringBuffer("s_gameStatus=").append(screenState).toString());
+      }
+      this.lastGameState = screenState;
+      // paintState draws before the state's own body, so anything the state draws lands on top of
+      // it.
+      paintState(paramGraphics);
+
+      switch (screenState) {
+      case -1000: 
+        drawPlayerSelect();
+
+        break;
+
+      case 0: 
+        graphicsContext.setColor(16777215);
+        graphicsContext.fillRect(0, 0, 176, 208);
+        graphicsContext.setColor(0);
+        graphicsContext.drawString("CPLOGO", 88, 104, 17);
+        // The logo chain runs 46 → 0 → 1, and each step moves on once introTimer passes 40.
+        // introTimer only advances at the end of a frame that completes the try.
+        if (introTimer > 40) {
+          setState(1);
+        }
+        break;
+
+      case 46: 
+        graphicsContext.setColor(16777215);
+        graphicsContext.fillRect(0, 0, 176, 208);
+        graphicsContext.setColor(0);
+        graphicsContext.drawString("移动LOGO", 88, 104, 17);
+        if (introTimer > 40) {
+          setState(0);
+        }
+        break;
+
+      case 1: 
+        graphicsContext.setColor(16777215);
+        graphicsContext.fillRect(0, 0, 176, 208);
+        graphicsContext.setColor(0);
+        graphicsContext.drawString("任意键开始", 88, 104, 17);
+        if (hasNewKeys()) {
+          setState(7);
+        }
+        break;
+
+      case 110: 
+        gameView.paintScreen(graphicsContext);
+        if (isKeyDown(65536)) {
+          changed = true;
+          modeId = 5;
+          gameView.onKeyEvent(-6);
+        } else if (isKeyDown(131072)) {
+          changed = false;
+          modeId = 0;
+          gameView.onKeyEvent(-7);
+        }
+        break;
+      case 121: 
+        graphicsContext.setColor(16711935);
+        graphicsContext.drawString("英雄之路模式说明 ", 88, 10, 17);
+        drawDialogText(1481, graphicsContext, 88, 30, 156, 17, 16777215);
+        graphicsContext.setClip(0, 0, 176, 208);
+        drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 176 - arrowImage.getWidth() - 3, 208 - arrowImage.getHeight() - 2, 0);
+
+        // Pending transitions are advanced first. Input is read only when isIdle2 reports no
+        // transition running, and every menu state below follows this pattern.
+        updateState(pendingActionId);
+        if ((isIdle2()) && ((
+          (isKeyDown(1048576)) || 
+          (isKeyDown(131072)) || 
+          (isKeyDown(512))))) {
+          setPendingAction(120);
+        }
+        break;
+      case 3: 
+        gameView.paintConfirmExit(graphicsContext);
+        if (isKeyDown(131072)) {
+          exitApp();
+        } else if (isKeyDown(65536)) {
+          gameView.handleKey(-6);
+          gameView.requestExit(true);
+        }
+
+        break;
+      case 5: 
+        if (isKeyDown(1048576)) {
+          exitApp();
+        }
+
+        break;
+      case 54: 
+        drawBackground(graphicsContext);
+        drawBox(graphicsContext, boxX, boxY, boxW, boxH);
+        drawTitleBar(graphicsContext, (byte)14, 0);
+        drawSpritePair(graphicsContext, (byte)0, (byte)-1, 0);
+        if (hasNewKeys()) {
+          setState(55);
+        }
+
+        break;
+      case 58: 
+        drawBackground(graphicsContext);
+        drawBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5], GameData.layouts[9][6], GameData.layouts[9][7]);
+
+        drawTitleBar(graphicsContext, (byte)15, 0);
+        drawSpritePair(graphicsContext, (byte)0, (byte)0, 0);
+
+        if (hasNewKeys()) {
+          setState(73);
+        }
+
+        break;
+      case 55: 
+        drawBackground(graphicsContext);
+        drawBox(graphicsContext, boxX, boxY, boxW, boxH);
+        drawTitleBar(graphicsContext, (byte)14, 0);
+        drawSpritePair(graphicsContext, (byte)-1, (byte)1, 0);
+
+        if (isKeyDown(131072)) {
+          setState(73);
+        }
+
+        break;
+      case 56: 
+        drawBackground(graphicsContext);
+        drawBox(graphicsContext, boxX, boxY, boxW, boxH);
+
+        drawTitleBar(graphicsContext, (byte)14, 0);
+        drawSpritePair(graphicsContext, (byte)-1, (byte)1, 0);
+
+        if (isKeyDown(131072)) {
+          setState(73);
+        }
+
+        break;
+
+      case 57: 
+        drawBackground(graphicsContext);
+        drawBox(graphicsContext, boxX, boxY, boxW, boxH);
+
+        drawTitleBar(graphicsContext, (byte)14, 0);
+        drawSpritePair(graphicsContext, (byte)1, (byte)1, 0);
+        if (hasNewKeys()) {
+          setState(60);
+        }
+
+        break;
+
+      case 60: 
+        drawBackground(graphicsContext);
+        drawBox(graphicsContext, boxX, boxY, boxW, boxH);
+        drawTitleBar(graphicsContext, (byte)14, 0);
+        drawSpritePair(graphicsContext, (byte)-1, (byte)-1, 0);
+
+        break;
+
+      case 9: 
+        if (menuPageIndex == 0) {
+          releaseImages();
+        }
+        updateLoading();
+
+        drawTiledBackground(graphicsContext);
+        drawProgress(graphicsContext, menuPageIndex);
+        break;
+
+      case 7: {
+        graphicsContext.drawImage(cacheImageB, 88, 104, 3);
+        drawRow(graphicsContext, menuCursor);
+
+        // These are target states or special codes. 800 opens the quit confirm, and 801 starts
+        // PlatformLauncher on its own thread and ends the MIDlet. Any other value saves the menu
+        // flag and transitions to that state.
+        int[] arrayOfInt = { 67, 801, 10000, 22, 6, 800 };
+        if (menuOpen) {
+          drawSideBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5]);
+          drawMenuText(1407, graphicsContext, 88, GameData.layouts[9][5] + 18, GameData.layouts[9][6], 17, 33535);
+          drawSpritePair(graphicsContext, (byte)2, (byte)3, 0);
+          if (isKeyDown(131072)) {
+            menuOpen = false;
+          } else if ((isKeyDown(1048576)) || (isKeyDown(512)) || (isKeyDown(65536))) {
+            setPendingAction(3);
+          }
+          resetKeyState();
+        }
+
+        updateState(pendingActionId);
+        if (isIdle2()) {
+          if ((isKeyDown(4)) || (isKeyDown(256))) {
+            // Up from 3 lands on 1 and down from 1 lands on 3, so index 2 is stepped over. Both
+            // ends wrap across the six entries.
+            if (menuCursor == 3) {
+              menuCursor = 1;
+            } else if (--menuCursor < 0) menuCursor = (arrayOfInt.length - 1);
+            resetFrameCount();
+          }
+          else if ((isKeyDown(8)) || (isKeyDown(1024))) {
+            if (menuCursor == 1) {
+              menuCursor = 3;
+            } else if (++menuCursor > arrayOfInt.length - 1) menuCursor = 0;
+            resetFrameCount();
+          }
+          else if ((isKeyDown(1048576)) || (isKeyDown(65536)) || 
+            (isKeyDown(512))) {
+            if (arrayOfInt[menuCursor] == 800) {
+              menuOpen = true;
+            } else if (arrayOfInt[menuCursor] == 801) {
+              Thread localThread;
+              (localThread = new Thread(new PlatformLauncher(this))).start();
+              ((MIDlet)Main.instance).notifyDestroyed();
+            }
+            else {
+              GameData.setMenuFlag(true);
+              GameData.apply();
+              setPendingAction(arrayOfInt[menuCursor]);
+            }
+          } else if (isKeyDown(131072)) {
+            menuOpen = true;
+          }
+        }
+        break;
+      }
+
+      case 81: 
+      case 92: 
+      case 93: 
+      case 96: 
+        drawTiledBackground(graphicsContext);
+
+        drawProgress(graphicsContext, loadStage);
+        updateState(pendingActionId);
+
+        if (isIdle2()) {
+          // loadStage advances one step per idle frame and holds at 100. Each numbered step does
+          // one slice of loading, so the progress bar moves between slices.
+          if (++loadStage > 100) {
+            loadStage = 100;
+          }
+
+          switch (loadStage) {
+          case 18: 
+            anim = 0;
+            stageScore = 0;
+            this.viewWidth = 0;
+            viewHeight = 0;
+            viewState = 0;
+            break;
+
+          case 19: 
+            resetSlots();
+            break;
+
+          case 20: 
+            if (mainMenuImage == null) mainMenuImage = loadImage("/mainmenustr.img");
+            menuImageW = mainMenuImage.getWidth();
+            menuItemH = (mainMenuImage.getHeight() / 6);
+            break;
+
+          case 27: 
+            if (arrowImage == null) arrowImage = loadImage("/choosejiantou.img");
+            cacheImageA = loadImage("/headtop_herochoosebar.img");
+            break;
+
+          case 32: 
+            if (chooseIconImage == null) chooseIconImage = loadImage("/chooseusericon.img");
+            iconHalfW = (chooseIconImage.getWidth() >> 1);
+            iconH = chooseIconImage.getHeight();
+            if (iconSheet == null) iconSheet = loadImage("/chooseplayname.img");
+            if (iconShadow == null) iconShadow = loadImage("/paizi.img");
+            break;
+
+          case 34: 
+            if (lowerMenuImage == null) lowerMenuImage = loadImage("/LowerMenuStr.img");
+            break;
+
+          case 36: 
+            if (grid == null) grid = loadImage("/heroface.img");
+            break;
+
+          case 38: 
+            GameData.setMenuFlag(true);
+            GameData.apply();
+
+            break;
+
+          case 60: 
+            if (cacheImageB == null) cacheImageB = loadImage("/titlemenu.img");
+            cacheImageB.getWidth();
+            cacheImageB.getHeight();
+            loadImage("/sj.img");
+            break;
+
+          // Step 100 picks the next state. It is fixed for 92, 93 and 96, otherwise it comes from
+          // the held key, with main menu 7 as the default.
+          case 100: 
+            if (screenState == 92) {
+              setPendingAction(94);
+            }
+            else if (screenState == 93) {
+              setPendingAction(95);
+            }
+            else if (screenState == 96) {
+              setPendingAction(98);
+            } else if (hasInputBits(4))
+              setPendingAction(70);
+            else if (hasInputBits(1))
+              setPendingAction(80);
+            else if (hasInputBits(131072))
+              setPendingAction(120);
+            else
+              setPendingAction(7);
+            enterPending = false;
+          }
+
+          // State 96 also refreshes the menu on every idle frame and sets up sprites and
+          // pageCount2 at step 17. parseInt throws on a non-numeric entry, and the catch below
+          // only prints it.
+          if (screenState == 96) {
+            loadEntries();
+            if (loadStage == 17) {
+              initSprites();
+              pageCount2 = Integer.parseInt(menuItems[209]);
+            }
+          }
+        }
+        break;
+
+      case 90: 
+        drawTiledBackground(graphicsContext);
+
+        drawProgress(graphicsContext, loadStage);
+        updateState(pendingActionId);
+        if (isIdle2()) {
+          // Here the increment happens before the switch. Step 90 jumps to 99, so the next idle
+          // frame reaches 100 and moves to 52.
+          switch (++loadStage) {
+          case 5: 
+            initSprites();
+            break;
+
+          case 70: 
+            if (cacheImageB == null) cacheImageB = loadImage("/titlemenu.img");
+            cacheImageB.getWidth();
+            cacheImageB.getHeight();
+            break;
+
+          case 90: 
+            loadStage = 99;
+            break;
+
+          case 100: 
+            pageCount2 = Integer.parseInt(menuItems[209]);
+            setPendingAction(52);
+          }
+
+          loadEntries();
+
+        }
+
+        break;
+
+      case 52: 
+        graphicsContext.setColor(0);
+        graphicsContext.fillRect(0, 0, 176, 208);
+        if (isKeyDown(131072)) {
+          setState(98);
+        }
+        // This returns straight away, so introTimer, the soft-key forwarding and frameCount are
+        // not updated in this state.
+        return;
+
+      case 98: 
+        graphicsContext.setColor(0);
+        graphicsContext.fillRect(0, 0, 176, 208);
+
+        graphicsContext.drawImage(cacheImageB, 88, 104, 3);
+        // Input is accepted only after introFrames exceeds 5. introFrames stops at 100.
+        if (introFrames > 5) {
+          // blinkA grows as 2n + 1: 1, 3, 7, 15, 31, 63, 127, then 255 is capped to 240.
+          if ((blinkA += blinkA + 1) > 240) {
+            blinkA = 240;
+            blinkB += blinkB + 1;
+          }
+          blinkB = 130;
+          // blinkPhase counts 1..7 and then wraps to 0. The prompt is drawn on phases 4 to 7, so
+          // four frames out of every seven.
+          if ((++blinkPhase) > 3)
+          {
+            GameData.drawOutlinedString(graphicsContext, "按任意键开始", 0, 254687, 88, 178, 17);
+          }
+
+          if (blinkPhase > 6) {
+            blinkPhase = 0;
+          }
+          if (hasNewKeys()) {
+            loaded = false;
+            setState(7);
+          }
+        }
+
+        if (++introFrames > 100) introFrames = 100;
+        break;
+
+      case 53: 
+        paramGraphics.setColor(0);
+        paramGraphics.fillRect(0, 0, 176, 208);
+        paramGraphics.setColor(16777215);
+        paramGraphics.drawString("1." + "服务器", 0, 0, 0);
+        paramGraphics.drawString("3." + "客户端", 0, 20, 0);
+        paramGraphics.drawString("7." + "单机", 0, 40, 0);
+        paramGraphics.drawString("9." + "无敌", 0, 60, 0);
+        paramGraphics.drawString("按左右调整ai难度" + "0-2", 0, 80, 0);
+        paramGraphics.drawString("ai级别" + Frame.s_aiLevel, 0, 100, 0);
+        paramGraphics.drawString("0." + "教学模式", 0, 120, 0);
+        paramGraphics.drawString("2." + "木桶关", 0, 140, 0);
+        paramGraphics.drawString("8." + "黄金贼关", 0, 160, 0);
+        paramGraphics.drawString("返回", 0, 188, 0);
+        if (hasInputBits(2)) paramGraphics.drawString("GOD mod", 80, 188, 0);
+        // Every path through this debug menu returns, so introTimer, the soft-key forwarding after
+        // the try, and frameCount are not updated in this state.
+        if (isKeyDown(32)) {
+          setInputBits(16);
+          setState(54);
+          return;
+        }
+
+        if (isKeyDown(128)) {
+          setInputBits(16);
+          setState(56);
+          return;
+        }
+
+        if (isKeyDown(2048)) {
+          setState(9);
+          return;
+        }
+
+        if (isKeyDown(8192)) {
+          if (hasInputBits(2)) {
+            clearInputBits(2);
+            return;
+          }
+          setInputBits(2);
+          return;
+        }
+
+        if (isKeyDown(65536)) {
+          setState(52);
+          return;
+        }
+
+        // The AI level wraps within 0..2 in both directions.
+        if (isKeyDown(4)) {
+          if (--Frame.s_aiLevel < 0) {
+            Frame.s_aiLevel = 2;
+            return;
+          }
+        } else if (isKeyDown(8)) {
+          if (++Frame.s_aiLevel == 3) {
+            Frame.s_aiLevel = 0;
+            return;
+          }
+        }
+        else {
+          if (isKeyDown(16)) {
+            setInputBits(1);
+            setState(9);
+            return;
+          }
+
+          if (isKeyDown(64)) {
+            clientAnimationId = -1;
+            setInputBits(8);
+            setState(9);
+            return;
+          }
+
+          if (isKeyDown(4096)) {
+            clientAnimationId = -1;
+            setInputBits(32);
+            setState(9);
+            return;
+          }
+        }
+        return;
+
+      case 59: {
+        drawBackground(graphicsContext);
+        drawBox(graphicsContext, boxX, boxY - scrollTarget + scrollBias, boxW, boxH);
+        drawBorderLines(graphicsContext, listX, listY - scrollTarget + scrollBias, listW, listH);
+
+        Vector localVector = null;
+        int m = localVector.size() / 4;
+
+        if (localVector.size() % 4 != 0) {
+          m++;
+          localVector.size();
+        }
+
+        // cellIndex counts across pages at four rows per page, so page 2 row 1 is entry 9.
+        cellIndex = (rowIndex + (pageIndex << 2));
+        int n = Font.getDefaultFont().getHeight() + 2;
+
+        for (int i2 = 0; i2 < 4; i2++) {
+          if (i2 == rowIndex) {
+            drawBorder(graphicsContext, listX + 4, listY + 19 + i2 * n - scrollTarget + scrollBias, listW - 8, n);
+            if (itemWidths[i2] > listW - 8 - 4) {
+              itemHeights[i2] += 3;
+              if (itemHeights[i2] > itemWidths[i2]) itemHeights[i2] = (-listW - 8 - 4);
+            }
+          }
+
+          paramGraphics.setColor(12572160);
+          if (i2 + (pageIndex << 2) < localVector.size()) {
+            graphicsContext.setClip(listX + 4 + 2, listY + 2 + 19 + i2 * n - scrollTarget + scrollBias, listW - 8 - 4, n - 4);
+            graphicsContext.drawString((String)localVector.elementAt(i2 + (pageIndex << 2)), listX + 3 + 4 - itemHeights[i2], listY + 3 + 19 + i2 * n - scrollTarget + scrollBias, 0);
+            graphicsContext.setClip(0, 0, 176, 208);
+          }
+        }
+
+        drawCounter(graphicsContext, listX - 2, listY + listH + 9 - scrollTarget + scrollBias, 158, pageIndex, m);//分栏
+
+        drawTitleBar(graphicsContext, (byte)16, 0);
+        drawSpritePair(graphicsContext, (byte)0, (byte)1, 0);
+
+        updateState(pendingActionId);
+        if (isIdle2()) {
+          if (isKeyDown(131072)) {
+            setState(73);
+          }
+          else if ((isKeyDown(1048576)) || (isKeyDown(512)) || 
+            (isKeyDown(65536))) {
+            setState(57);
+          }
+          else if ((isKeyDown(1)) || (isKeyDown(64))) {
+            if (--rowIndex < 0) {
+              rowIndex = 0;
+            }
+            for (int i2 = 0; i2 < itemWidths.length; i2++) {
+              itemHeights[i2] = 0;
+            }
+            cellIndex = (rowIndex + (pageIndex << 2));
+            if (itemWidths[cellIndex] > listW - 8 - 4) {
+              itemHeights[cellIndex] = (-listW - 8 - 4);
+            }
+          } else if ((isKeyDown(2)) || (isKeyDown(4096))) {
+            if (++rowIndex > localVector.size() - 1) {
+              rowIndex = (byte)(localVector.size() - 1);
+            }
+            for (int i2 = 0; i2 < itemWidths.length; i2++) {
+              itemHeights[i2] = 0;
+            }
+            cellIndex = (rowIndex + (pageIndex << 2));
+            if (itemWidths[cellIndex] > listW - 8 - 4) {
+              itemHeights[cellIndex] = (-listW - 8 - 4);
+            }
+          } else if (isKeyDown(16384)) {
+            if (--pageIndex < 0) {
+              pageIndex = 0;
+            } else {
+              moveUp = 2;
+            }
+            for (int i2 = 0; i2 < itemWidths.length; i2++) {
+              itemHeights[i2] = 0;
+            }
+            cellIndex = (rowIndex + (pageIndex << 2));
+            if (itemWidths[cellIndex] > listW - 8 - 4) {
+              itemHeights[cellIndex] = (-listW - 8 - 4);
+            }
+          } else if (isKeyDown(32768)) {
+            if (++pageIndex == m - 1) rowIndex = 0;
+            if (pageIndex > m - 1) {
+              pageIndex = (m - 1);
+            } else {
+              moveDown = 2;
+            }
+            for (int i2 = 0; i2 < itemWidths.length; i2++) {
+              itemHeights[i2] = 0;
+            }
+            cellIndex = (rowIndex + (pageIndex << 2));
+            if (itemWidths[cellIndex] > listW - 8 - 4) {
+              itemHeights[cellIndex] = (-listW - 8 - 4);
+            }
+          }
+        }
+        break;
+      }
+
+      case 107: 
+        paintGame(paramGraphics);
+        drawHud();
+        GameData.updateFade();
+        // This gives a 20-frame fade-in before live play in state 10.
+        if (++GameData.fadeStep >= 20) {
+          setState(10);
+        }
+        break;
+
+      case 10: 
+        updateTransitions();
+        // Game logic and frame updates run only when no transition is active. Drawing and player
+        // updates run on every frame.
+        if (isIdle()) {
+          if (isSequenceDone()) {
+            updateGame();
+          }
+          Frame.updateAll();
+        }
+        paintGame(paramGraphics);
+        drawMenuBadge();
+        drawHud();
+        updateSequence();
+        break;
+
+      case 61: 
+        paintGame(paramGraphics);
+        if (isIdle()) {
+          updateCurtain();
+        }
+        resetGameData();
+        Frame.updateAll();
+        break;
+
+      case 62: {
+        updateTransitions();
+        paintGame(paramGraphics);
+        if (isIdle()) {
+          updateGame();
+        }
+        if (!hasInputBits(1024))
+          drawHud();
+        updateSequence();
+        // Nothing starts until both buttonStates are set. Holding 4 goes to 63, and holding 1024
+        // with 2048 goes to 102, both only when Frame.elapsedTicks[10] is 0 and restartFlag is
+        // clear. Otherwise two frames are spawned and play continues in 64.
+        if ((buttonStates[0]) && (buttonStates[1])) {
+          if ((hasInputBits(4)) && (Frame.elapsedTicks[10] == 0) && (!curtainClosing)) {
+            setState(63);
+          } else if ((hasInputBits(1024)) && (hasInputBits(2048)) && (Frame.elapsedTicks[10] == 0) && (!curtainClosing)) {
+            setState(102);
+          } else {
+            int m = 5 + Frame.elapsedTicks[10];
+            if (curtainClosing) {
+              curtainClosing = false;
+            }
+            // + binds tighter than <<, so the whole sum is shifted. With offsetX 0 this x is 478
+            // << 8 = 122368, and y 38400 is 150 << 8. The spawn below uses 259 << 8.
+            Frame.spawn(12, m, offsetX + 176 + 83 + 125 + 94 << 8, 38400, false);
+
+            Frame.spawn(12, 4, offsetX + 176 + 83 << 8, 38400, false);
+
+            setState(64);
+          }
+        }
+        Frame.updateAll();
+        drawWipeBars();
+        break;
+      }
+
+      case 102: 
+        paintGame(paramGraphics);
+        updateGame();
+        if (Frame.stageCleared) {
+          Frame.stageCleared = false;
+          setState(104);
+        }
+        drawWipeBars();
+        break;
+
+      case 64: 
+        updateTransitions();
+        paintGame(paramGraphics);
+        if (isIdle()) {
+          updateGame();
+        }
+        drawHud();
+
+        endCombo();
+        updateSequence();
+        Frame.updateAll();
+        break;
+
+      case 104: 
+        paintGame(paramGraphics);
+        drawHud();
+        if (stepWipe()) {
+          if (idleCounter >= GameData.levelDefs.length) {
+            drawWipeBars();
+            setState(101);
+          }
+          else if (GameData.levelDefs[(idleCounter - 1)][4] == 1) {
+            drawWipeBars();
+            setInputBits(3072);
+            setState(9);
+          }
+          else
+          {
+            GameData.updateFade();
+            if (++GameData.fadeStep > 20) {
+              addInputBits(8192);
+              setState(63);
+            }
+            // paintEnabled makes the reset below run once each time the done phase is entered. The
+            // not-done branch sets it and this block clears it.
+            if (this.paintEnabled) {
+              clearInputBits(2048);
+
+              // This is the same reset sequence as in states 66, 82 and 105. Keep the calls in
+              // this order everywhere.
+              resetGame();
+              Frame.resetAll();
+              initLayout();
+              initCurtain();
+              resetRound();
+
+              this.paintEnabled = false;
+            }
+          }
+        }
+        else
+        {
+          this.paintEnabled = true;
+          drawWipeBars();
+        }
+
+        break;
+
+      case 63: 
+        paintGame(paramGraphics);
+        updateGame();
+        drawHud();
+        if ((buttonStates[0]) && (buttonStates[1])) {
+          if (hasInputBits(8192)) {
+            clearInputBits(8192);
+          }
+          Frame.spawn(12, 5 + Frame.elapsedTicks[10], offsetX + 176 + 83 + 125 + 94 << 8, 38400, false);
+
+          Frame.spawn(12, 4, offsetX + 176 + 83 << 8, 38400, false);
+          setState(64);
+        }
+        break;
+
+      case 68: 
+      case 69: 
+      case 80: 
+      case 84: 
+      case 85: 
+        drawBackground(graphicsContext);
+        pressState = -1;
+
+        if (cursorDir != -1) {
+          focusIndex = GameData.heroOrder[cursorDir];
+        }
+        if (screenState == 80) {
+          setInputBits(1);
+          if ((clientAnimationId = focusIndex + 1) > 5) {
+            clientAnimationId = 0;
+          }
+          drawGrid(graphicsContext, cursorDir);
+          handleSoftKeys();
+        } else if (screenState == 84) {
+          drawCards(graphicsContext, boxX, boxY - getScrollOffset(), cursorDir, pressState, 86);
+        } else if (screenState == 85) {
+          clientAnimationId = GameData.heroOrder[cursorDir];
+          drawCards(graphicsContext, boxX, boxY - getScrollOffset(), cursorDir, pressState, 87);
+        } else {
+          if (hasInputBits(512)) {
+            clientAnimationId = GameData.randomRange(0, 5);
+          }
+          drawCards(graphicsContext, boxX, boxY - getScrollOffset(), cursorDir, pressState, 13);
+        }
+        drawIcon(graphicsContext, GameData.heroOrder[cursorDir]);
+
+        graphicsContext.drawImage(cacheImageA, 88, 6, 17);
+        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
+
+        // While rolling, rivalIndex is redrawn on every even delay value, and flashCountB is armed
+        // when delay reaches 0. The input block below is skipped while rolling is true.
+        if ((inputLocked2) && (delay > 0)) {
+          if (delay % 2 == 0) {
+            pressState = (byte)GameData.randomRange(0, 5);
+          }
+          if (--delay == 0) {
+            flashCountB = 8;
+          }
+        }
+        updateState(pendingActionId);
+        if ((isIdle2()) && (!inputLocked2)) {
+          if ((isKeyDown(1048576)) || (isKeyDown(65536)) || 
+            (isKeyDown(512)))
+          {
+            flashCountA = 8;
+            inputLocked2 = true;
+          }
+          else if ((isKeyDown(4)) || (isKeyDown(256))) {
+            if (--cursorDir < 0) {
+              cursorDir = 5;
+            }
+            dragY = 3;
+          }
+          else if ((isKeyDown(8)) || (isKeyDown(1024))) {
+            if (++cursorDir > 5) {
+              cursorDir = 0;
+            }
+            dragX = 3;
+          }
+          else if ((isKeyDown(1)) || (isKeyDown(64)) || 
+            (isKeyDown(2)) || (isKeyDown(4096))) {
+            // jump between the two rows of the 2x2 selection grid
+            boolean bool2 = true;
+            // Only indices 0..3 match a cell here, mapping 0↔2 and 1↔3. Vertical keys leave
+            // dirFlag 4 and 5 unchanged.
+            for (byte i1 = 0; i1 < 2; i1++) {
+              for (byte i2 = 0; i2 < 2; i2++) {
+                if (((i1 << 1) + i2 == cursorDir) && (bool2)) {
+                  if (i1 == 0) {
+                    cursorDir = (byte)(i2 + 2);
+                  } else {
+                    cursorDir = (byte)(i2 + 0);
+                  }
+                  bool2 = false;
+                }
+              }
+            }
+          }
+          else if (isKeyDown(131072)) {
+            if (screenState == 80) {
+              setPendingAction(67);
+            }
+            else if (screenState == 84) {
+              setPendingAction(73);
+            }
+            else if (screenState == 85) {
+              setPendingAction(73);
+            }
+            else { setPendingAction(8);
+            }
+          }
+        }
+
+        break;
+
+      case 73: {
+        drawBackground(graphicsContext);
+
+        byte[] arrayOfByte = { 0, 1, 2 };
+        for (byte s1 = 0; s1 < arrayOfByte.length; s1++) {
+          drawFrame(graphicsContext, boxX, boxY + s1 * (boxH + 20) - scrollTarget + scrollBias, boxW, boxH, dirFlag == s1);
+
+          drawSprite(arrayOfByte[s1], boxX + (boxW >> 1), boxY + (boxH >> 1) - 9 + s1 * (boxH + 20) - scrollTarget + scrollBias, 17, dirFlag == s1);
+        }
+        drawTitleBar(graphicsContext, (byte)11, -baseY2 + baseOffset);
+        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
+
+        updateState(pendingActionId);
+
+        if (!isIdle2()) break;
+        // On confirm, cursor 0 goes to 84, 1 to 85 and 2 to 83. The cursor clamps at both ends
+        // rather than wrapping, and the move cooldown restarts only on a real move.
+        if ((isKeyDown(1048576)) || (isKeyDown(1048576)) || 
+          (isKeyDown(65536))) {
+          if (dirFlag == 0) setPendingAction(84); else if (dirFlag == 1) setPendingAction(85); else if (dirFlag == 2) setPendingAction(83);
+        } else if ((isKeyDown(1)) || (isKeyDown(64)))
+        {
+          if (--dirFlag < 0) {
+            dirFlag = 0;
+          } else
+            moveCooldown = moveCooldownReset;
+        } else if ((isKeyDown(2)) || (isKeyDown(4096)))
+        {
+          if (++dirFlag > arrayOfByte.length - 1) {
+            dirFlag = ((byte)(arrayOfByte.length - 1));
+          } else
+            moveCooldown = moveCooldownReset;
+        } else if (isKeyDown(131072)) {
+          setPendingAction(67);
+        }
+
+        break;
+      }
+
+      case 67: {
+        // This is rebuilt every frame as {1, 0}. Option 1 goes to 70. Option 0 goes to 253 while
+        // choice is 0 and OrderClient is not activated, and to 121 otherwise.
+        byte[] arrayOfByte1 = new byte[2];
+        arrayOfByte1[0] = 1;
+        this.dataBuf = arrayOfByte1;
+        drawSelectionList(graphicsContext, this.dataBuf, listIndex);
+
+        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
+
+        updateState(pendingActionId);
+        if (isIdle2()) {
+          if ((isKeyDown(1)) || (isKeyDown(64))) {
+            if (--listIndex < 0) {
+              listIndex = ((byte)(this.dataBuf.length - 1));
+            } else {
+              moveCooldown = moveCooldownReset;
+            }
+            resetDirtyCounter();
+          } else if ((isKeyDown(2)) || (isKeyDown(4096))) {
+            if (++listIndex > this.dataBuf.length - 1) {
+              listIndex = 0;
+            } else
+              moveCooldown = moveCooldownReset;
+            resetDirtyCounter();
+          } else if ((isKeyDown(1048576)) || (isKeyDown(65536)) || 
+            (isKeyDown(512))) {
+            if (this.dataBuf[listIndex] == 1) {
+              setPendingAction(70);
+            } else if (this.dataBuf[listIndex] == 0) {
+              if ((choice == 0) && (!OrderClient.activated)) {
+                setState(253);
+              } else {
+                setPendingAction(121);
+              }
+            }
+          } else if (isKeyDown(131072))
+            setPendingAction(7);
+        }
+        break;
+      }
+
+      case 71: {
+        drawBackground(graphicsContext);
+        int[] arrayOfInt1 = { 9, 74 };
+        byte[] arrayOfByte2 = new byte[1];
+        drawPanel(graphicsContext, arrayOfByte2[listIndex]);
+
+        drawTitleBar(graphicsContext, (byte)2, -baseY2 + baseOffset);
+        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
+
+        updateState(pendingActionId);
+        if (isIdle2()) {
+          if ((isKeyDown(4)) || (isKeyDown(256))) {
+            if (--listIndex < 0) {
+              listIndex = ((byte)(arrayOfInt1.length - 1));
+            } else {
+              moveCooldown = moveCooldownReset;
+            }
+            resetDirtyCounter();
+          } else if ((isKeyDown(8)) || (isKeyDown(1024))) {
+            if (++listIndex > arrayOfInt1.length - 1) {
+              listIndex = 0;
+            } else {
+              moveCooldown = moveCooldownReset;
+            }
+            resetDirtyCounter();
+          } else if ((isKeyDown(65536)) || (isKeyDown(1048576)) || 
+            (isKeyDown(512))) {
+            // Choosing 9 also sets mask bit 4 before the transition.
+            if (arrayOfInt1[listIndex] == 9) {
+              setInputBits(4);
+            }
+            setPendingAction(arrayOfInt1[listIndex]);
+          } else if (isKeyDown(131072)) {
+            setPendingAction(70);
+          }
+        }
+
+        break;
+      }
+      case 74: 
+        drawBackground(graphicsContext);
+        break;
+
+      case 76: 
+        drawRoundScreen();
+        break;
+
+      case 77: 
+        drawBackground(graphicsContext);
+        drawBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5], GameData.layouts[9][6], GameData.layouts[9][7]);
+
+        drawMenuText(1374, graphicsContext, 88, GameData.layouts[9][5] + 19, GameData.layouts[9][6], 2, 16777215);
+
+        break;
+
+      case 78: 
+        drawBackground(graphicsContext);
+        drawBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5], GameData.layouts[9][6], GameData.layouts[9][7]);
+
+        drawMenuText(1374, graphicsContext, 88, GameData.layouts[9][5] + 19, GameData.layouts[9][6], 2, 16777215);
+
+        if (isHeld(Frame.keyState, 131072)) {
+          setState(backTarget);
+        }
+        break;
+
+      case 66: 
+        updateTransitions();
+        if (isIdle()) {
+          updateGame();
+        }
+        paintGame(paramGraphics);
+        drawHud();
+        if (isIdle()) {
+          if (shouldContinue()) {
+            updateRoundEnd();
+          }
+          else if (!failed) {
+            confirmShown = true;
+          }
+        }
+
+        // In a failed round, confirm goes to score upload 114 and back goes to 81. Otherwise the
+        // continue prompt restarts the round with stageScore set to zero.
+        if (failed) {
+          if (hasInputBits(131072)) {
+            drawBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5], GameData.layouts[9][6], GameData.layouts[9][7] + 15);
+
+            graphicsContext.setColor(16711935);
+            graphicsContext.drawString("挑战失败", 88, GameData.layouts[9][5] + 7, 17);
+
+            graphicsContext.drawString("是否上传积分", 88, GameData.layouts[9][5] + 7 + 10 + 15, 17);
+
+            drawSpritePair(graphicsContext, (byte)0, (byte)1, 0);
+          }
+
+          drawSpritePair(graphicsContext, (byte)0, (byte)1, 0);
+
+          if ((isKeyDown(65536)) || (isKeyDown(1048576)) || 
+            (isKeyDown(512)))
+          {
+            setState(114);
+          }
+          else if (isKeyDown(131072)) {
+            setState(81);
+          }
+        }
+        else if (confirmShown)
+        {
+          drawBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5], GameData.layouts[9][6], GameData.layouts[9][7] + 15);
+
+          if (hasInputBits(32768)) {
+            drawDialogText(1479, graphicsContext, 88, GameData.layouts[9][5] + 16, GameData.layouts[9][6], 17, 33535);
+            drawDialogText(1480, graphicsContext, 88, GameData.layouts[9][5] + 16 + 15, GameData.layouts[9][6], 17, 33535);
+          }
+          else
+          {
+            drawDialogText(1475, graphicsContext, 88, GameData.layouts[9][5] + 14 - 2, GameData.layouts[9][6], 17, 33535);
+            drawDialogText(1476, graphicsContext, 88, GameData.layouts[9][5] + 14 + 2 + 15, GameData.layouts[9][6], 17, 33535);
+          }
+
+          drawSpritePair(graphicsContext, (byte)0, (byte)1, 0);
+
+          if ((isKeyDown(65536)) || (isKeyDown(1048576)) || 
+            (isKeyDown(512))) {
+            // Holding 32768 also sets flag 65536 before the reset.
+            if (hasInputBits(32768)) {
+              addInputBits(65536);
+            }
+            resetGame();
+            Frame.resetAll();
+            initLayout();
+            initCurtain();
+            resetRound();
+            stageScore = 0;
+            setState(61);
+          }
+          else if (isKeyDown(131072)) {
+            setState(81);
+          }
+        }
+
+        drawCurtains();
+        Frame.updateAll();
+        break;
+
+      case 70: 
+      case 120: {
+        drawBackground(graphicsContext);
+        drawGrid(graphicsContext, cursorDir);
+
+        handleSoftKeys();
+
+        if (cursorDir != -1) {
+          focusIndex = GameData.heroOrder[cursorDir];
+        }
+
+        // Once a rival is shown, the displayed animation is the first picked hero.
+        if (pressState != -1) {
+          clientAnimationId = pickedIndexes[0];
+        }
+
+        drawIcon(graphicsContext, GameData.heroOrder[cursorDir]);
+
+        graphicsContext.drawImage(cacheImageA, 88, 6, 17);
+
+        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
+        if ((inputLocked2) && (delay > 0)) {
+          if (delay % 2 == 0) {
+            if ((pressState = (byte)GameData.randomRange(0, 5)) == cursorDir) {
+              if ((pressState == 0) || (pressState == 5)) pressState = 3;
+            }
+          }
+          if (--delay == 0) flashCountB = 8;
+        }
+        updateState(pendingActionId);
+        if ((isIdle2()) && (!inputLocked2)) {
+          if ((isKeyDown(65536)) || (isKeyDown(1048576)) || 
+            (isKeyDown(512))) {
+            flashCountA = 8;
+            inputLocked2 = true;
+            // A clash with dirFlag is only moved when it lands on 0 or 5, which become 3. A clash
+            // at 1 to 4 is kept.
+            if ((pressState = (byte)GameData.randomRange(0, 5)) == cursorDir) {
+              if ((pressState == 0) || (pressState == 5)) pressState = 3;
+            }
+            byte[] m = GameData.heroOrder;
+            // pick five distinct heroes other than the selected one
+            Vector localVector2 = new Vector();
+            // The pool holds every hero index except the selected hero's value. Removing each pick
+            // keeps the five distinct. It needs heroOrder.length of at least six so that five
+            // remain.
+            for (int i2 = 0; i2 < m.length; i2++) {
+              if (i2 != GameData.heroOrder[cursorDir]) {
+                localVector2.addElement(new StringBuffer(String.valueOf(i2)).toString());
+              }
+            }
+            for (int i2 = 0; i2 < 5; i2++) {
+              byte s1 = (byte)GameData.randomRange(0, localVector2.size() - 1);
+              String str1 = (String)localVector2.elementAt(s1);
+              pickedIndexes[i2] = Integer.parseInt(str1);
+              localVector2.removeElementAt(s1);
+            }
+          } else if ((isKeyDown(4)) || (isKeyDown(256))) {
+            if (--cursorDir < 0) {
+              cursorDir = 5;
+            }
+            dragY = 3;
+          } else if ((isKeyDown(8)) || 
+            (isKeyDown(1024))) {
+            if (++cursorDir > 5) {
+              cursorDir = 0;
+            }
+            dragX = 3;
+          } else if ((isKeyDown(1)) || (isKeyDown(64)) || 
+            (isKeyDown(2)) || (isKeyDown(4096))) {
+            // jump between the two rows of the selection grid
+            boolean bool = true;
+            // The row stride is 2 but the inner loop covers three columns, so the indices overlap
+            // and the first match wins: 0→3, 1→4, 2→5, 3→1, 4→2. Index 5 matches nothing and stays
+            // where it is.
+            for (byte i1 = 0; i1 < 2; i1++) {
+              for (byte i2 = 0; i2 < 3; i2++) {
+                if (((i1 << 1) + i2 == cursorDir) && (bool)) {
+                  if (i1 == 0) {
+                    cursorDir = (byte)(i2 + 3);
+                  } else {
+                    cursorDir = (byte)(i2 + 0);
+                  }
+                  bool = false;
+                }
+              }
+            }
+          } else if (isKeyDown(131072)) {
+            setPendingAction(67);
+          }
+        }
+        break;
+      }
+
+      case 86: 
+        drawBackground(graphicsContext);
+        drawTitleBar(graphicsContext, (byte)13, -baseY2 + baseOffset);
+        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
+
+        updateState(pendingActionId);
+        if (isIdle2()) {
+          if ((isKeyDown(1048576)) || (isKeyDown(65536)) || 
+            (isKeyDown(512))) {
+            // The three checkboxes become flags 128, 256 and 64, together with mask 16, before
+            // moving to 54.
+            setInputBits(16);
+            if (itemChecked[0])
+              addInputBits(128);
+            if (itemChecked[1])
+              addInputBits(256);
+            if (itemChecked[2])
+              addInputBits(64);
+            setPendingAction(54);
+          } else if ((isKeyDown(4)) || (isKeyDown(256))) {
+            itemChecked[cursorRow] = true;
+          } else if (isKeyDown(8)) {
+            itemChecked[cursorRow] = false;
+          } else if (isKeyDown(1)) {
+            if (--cursorRow < 0) {
+              cursorRow = 0;
+            } else
+              moveCooldown = moveCooldownReset;
+          } else if ((!isKeyDown(2)) && (!isKeyDown(1024)) && (isKeyDown(131072))) {
+            setPendingAction(84);
+          }
+        }
+
+        break;
+
+      case 87: 
+        setInputBits(16);
+        setState(56);
+
+        break;
+      case 83: 
+        drawBackground(graphicsContext);
+        drawBox(graphicsContext, boxX, boxY - scrollTarget + scrollBias, boxW, boxH);
+        drawTitleBar(graphicsContext, (byte)12, -baseY2 + baseOffset);
+        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseY2 - baseOffset);
+
+        updateState(pendingActionId);
+        if ((isIdle2()) && (isKeyDown(131072))) {
+          setPendingAction(73);
+        }
+        break;
+
+      case 22: 
+      case 89: {
+        if (screenState == 89) {
+          drawBackdrop(graphicsContext);
+        } else {
+          drawBackground(graphicsContext);
+        }
+        drawFooter(graphicsContext);
+        graphicsContext.setClip(listX, listY - scrollTarget + scrollBias, listW, listH);
+
+        // On the first frame after a tab change, the entries are drawn 176 px to the right,
+        // outside the clip, only to measure their total height into scrollMax. Later frames draw
+        // them in place.
+        if (scrollReset) {
+          scrollMax = drawMenuEntries(listX + 4 + 176, listY + 2 - scrollPos, selectRow, listW - 8 - 8);
+
+          scrollReset = false;
+        }
+        else {
+          drawMenuEntries(listX + 4, listY + 2 - scrollPos - scrollTarget + scrollBias, selectRow, listW - 8 - 8);
+        }
+
+        graphicsContext.setClip(0, 0, 176, 208);
+        int i1 = 0;
+        // The page count is 0 when the overflow is under 15 px, otherwise 1 plus overflow / 15. An
+        // overflow of 40 gives 1 + 2 = 3. pageScroll is clamped to this count below.
+        if (scrollMax - listY - listH > 0) {
+          int i2 = scrollMax - listY - listH;
+          i1 = 1;
+          if (i2 / 15 == 0) i1 = 0;
+          i1 += i2 / 15;
+          drawBarGraph(graphicsContext, listX + listW - 8, listY - scrollTarget + scrollBias, listH, pageScroll, i1);
+        }
+
+        drawCounter(graphicsContext, listX + (listW >> 1) - (listW - 30 >> 1) + 9, listY + listH + 20 - scrollTarget + scrollBias, listW - 30 - 20, selectRow, 2);
+
+        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseY2 - baseOffset);
+
+        updateState(pendingActionId);
+        if (isIdle2()) {
+          // From state 89, back returns to in-game menu 11. From state 22 it returns to the main
+          // menu.
+          if (isKeyDown(131072)) {
+            if (screenState == 89) {
+              setPendingAction(11);
+              resetKeyState();
+            } else {
+              setPendingAction(7);
+            }
+          }
+          else if ((isKeyDown(1)) || (isKeyDown(64))) {
+            scrollPos -= 15;
+
+            pageScroll--;
+
+            if (scrollPos < 0) {
+              scrollPos = 0;
+            }
+            if (pageScroll < 0) {
+              pageScroll = 0;
+            }
+          }
+          else if ((isKeyDown(2)) || (isKeyDown(4096))) {
+            scrollPos += 15;
+
+            pageScroll += 1;
+
+            if (scrollMax - listY - listH > 0) {
+              if (scrollPos > scrollMax - listY - listH) {
+                scrollPos = (scrollMax - listY - listH);
+              }
+            }
+            else
+            {
+              scrollPos = 0;
+            }
+
+            if (pageScroll > i1) {
+              pageScroll = ((byte)i1);
+            }
+          }
+          else if ((isKeyDown(4)) || (isKeyDown(256))) {
+            // Changing tab (selectRow 0 or 1) resets scrolling and triggers a new measuring pass.
+            if (--selectRow < 0) {
+              selectRow = 0;
+            }
+            else
+            {
+              scrollReset = true;
+              scrollPos = 0;
+              pageScroll = 0;
+              moveUp = 2;
+            }
+          }
+          else if ((isKeyDown(8)) || (isKeyDown(1024))) {
+            if (++selectRow > 1) {
+              selectRow = 1;
+            }
+            else
+            {
+              scrollReset = true;
+              scrollPos = 0;
+              pageScroll = 0;
+              moveDown = 2;
+            }
+          }
+        }
+        break;
+      }
+      case 11: {
+        paintGame(paramGraphics);
+        drawHud();
+        updateSequence();
+        // These are state ids. Resume returns to backTarget without a transition, 89 opens the
+        // help pages, and 800 opens the quit confirm.
+        int[] arrayOfInt3 = { backTarget, 89, 800 };
+
+        // The options panel slides in 40 px per frame until optionOffset reaches 0, and tickDialog
+        // runs on each sliding frame.
+        if (optionOffset > 0) {
+          optionOffset -= 40;
+          resetKeyState();
+        }
+        else
+        {
+          optionOffset = 0;
+        }
+        drawOptions(graphicsContext, arrayOfInt3, cursorPos);
+        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
+        if (menuOpen) {
+          drawSideBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5]);
+          drawMenuText(1408, graphicsContext, 88, GameData.layouts[9][5] + 19, GameData.layouts[9][6], 17, 33535);
+          if (isKeyDown(131072)) {
+            menuOpen = false;
+          }
+          else if ((isKeyDown(1048576)) || (isKeyDown(512)) || (isKeyDown(65536))) {
+            menuOpen = false;
+            GameData.setGameFlag(true);
+            GameData.apply();
+            setPendingAction(81);
+          }
+
+          resetKeyState();
+        }
+        updateState(pendingActionId);
+        if (isIdle2()) {
+          if (isKeyDown(131072)) {
+            setState(backTarget);
+          }
+          else if ((isKeyDown(1)) || (isKeyDown(64))) {
+            if (--cursorPos < 0) {
+              cursorPos = (arrayOfInt3.length - 1);
+            } else
+              moveCooldown = moveCooldownReset;
+            resetDirtyCounter();
+          }
+          else if ((isKeyDown(2)) || (isKeyDown(4096))) {
+            if (++cursorPos > arrayOfInt3.length - 1) {
+              cursorPos = 0;
+            } else
+              moveCooldown = moveCooldownReset;
+            resetDirtyCounter();
+          }
+          else if ((isKeyDown(1048576)) || (isKeyDown(65536)) || 
+            (isKeyDown(512))) {
+            if (arrayOfInt3[cursorPos] == 800) {
+              menuOpen = true;
+            }
+            else if (arrayOfInt3[cursorPos] == backTarget) {
+              setState(arrayOfInt3[cursorPos]);
+            }
+            else
+            {
+              GameData.setGameFlag(true);
+              GameData.apply();
+              setPendingAction(arrayOfInt3[cursorPos]);
+            }
+          }
+        }
+        break;
+      }
+      case 6: {
+        drawBackground(graphicsContext);
+        drawHeader(graphicsContext);
+
+        graphicsContext.setClip(listX, listY - scrollTarget + scrollBias, listW, listH);
+
+        if (scrollReset) {
+          // This is the same measuring pass as in state 89. x 268 is 180 px right of the normal
+          // 88, so the text falls outside the clip while drawMenuLines returns the content height.
+          scrollMax = drawMenuLines(268, listY + 2 - scrollPos, selectRow, listW - 8 - 8);
+
+          scrollReset = false;
+        }
+        else {
+          drawMenuLines(88, listY + 2 - scrollPos - scrollTarget + scrollBias, selectRow, listW - 8 - 8);
+        }
+
+        graphicsContext.setClip(0, 0, 176, 208);
+
+        int i1 = 0;
+        // This is the same page count with a 120 px step: an overflow of 300 gives 1 + 2 = 3.
+        if (scrollMax - listY - listH > 0) {
+          int i2 = scrollMax - listY - listH;
+          i1 = 1;
+          if (i2 / 120 == 0) i1 = 0;
+          i1 += i2 / 120;
+          drawBarGraph(graphicsContext, listX + listW - 6, listY - scrollTarget + scrollBias, listH, pageScroll, i1);
+        }
+
+        drawCounter(graphicsContext, listX + (listW >> 1) - (listW - 30 >> 1) + 9, listY + listH + 20 - scrollTarget + scrollBias, listW - 30 - 20, selectRow, 2);
+
+        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseY2 - baseOffset);
+
+        updateState(pendingActionId);
+        if (isIdle2()) {
+          if (isKeyDown(131072)) {
+            setPendingAction(7);
+          }
+          else if ((isKeyDown(1)) || (isKeyDown(64))) {
+            scrollPos -= 120;
+
+            pageScroll -= 1;
+            if (scrollPos < 0) {
+              scrollPos = 0;
+            }
+            if (pageScroll < 0) {
+              pageScroll = 0;
+            }
+          }
+          else if ((isKeyDown(2)) || (isKeyDown(4096))) {
+            scrollPos += 120;
+
+            pageScroll += 1;
+
+            if (scrollMax - listY - listH > 0) {
+              if (scrollPos > scrollMax - listY - listH)
+                scrollPos = (scrollMax - listY - listH);
+            } else {
+              scrollPos = 0;
+            }
+            if (pageScroll > i1) {
+              pageScroll = ((byte)i1);
+            }
+          }
+          else if ((isKeyDown(4)) || (isKeyDown(256))) {
+            if (--selectRow < 0) {
+              selectRow = 0;
+            }
+            else {
+              scrollReset = true;
+              scrollPos = 0;
+              pageScroll = 0;
+              moveUp = 2;
+            }
+          }
+          else if ((isKeyDown(8)) || (isKeyDown(1024))) {
+            if (++selectRow > 1) {
+              selectRow = 1;
+            }
+            else {
+              scrollReset = true;
+              scrollPos = 0;
+              pageScroll = 0;
+              moveDown = 2;
+            }
+          }
+        }
+        break;
+      }
+
+      case 100: 
+        drawBackground(graphicsContext);
+
+        graphicsContext.drawImage(fadeImage, 88, 104, 3);
+
+        drawMenuText(1409, paramGraphics, 88, 141, 176, 17, 13723391);
+
+        drawSpritePair(graphicsContext, (byte)2, (byte)3, 0);
+        // Either answer sets the volume level and then loads through state 96. fadeImage is
+        // released because it is only shown on this screen.
+        if (isKeyDown(65536)) {
+          modeId = 5;
+          setState(96);
+          fadeImage = null;
+        }
+        else if (isKeyDown(131072)) {
+          modeId = 0;
+          setState(96);
+          fadeImage = null;
+        }
+
+        break;
+
+      case 79: 
+        drawBackground(graphicsContext);
+        drawBox(graphicsContext, boxX, boxY, boxW, boxH);
+
+        drawTitleBar(graphicsContext, (byte)14, 0);
+        drawSpritePair(graphicsContext, (byte)-1, (byte)-1, 0);
+
+        break;
+
+      case 82: 
+        if (isIdle()) {
+          updateGame();
+        }
+        paintGame(paramGraphics);
+        drawHud();
+        paramGraphics.setColor(0);
+        drawBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5], GameData.layouts[9][6], GameData.layouts[9][7]);
+
+        drawDialogText(1478, graphicsContext, 88, GameData.layouts[9][5] + 19, GameData.layouts[9][6], 17, 33535);
+
+        drawSpritePair(graphicsContext, (byte)0, (byte)1, 0);
+
+        if ((isKeyDown(65536)) || (isKeyDown(1048576)) || 
+          (isKeyDown(512)))
+        {
+          resetGame();
+          Frame.resetAll();
+          initLayout();
+          initCurtain();
+          resetRound();
+          setState(61);
+        }
+        else if (isKeyDown(131072)) {
+          setState(81);
+        }
+
+        Frame.updateAll();
+
+        break;
+
+      case 114: 
+        drawNotice();
+        dialogIndex = 0;
+        graphicsContext.setColor(0);
+        graphicsContext.fillRect(0, 0, 176, 208);
+        graphicsContext.setColor(16777215);
+
+        // needsRepaint switches to the success screen. It is only cleared here, when the screen is
+        // left.
+        if (needsRepaint) {
+          graphicsContext.drawString("积分上传成功", 88, 104, 17);
+
+          drawSpritePair(graphicsContext, (byte)-1, (byte)1, 0);
+
+          if (isKeyDown(131072)) {
+            needsRepaint = false;
+            this.paused = false;
+            setState(81);
+          }
+          return;
+        }
+        if (!this.paused) {
+          graphicsContext.drawString("您当前的积分为：" + animFrame, 22, 64, 0);
+
+          graphicsContext.drawString("是否提交成绩？", 22, 84, 0);
+          graphicsContext.drawString("选择 是 提交成绩", 22, 104, 0);
+          graphicsContext.drawString("选择 否 返回角色", 22, 124, 0);
+          graphicsContext.drawString("选择界面", 22, 144, 0);
+
+          if ((isKeyDown(65536)) || (isKeyDown(1048576)) || 
+            (isKeyDown(512))) {
+            this.paused = true;
+
+            // paused stays true until the success screen is dismissed. This means the upload task
+            // starts once and the prompt takes no input in the meantime.
+            startFrameTask(animFrame);
+          } else if (isKeyDown(131072)) {
+            this.paused = false;
+            setState(81);
+          }
+
+          drawSpritePair(graphicsContext, (byte)2, (byte)3, 0);
+        }
+
+        if (this.paused) {
+          graphicsContext.drawString("积分上传中", 88, 84, 17);
+          graphicsContext.drawString("请稍候...", 88, 104, 17);
+        }
+        break;
+
+      case 101: 
+        drawTiledBackground(graphicsContext);
+        drawProgress(graphicsContext, loadStage);
+        if (!hasInputBits(32768)) {
+          GameData.drawOutlinedString(graphicsContext, "恭喜通关!", 16777215, 16711782, 88, 110, 17);
+        }
+        if (++loadStage > 100) {
+          loadStage = 100;
+        }
+        // This switch runs on every frame, not only when idle, and it skips ahead. Step 2 starts
+        // the next stage, 6 jumps to 30, 31 loads the rating assets and jumps to 60, 61 jumps to
+        // 90, and 100 leaves.
+        switch (loadStage) {
+        case 2: 
+          resetSlots();
+          System.gc();
+          break;
+
+        case 61: 
+          loadStage = 90;
+          break;
+
+        case 6: 
+          loadStage = 30;
+          break;
+
+        case 31: 
+          if (hasInputBits(32768)) {
+            loadImage("/sj.img");
+          } else {
+            if (pingfenImage == null) {
+              pingfenImage = loadImage("/pingfenxx.img");
+            }
+            if (pingfenZiImage == null) {
+              pingfenZiImage = loadImage("/pingfenzi.img");
+            }
+            ensureImageLoaded(16, true);
+            resourceEntries[16].image = imageCache[16];
+
+            // State 91 draws spriteFrame and the two rating images loaded here, so it relies on
+            // passing through this step first.
+            focusFrame = Frame.spawn(16, 8, 0, 0, false);
+            focusFrame.flags |= 0x10;
+          }
+
+          loadStage = 60;
+
+          break;
+
+        case 100: 
+          if (hasInputBits(32768))
+          {
+            setState(111);
+          }
+          else
+          {
+            setState(91);
+          }
+          break;
+        }
+
+        break;
+
+      case 109: 
+        paintGame(paramGraphics);
+        drawWipeBars();
+        if (stepWipe()) {
+          setState(62);
+        }
+        break;
+
+      case 99: 
+        drawBackdrop(graphicsContext);
+        if (fadingIn) {
+          paramGraphics.setColor(0);
+          // The curtain closes 15 px per frame from each side. With curtainOffset 90 the top band
+          // is 14 px and the bottom band starts at y 194. At 0 the two bands cover the screen.
+          if ((boxX2 -= 15) < 0) boxX2 = 0;
+          paramGraphics.fillRect(0, 0, 176, 104 - boxX2);
+          paramGraphics.fillRect(0, 104 + boxX2, 176, 104);
+        }
+
+        updateState(pendingActionId);
+        // After the curtain, the state waits for fadeState 0 and for curtainDelay to count down
+        // before moving on to 61.
+        if ((isIdle2()) && (fadeState == 0) && 
+          (--boxY2 <= 0))
+        {
+          boxY2 = 0;
+          setPendingAction(61);
+        }
+
+        break;
+
+      case 13: {
+        drawBackground(graphicsContext);
+        int[] arrayOfInt1 = { 9, 74 };
+        byte[] arrayOfByte2 = new byte[1];
+        drawPanel(graphicsContext, arrayOfByte2[listIndex]);
+
+        drawTitleBar(graphicsContext, (byte)2, -baseY2 + baseOffset);
+        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
+
+        updateState(pendingActionId);
+        if (isIdle2()) {
+          if ((isKeyDown(4)) || (isKeyDown(256))) {
+            if (--listIndex < 0) {
+              listIndex = ((byte)(arrayOfInt1.length - 1));
+            } else {
+              moveCooldown = moveCooldownReset;
+            }
+            resetDirtyCounter();
+          } else if ((isKeyDown(8)) || (isKeyDown(1024))) {
+            if (++listIndex > arrayOfInt1.length - 1) {
+              listIndex = 0;
+            } else {
+              moveCooldown = moveCooldownReset;
+            }
+            resetDirtyCounter();
+          } else if ((isKeyDown(65536)) || (isKeyDown(1048576)) || 
+            (isKeyDown(512))) {
+            setPendingAction(arrayOfInt1[listIndex]);
+          } else if (isKeyDown(131072)) {
+            setPendingAction(69);
+          }
+        }
+
+        break;
+      }
+
+      case 18: 
+      case 88: 
+        if (screenState == 88) {
+          drawBackdrop(graphicsContext);
+        } else {
+          drawBackground(graphicsContext);
+        }
+        drawSoundToggle(graphicsContext, modeId);
+        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseY2 - baseOffset);
+
+        updateState(pendingActionId);
+        if (isIdle2()) {
+          if (isKeyDown(131072)) {
+            if (screenState == 88) {
+              setPendingAction(11);
+              resetKeyState();
+            } else {
+              setPendingAction(7);
+            }
+          }
+          else if ((isKeyDown(2)) || (isKeyDown(4096))) {
+            // Without sound support, the vertical keys force soundOn to true.
+            if (soundOn) {
+              soundReady = !soundReady;
+            } else {
+              soundReady = true;
+            }
+          }
+          else if ((isKeyDown(1)) || (isKeyDown(64))) {
+            if (soundOn) {
+              soundReady = !soundReady;
+            } else {
+              soundReady = true;
+            }
+          }
+          else if ((isKeyDown(4)) || (isKeyDown(256))) {
+            // When sound is on, horizontal keys pick volume level 0 or 5, which is applied at once
+            // only outside in-game state 88. When sound is off, they toggle vibration.
+            if (soundReady) {
+              modeId = 0;
+              dragX = 2;
+              if (screenState != 88) {
+                setVolume(modeId);
+              }
+            } else {
+              musicOn = !musicOn;
+              Main.configureTiming();
+            }
+          }
+          else if ((isKeyDown(8)) || (isKeyDown(1024))) {
+            if (soundReady) {
+              if (!changed) {
+                changed = true;
+              }
+              modeId = 5;
+              dragY = 2;
+              if (screenState != 88) {
+                setVolume(modeId);
+              }
+            } else {
+              musicOn = !musicOn;
+              Main.configureTiming();
+            }
+          }
+        }
+        break;
+
+      case 65: 
+        updateTransitions();
+        if (isIdle()) {
+          updateGame();
+        }
+        paintGame(paramGraphics);
+        drawHud();
+        if (isIdle()) {
+          playSeconds++;
+          if (Frame.scoreActive) {
+            checkRoundResult();
+          }
+          // No decision is made until resultTicks has counted 60 idle frames.
+          if (playSeconds / 60 > 0) {
+            currentMap = 0;
+            if ((!hasInputBits(4)) && (!hasInputBits(32768))) {
+              if (hasInputBits(131072)) {
+                if (Frame.elapsedTicks[15] >= 1) {
+                  stageScore += bonusMultiplier + bonusBase;
+                  // animFrame accumulates each accepted stage score. It is the value that state
+                  // 114 shows and submits.
+                  animFrame += stageScore;
+                  setState(76);
+                } else {
+                  setState(66);
+                }
+              } else {
+                setState(66);
+              }
+            } else if (Frame.elapsedTicks[15] >= 2) {
+              updateBonusScreen();
+            } else if ((choice == 0) && (!OrderClient.activated)) {
+              setState(252);
+            } else {
+              setState(66);
+            }
+          }
+        }
+        Frame.updateAll();
+        break;
+
+      case 91: {
+        scrollBias = 200;
+        drawBackground(graphicsContext);
+        drawFrame(paramGraphics, 30, 24);
+        drawRegion(pingfenZiImage, 0, 0, pingfenZiImage.getWidth(), pingfenZiImage.getHeight() / 3, 0, 40, 37, 0);
+        drawRegion(pingfenZiImage, 0, pingfenZiImage.getHeight() / 3, pingfenZiImage.getWidth(), pingfenZiImage.getHeight() / 3, 0, 40, 81, 0);
+        drawRegion(pingfenZiImage, 0, pingfenZiImage.getHeight() / 3 << 1, pingfenZiImage.getWidth(), pingfenZiImage.getHeight() / 3, 0, 40, 125, 0);
+
+        // star ratings for the three result rows
+        int score = this.viewWidth;
+        int scoreStars;
+        // The thresholds are strict: a scoreTotal of 20 gives 4 stars and 21 gives 5. Anything of
+        // 5 or less still earns one star.
+        if (score > 20) {
+          scoreStars = 5;
+        } else if (score > 15) {
+          scoreStars = 4;
+        } else if (score > 10) {
+          scoreStars = 3;
+        } else if (score > 5) {
+          scoreStars = 2;
+        } else {
+          scoreStars = 1;
+        }
+        for (byte b1 = 0; b1 < 5; b1++) {
+          if (b1 < scoreStars) {
+            // Lit stars come from x 0 of the sheet and unlit ones from x 18, each 18×19, placed 18
+            // px apart from x 47. The distance row uses the sheet's top row, and the other two
+            // rows use its second.
+            drawRegion(pingfenImage, 0, 19, 18, 19, 0, 47 + b1 * 18, 55, 0);
+          } else {
+            drawRegion(pingfenImage, 18, 19, 18, 19, 0, 47 + b1 * 18, 55, 0);
+          }
+        }
+        // Distance and total are divided by 5 first, so a distanceTotal of 260 becomes 52 and
+        // earns 4 stars.
+        int distance = viewHeight / 5;
+        int distanceStars;
+        if (distance > 60) {
+          distanceStars = 5;
+        } else if (distance > 50) {
+          distanceStars = 4;
+        } else if (distance > 40) {
+          distanceStars = 3;
+        } else if (distance > 30) {
+          distanceStars = 2;
+        } else {
+          distanceStars = 1;
+        }
+        for (byte b1 = 0; b1 < 5; b1++) {
+          if (b1 < distanceStars) {
+            drawRegion(pingfenImage, 0, 0, 18, 19, 0, 47 + b1 * 18, 99, 0);
+          } else {
+            drawRegion(pingfenImage, 18, 0, 18, 19, 0, 47 + b1 * 18, 99, 0);
+          }
+        }
+        int total = viewState / 5;
+        int totalStars;
+        if (total > 200) {
+          totalStars = 5;
+        } else if (total > 150) {
+          totalStars = 4;
+        } else if (total > 100) {
+          totalStars = 3;
+        } else if (total > 50) {
+          totalStars = 2;
+        } else {
+          totalStars = 1;
+        }
+        for (byte b1 = 0; b1 < 5; b1++) {
+          if (b1 < totalStars) {
+            drawRegion(pingfenImage, 0, 19, 18, 19, 0, 47 + b1 * 18, 143, 0);
+          } else {
+            drawRegion(pingfenImage, 18, 19, 18, 19, 0, 47 + b1 * 18, 143, 0);
+          }
+        }
+        // Because + binds tighter than <<, this is (sum of stars * 2) / 3 - 2. Each star count is
+        // 1..5, so sums of 3..15 give ranks 0..8 and actions 8..0. For example, 3 + 3 + 3 gives 18
+        // / 3 - 2 = 4.
+        int rank = (scoreStars + totalStars + distanceStars << 1) / 3 - 2;
+        focusFrame.setAction(8 - rank, false);
+        focusFrame.posX = 23040;
+        focusFrame.posY = 7680;
+        focusFrame.draw(graphicsContext);
+        drawSpritePair(graphicsContext, (byte)0, (byte)-1, 0);
+        if ((isKeyDown(65536)) || (isKeyDown(1048576)) || (isKeyDown(512))) {
+          setState(81);
+        }
+        break;
+      }
+
+      case 94: 
+        drawBackground(graphicsContext);
+        drawBox(graphicsContext, boxX, boxY, boxW, boxH);
+        drawTitleBar(graphicsContext, (byte)18, 0);
+        drawSpritePair(graphicsContext, (byte)0, (byte)-1, 0);
+        if ((isKeyDown(1048576)) || (isKeyDown(65536)) || (isKeyDown(512))) {
+          setState(8);
+        }
+        break;
+
+      case 95: 
+        drawBackground(graphicsContext);
+        drawBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5], GameData.layouts[9][6], GameData.layouts[9][7]);
+        drawTitleBar(graphicsContext, (byte)19, 0);
+        drawSpritePair(graphicsContext, (byte)-1, (byte)1, 0);
+        if ((isKeyDown(1048576)) || (isKeyDown(131072)) || (isKeyDown(512))) {
+          setState(8);
+        }
+        break;
+
+      case 97: 
+        drawBackground(graphicsContext);
+        drawBox(graphicsContext, boxX, boxY - scrollTarget + scrollBias, boxW, boxH);
+        drawTitleBar(graphicsContext, (byte)8, -baseY2 + baseOffset);
+        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseY2 - baseOffset);
+
+        updateState(pendingActionId);
+        if ((isIdle2()) && (isKeyDown(131072))) {
+          setPendingAction(7);
+        }
+        break;
+
+      case 105: 
+        paintGame(paramGraphics);
+        GameData.updateFade();
+        // The fade-out counts fadeStep down to 0. It then resets the round, sets mask bits 3072,
+        // and fades back in through 106.
+        if (--GameData.fadeStep <= 0) {
+          resetGame();
+          Frame.resetAll();
+          initLayout();
+          initCurtain();
+          resetRound();
+          setInputBits(3072);
+          setState(106);
+        }
+        break;
+
+      case 106: 
+        paintGame(paramGraphics);
+        updateGame();
+        GameData.updateFade();
+        // The fade-in counts to 20, after which fadeStep is parked at 40. A cleared stage 4
+        // finishes the game via 101. Any other cleared stage moves to the next stage and reloads
+        // via 9.
+        if (++GameData.fadeStep >= 20) {
+          GameData.fadeStep = 40;
+          if (Frame.stageCleared) {
+            Frame.stageCleared = false;
+            if (anim == 4) {
+              setState(101);
+              System.out.println("通关");
+              break;
+            }
+            resetSlots();
+            setState(9);
+            System.out.println("进入下一关");
+          }
+        }
+        break;
+
+      default: 
+        break;
+      }
+
+      // This line is reached only when the state body neither threw nor returned.
+      introTimer += 1;
+    } catch (Exception localException) {
+      localException.printStackTrace();
+    }
+
+    // The soft keys are forwarded to keyReleased using the FullCanvas soft-key codes -6 and -7.
+    // This runs even after an exception has been caught above.
+    if (isKeyDown(65536)) {
+      keyReleased(-6);
+    } else if (isKeyDown(131072)) {
+      keyReleased(-7);
+    }
+    paramGraphics.setColor(16777215);
+    // frameCount counts every frame that reaches this line. That excludes early returns but
+    // includes frames where an exception was caught.
+    GameData.frameCount += 1;
+  }
+	/** 标志 16 未设置时返回 true。 */
+	private static boolean isIdle() {
+		return !hasInputBits(16);
+	}
+
+	/**
+	 * 处理右软键（掩码 131072）：未设标志 16 时切到状态 11；
+	 * 设了标志 16 时，刚按下切到状态 77，按住切到状态 78。
+	 */
+	private static void updateTransitions() {
+		if (isKeyDown(131072) && !hasInputBits(16)) {
+			// backTarget is saved before switching so the previous state can be resumed.
+			backTarget = screenState;
+			setState(11);
+			GameData.timeout = 100;
+		}
+		if (hasInputBits(16)) {
+			if (isKeyDown(131072)) {
+				backTarget = screenState;
+				setState(77);
+				// Returning keeps the held check below from overriding state 77 in the same call.
+				return;
+			}
+			if (isHeld(Frame.MAIN, 131072)) {
+				backTarget = screenState;
+				setState(78);
+			}
+		}
+	}
+
+	/**
+	 * 按 loadStage 分阶段读取 /a.bin 中的精灵条目：阶段 5 读取条目表，
+	 * 阶段 10 读取或共享精灵数据，阶段 15 关闭输入流。
+	 */
+	private static void loadEntries() {
+		try {
+			// Stages must run in order 5, 10, 15 on separate calls; loader stays open between them
+			// and stage 10 reads on from where stage 5 stopped.
+			if (loadStage == 5) {
+				loader = new DataInputStream("/a.bin".getClass().getResourceAsStream("/a.bin"));
+				entryCount = loader.readUnsignedShort();
+				entryTypes = new byte[entryCount];
+				Sprite.ids = new long[entryCount];
+				for (int i = 0; i < entryCount; i++) {
+					entryTypes[i] = loader.readByte();
+					Sprite.ids[i] = loader.readLong();
+				}
+				resourceEntries = new Sprite[entryCount];
+				Sprite.sizes = new int[entryCount];
+			} else if (loadStage == 10) {
+				for (int i = 0; i < entryCount; i++) {
+					// The type byte is sign-extended, so this tests bit 7. Such an entry shares
+					// the sprite of entry (type & 0x7F), e.g. 0x83 reuses entry 3, which must come
+					// earlier to be already loaded.
+					if ((entryTypes[i] & 0xFFFFFF80) != 0) {
+						resourceEntries[i] = resourceEntries[entryTypes[i] & 0x7F];
+						Sprite.sizes[i] = loader.readInt();
+					} else {
+						loader.readUnsignedShort();
+						Sprite sprite = new Sprite();
+						resourceEntries[i] = sprite;
+						sprite.load(loader);
+						Sprite.sizes[i] = sprite.version;
+					}
+				}
+			} else if (loadStage == 15) {
+				loader.close();
+				loader = null;
+			} else if (loadStage == 16 || loadStage == 25) {
+			}
+		} catch (Exception exception) {
+			showException("CGame LoadingLogoRes", exception);
+		}
+	}
+
+	static void clearKeyMasks() {
+		justPressed = 0;
+		justHeld = 0;
+		justReleased = 0;
+	}
+
+	static void addPressedBits(int mask) {
+		justPressed |= mask;
+	}
+
+	/** 将掩码并入 justHeld。 */
+	static void addHeldBits(int mask) {
+		justHeld |= mask;
+	}
+
+	/** 将掩码并入 justReleased。 */
+	static void addReleasedBits(int mask) {
+		justReleased |= mask;
+	}
+
+	/** 检查按键掩码：ALT 使用连按标记，其余使用 justPressed。 */
+	static boolean isPressed(Frame context, int mask) {
+		// While battleOver is set, all three checks report no input.
+		if (flagReady) {
+			return false;
+		}
+		// ALT reads the queue-driven state from updateKeyState; other contexts read the masks
+		// built by the add*Bits methods and cleared by clearKeyMasks.
+		if (context == Frame.ALT) {
+			return (newKeysLatched & mask) != 0;
+		}
+		return (justPressed & mask) != 0;
+	}
+
+	/** 检查按键掩码：ALT 使用本帧刚按下的键，其余使用 justHeld。 */
+	static boolean isHeld(Frame context, int mask) {
+		if (flagReady) {
+			return false;
+		}
+		if (context == Frame.ALT) {
+			return (newKeys & mask) != 0;
+		}
+		return (justHeld & mask) != 0;
+	}
+
+	/** 检查按键掩码：ALT 使用当前按住的键，其余使用 justReleased。 */
+	static boolean isReleased(Frame context, int mask) {
+		if (flagReady) {
+			return false;
+		}
+		if (context == Frame.ALT) {
+			return (prevKeys & mask) != 0;
+		}
+		return (justReleased & mask) != 0;
+	}
+
+	/** 重置输入状态和临时键状态。 */
+	private static void resetKeyState() {
+		prevKeys = 0;
+		newKeys = 0;
+		newKeysLatched = 0;
+		pendingKeys = 0;
+		holdFrames = 0;
+		keyState = 0;
+
+		// 清空输入队列。
+		for (int i = 0; i < 6; i++) {
+			keyQueue[i] = 0;
+		}
+		queueHead = 0;
+		queueTail = 0;
+	}
+
+	/** 将一个状态掩码加入键队列，队列已满时返回 false。 */
+	private static boolean enqueueKey(int state) {
+		// One slot always stays empty to tell full from empty, so at most 5 snapshots wait.
+		if ((queueTail + 1) % 6 == queueHead) {
+			return false;
+		}
+
+		keyQueue[queueTail] = state;
+		queueTail = (queueTail + 1) % 6;
+		return true;
+	}
+
+	/**
+	 * 处理输入队列中的一个周期：取出下一个键状态，计算刚按下的键，
+	 * 并检测同一键的连按。
+	 */
+	private static void updateKeyState() {
+		// With the queue empty the live keyState is reused, so a held key keeps its bits every
+		// cycle without new events.
+		int current = (queueTail == queueHead) ? keyState : keyQueue[queueHead];
+		if (queueTail != queueHead) {
+			queueHead = (queueHead + 1) % 6;
+		}
+
+		// 计算本帧刚按下的键，并记录当前按住的键
+		newKeys = current & ~prevKeys;
+		prevKeys = current;
+		holdFrames++;
+
+		if (newKeys != 0) {
+			// A press is a double press only when the same mask was pending and fewer than 4
+			// cycles passed: press, release, press again two cycles later gives holdFrames 2 and
+			// latches.
+			if (pendingKeys == 0 || holdFrames >= 4 || pendingKeys != newKeys) {
+				// 首次按下或换了键，记下该键并重新计时
+				holdFrames = 0;
+				newKeysLatched = 0;
+				pendingKeys = newKeys;
+			} else {
+				// 4 帧内再次按下同一键，记为连按
+				newKeysLatched = newKeys;
+				// Clearing pendingKeys makes a third quick press start a new pair instead of
+				// latching again.
+				pendingKeys = 0;
+			}
+		} else if (newKeysLatched != 0) {
+			// 本帧没有新按键时清除连按标记
+			newKeysLatched = 0;
+		}
+	}
+
+	/** 本帧是否有新按下的键。 */
+	private static boolean hasNewKeys() {
+		return !(newKeys == 0);
+	}
+
+	/**
+	 * 检查给定掩码对应的键是否刚按下。
+	 */
+	static boolean isKeyDown(int mask) {
+		return ((newKeys & mask) != 0);
+	}
+
+	/** 处理按键按下事件。 */
+	protected final void keyPressed(int keyCode) {
+		lastKey = lastKeyRaw = keyCode;
+
+		int mask = keyCodeToMask(keyCode);
+		// keyState changes before queuing, so it holds the latest state even when enqueueKey drops
+		// the snapshot.
+		enqueueKey(keyState |= mask);
+	}
+
+	/** 处理按键松开事件。 */
+	protected final void keyReleased(int keyCode) {
+		lastKey = lastKeyRaw = 268435455;
+
+		enqueueKey(keyState &= ~keyCodeToMask(keyCode));
+	}
+
+	/** 判断给定点是否位于指定矩形内。 */
+	private static boolean isInsideRect(int px, int py, int x, int y, int w, int h) {
+		// Edges are exclusive: with x 0 and w 40, only px 1 to 39 hit.
+		return px > x && px < (x + w) && py > y && py < (y + h);
+	}
+
+	/** 返回触点所在按钮的下标，未命中返回 -1。 */
+	private int findButton(int px, int py) {
+		int result = -1;
+		// The first matching rectangle wins, so overlaps resolve to the lower index.
+		for (int i = 0; i < buttonRects.length; i++) {
+			if (isInsideRect(px, py, buttonRects[i][0], buttonRects[i][1], buttonRects[i][2], buttonRects[i][3])) {
+				result = i;
+				break;
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * 将触屏按下转换为对应的按键按下。
+	 */
+	public final void pointerPressed(int px, int py) {
+		// Each tap starts from a cleared queue and keyState, dropping any keys still held.
+		resetKeyState();
+
+		// On these screens a tap anywhere acts as the right soft key.
+		if (screenState == 1 || screenState == 9 || screenState == 98) {
+			keyPressed(-7);
+			return;
+		}
+
+		if (screenState == 10) {
+			switch (findButton(px, py)) {
+				case 0:
+					keyPressed(-6);
+					break;
+				case 1:
+					keyPressed(-7);
+					break;
+				case 2:
+					keyPressed(49);
+					break;
+				case 3:
+					keyPressed(55);
+					break;
+				case 4:
+					keyPressed(48);
+					break;
+				case 5:
+					keyPressed(57);
+					break;
+				case 6:
+					keyPressed(51);
+					break;
+
+				default:
+					break;
+			}
+		} else {
+			if (screenState == 7) {
+				switch (findButton(px, py)) {
+					case 0:
+						keyPressed(-6);
+						break;
+					case 1:
+						keyPressed(-7);
+						break;
+
+					default:
+						break;
+				}
+
+				// Rectangle 7 is tested on its own, so a tap inside it and inside rectangle 0 or 1
+				// presses both keys.
+				if (isInsideRect(px, py, buttonRects[7][0], buttonRects[7][1], buttonRects[7][2],
+						buttonRects[7][3])) {
+					keyPressed(-5);
+				}
+
+				return;
+			}
+
+			// Fixed pixel zones, not taken from buttonRects; edges are exclusive.
+			if (px > 0 && px < 40 && py > 188 && py < 208) {
+				keyPressed(-6);
+				return;
+			}
+
+			if (px > 136 && px < 176 && py > 188 && py < 208) {
+				keyPressed(-7);
+				return;
+			}
+		}
+
+	}
+
+	/** 将触屏松开转换为对应的按键松开。 */
+	public final void pointerReleased(int px, int py) {
+		// Code 0 maps to no bits, so this only queues the current state again and resets lastKey.
+		keyReleased(0);
+
+		// Only screen 10 releases the tapped key; elsewhere its bits stay in keyState until the
+		// next tap calls resetKeyState.
+		if (screenState == 10) {
+			switch (findButton(px, py)) {
+				case 0:
+					keyReleased(-6);
+					break;
+				case 1:
+					keyReleased(-7);
+					break;
+				case 2:
+					keyReleased(49);
+					break;
+				case 3:
+					keyReleased(55);
+					break;
+				case 4:
+					keyReleased(48);
+					break;
+				case 5:
+					keyReleased(57);
+					break;
+				case 6:
+					keyReleased(51);
+					break;
+
+				default:
+					break;
+			}
+		}
+
+	}
+
+	/** 将设备键码转换为统一位掩码。 */
+	private static int keyCodeToMask(int keyCode) {
+		// Negative codes and their positive aliases share a bit; codes 48..57 ('0'..'9') map to 16
+		// through 8192, doubling per digit. Unknown codes give 0 and leave keyState unchanged.
+		switch (keyCode) {
+			case -22:
+			case -7:
+			case 22:
+				return 131072;
+			case -21:
+			case -6:
+			case 21:
+				return 65536;
+			case -5:
+			case 20:
+				return 1048576;
+			case -4:
+			case 5:
+				return 8;
+			case -3:
+			case 2:
+				return 4;
+			case -2:
+			case 6:
+				return 2;
+			case -1:
+			case 1:
+				return 1;
+			case 35:
+				return 32768;
+			case 42:
+				return 16384;
+			case 48:
+				return 16;
+			case 49:
+				return 32;
+			case 50:
+				return 64;
+			case 51:
+				return 128;
+			case 52:
+				return 256;
+			case 53:
+				return 512;
+			case 54:
+				return 1024;
+			case 55:
+				return 2048;
+			case 56:
+				return 4096;
+			case 57:
+				return 8192;
+			default:
+				return 0;
+		}
+	}
+
+	/**
+	 * 从 /c.bin 读取偏移表，再把指定下标的关卡数据块读入 tileData。
+	 */
+	private static void loadLevelData(int levelIndex) throws IOException {
+		DataInputStream stream = new DataInputStream("/c.bin".getClass().getResourceAsStream("/c.bin"));
+
+		// The file opens with scriptCount 4-byte entries; entry i is the end of block i measured
+		// from just after the table, and block 0 starts at 0. With entries 100 and 250, level 1
+		// skips 100 bytes and reads 150.
+		scriptData = new byte[(scriptCount = stream.readUnsignedShort()) << 2];
+		stream.readFully(scriptData, 0, (scriptCount << 2));
+
+		int startOffset = 0;
+		if (levelIndex > 0) {
+			startOffset = readBigEndian(scriptData, (levelIndex - 1) << 2, 4);
+		}
+
+		stream.skip(startOffset);
+		int startOffset2 = 0;
+		if (levelIndex > 0) {
+			startOffset2 = readBigEndian(scriptData, (levelIndex - 1) << 2, 4);
+		}
+
+		levelData = new byte[(readBigEndian(scriptData, (levelIndex) << 2, 4) - startOffset2)];
+		stream.readFully(levelData, 0, levelData.length);
+		stream.close();
+		System.gc();
+	}
+
+	/**
+	 * 解析已加载的关卡块，填充页表和分组数据。
+	 */
+	private static void parseLevelData() {
+		frameTable = new int[pageCount = readBigEndian(levelData, 0, 2)];
+
+		int position = 0 + 2;
+		pageInfo = new short[pageCount << 2];
+		offsets = new int[pageCount];
+
+		for (int idx = 0; idx < pageCount; idx++) {
+			frameTable[idx] = position;
+			// Only the low 16 bits survive the cast, sign-extended: 0x00018000 becomes -32768.
+			offsets[idx] = (short) readBigEndian(levelData, position + 4, 4);
+			// These field offsets work out to 14, 16, 18 and 20 bytes into the page record.
+			pageInfo[(idx << 2)] = (short) readBigEndian(levelData, position + 10 + 3 + 1, 2);
+			pageInfo[(idx << 2) + 1] = (short) readBigEndian(levelData, position + 12 + 3 + 1, 2);
+			pageInfo[(idx << 2) + 2] = (short) readBigEndian(levelData, position + 14 + 3 + 1, 2);
+			pageInfo[(idx << 2) + 3] = (short) readBigEndian(levelData, position + 16 + 3 + 1, 2);
+			// A record is a 2-byte length L plus 6 more bytes, so L = 20 advances 26 bytes.
+			position += 6 + readBigEndian(levelData, position, 2);
+		}
+
+		// Group, sub-entry and length counts are read as signed bytes, so they must stay within
+		// 0..127.
+		groupCount = levelData[position];
+		if (groupCount != 0) {
+			position++;
+			groupIds = new short[groupCount];
+			groupSizes = new byte[groupCount];
+			groupShortTable = new short[groupCount][];
+			tileData = new byte[groupCount][][];
+
+			for (int groupIdx = 0; groupIdx < groupCount; groupIdx++) {
+				groupIds[groupIdx] = readShort(levelData, position);
+				position += 2;
+
+				int subCount = levelData[position];
+				position++;
+				groupSizes[groupIdx] = (byte) subCount;
+				groupShortTable[groupIdx] = new short[subCount];
+				tileData[groupIdx] = new byte[subCount][];
+
+				for (int subIdx = 0; subIdx < subCount; subIdx++) {
+					groupShortTable[groupIdx][subIdx] = readShort(levelData, position);
+					position += 2;
+
+					int dataLen = levelData[position];
+					position++;
+					// Each length unit is 8 bytes; a length of 3 copies 24 bytes.
+					tileData[groupIdx][subIdx] = new byte[dataLen << 3];
+					System.arraycopy(levelData, position, tileData[groupIdx][subIdx], 0,
+							tileData[groupIdx][subIdx].length);
+					position += tileData[groupIdx][subIdx].length;
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * 以大端序读取有符号 16 位值。
+	 */
+	private static short readShort(byte[] data, int offset) {
+		// The high byte keeps its sign and the low byte is masked: 0xFF 0x80 gives -128.
+		return (short) ((data[offset] << 8) + (data[offset + 1] & 0xff));
+	}
+
+	/**
+	 * 从 /s.bin 读取全部字符串。
+	 */
+	private static void loadStrings() {
+		// Errors are only printed, so menuItems may be left partly filled and Frame.reset skipped.
+		try {
+			DataInputStream stream = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
+
+			menuItems = new String[stream.readUnsignedShort()];
+			for (int i = 0; i < menuItems.length; i++) {
+				menuItems[i] = stream.readUTF();
+			}
+
+			stream.close();
+			Frame.reset();
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+
+	}
+
+	/** 下标是否在 0 到 5 之间。 */
+	private static boolean isPlayerIndex(int index) {
+		return index >= 0 && index <= 5;
+	}
+
+	/** 分步加载关卡资源，返回当前加载步骤。 */
+	private int updateLoading() {
+		try {
+			// One step runs per call and the step reached is returned, so loading is spread over
+			// many calls.
+			if (menuPageIndex < 1) {
+				// Flag 1024 overrides this choice below with values from the levelDefs row.
+				if (hasInputBits(8) || hasInputBits(32)) {
+					animationId = focusIndex;
+				} else {
+					animationId = clientAnimationId;
+				}
+				System.out.println("server_animation_id=" + focusIndex);
+				System.out.println("client_animation_id=" + clientAnimationId);
+				Frame.paused = false;
+				menuPageIndex = 1;
+				if (hasInputBits(1024)) {
+					focusIndex = GameData.levelDefs[idleCounter][0];
+					clientAnimationId = GameData.levelDefs[idleCounter][1];
+					animationId = GameData.levelDefs[idleCounter][2];
+					Frame.mode = GameData.levelDefs[idleCounter][3];
+					// storyLevelCount advances once per load, so the next story load uses the next
+					// levelDefs row.
+					idleCounter++;
+					System.out.println("s_juqing_LevelCount=" + idleCounter);
+					Frame.flag = 0;
+					badge = loadImage("/speakwait.img");
+				}
+			} else if (menuPageIndex < 2) {
+				resetLevel(true);
+				menuPageIndex = 2;
+			} else if (menuPageIndex < 3) {
+				try {
+					bgImage = Image.createImage("/bg_1.img");
+				} catch (IOException exception) {
+				}
+				// bgWidth is four times the image width, e.g. 64 becomes 256.
+				bgWidth = bgImage.getWidth() << 2;
+				bgHeight = bgImage.getHeight();
+				menuPageIndex = 3;
+			} else if (menuPageIndex < (3 + imageCache.length)) {
+				int index = menuPageIndex - 3;
+				if (isPlayerIndex(index)) {
+					ensureImageLoaded(index, true);
+				} else if (isTileInView(index)) {
+					ensureImageLoaded(index, true);
+				} else if (index == 14 || index == 12 || index == 15) {
+					ensureImageLoaded(index, true);
+				} else if (index == 11 && hasInputBits(1)) {
+					ensureImageLoaded(index, true);
+				} else if (hasInputBits(8) || hasInputBits(32)) {
+					ensureImageLoaded(index, false);
+				} else {
+					ensureImageLoaded(index, false);
+				}
+
+				menuPageIndex++;
+			} else if (menuPageIndex < 68) {
+				if (focusIndex == clientAnimationId) {
+					animationImage = Image.createImage(imageNames[focusIndex]);
+				}
+
+				menuPageIndex = 68;
+			} else if (menuPageIndex == 68) {
+				try {
+					hpFrontImage = Image.createImage("/Hp01.img");
+					hpBackImage = Image.createImage("/Hp02.img");
+					hpBackWidth = hpBackImage.getWidth();
+					tpImage = Image.createImage("/Tp.img");
+					tpWidth = tpImage.getWidth();
+					winIconImage = Image.createImage("/winicon.img");
+					// The strip holds six frames side by side; 120 px wide gives 20 per frame.
+					winIconFrameWidth = winIconImage.getWidth() / 6;
+					menuImage = Image.createImage("/menu.img");
+					dialogImage = Image.createImage("/duihuastr.img");
+				} catch (IOException exception) {
+				}
+				menuPageIndex = 69;
+			} else if (menuPageIndex == 69) {
+				menuPageIndex = 70;
+			} else if (menuPageIndex == 70) {
+				menuPageIndex = 71;
+			} else if (menuPageIndex == 71) {
+				// Story levels use animationId as the block index directly; others map it through
+				// levelLoadSequence.
+				if(hasInputBits(1024))
+					loadLevelData(animationId);
+				else
+					loadLevelData(GameData.levelLoadSequence[animationId]);
+				menuPageIndex = 72;
+			} else if (menuPageIndex == 72) {
+				menuPageIndex = 73;
+			} else if (menuPageIndex == 73) {
+				menuPageIndex = 80;
+			} else if (menuPageIndex == 80) {
+				menuPageIndex = 90;
+			} else if (menuPageIndex == 90) {
+				menuPageIndex++;
+			} else if (menuPageIndex < 99) {
+				menuPageIndex++;
+			} else if (menuPageIndex == 99) {
+				// parseLevelData sets pageCount, which the tileFlags allocation needs, so it must
+				// run first.
+				parseLevelData();
+				tileFlags = new short[pageCount];
+				resetGame();
+				menuPageIndex++;
+			} else if (menuPageIndex == 100) {
+				Frame.clear();
+				initLayout();
+				loadHudSprites();
+				initCurtain();
+				if (hasInputBits(1)) {
+					helpBackImage = loadImage("/helpTrainingBack.img");
+					phase = 0;
+					resourceEntries[11].image = imageCache[11];
+					levelIndex = 0;
+					addInputBits(2);
+					dirty = false;
+					// Rows are grouped per side, levelStride rows each: stride 4, side 2, anim 0
+					// selects row 8.
+					short[] entry = levelEntries[levelIndex + (focusIndex * levelStride)];
+					short entryHead = entry[0];
+					playerEntity = Frame.createEntity(11, entry[2], 0, 15360, false);
+					Frame.slots[4] = (short) Frame.slotValue;
+					Frame.slots[5] = (short) Frame.slotValue;
+				}
+				if (hasInputBits(4)) {
+					switch (anim) {
+						case 0:
+							phase = 0;
+							Frame.mode = 0;
+							break;
+						case 1:
+							phase = 0;
+							Frame.mode = 0;
+							break;
+						case 2:
+							phase = 0;
+							Frame.mode = 1;
+							break;
+						case 3:
+							phase = 0;
+							Frame.mode = 1;
+							break;
+						case 4:
+							phase = 0;
+							Frame.mode = 2;
+							break;
+						case 5:
+							phase = 0;
+							Frame.mode = 2;
+							break;
+
+					}
+				} else if (hasInputBits(512)) {
+					phase = 2;
+					Frame.mode = 0;
+				}
+				if (hasInputBits(128)) {
+					Frame.slots[4] = (short) Frame.slotValue;
+					Frame.slots[5] = (short) Frame.slotValue;
+				}
+				updateGame();
+				if(hasInputBits(1))
+				setState(107);
+				else {
+				hasInputBits(4);
+				setState(61);
+				}
+			}
+			System.gc();
+		} catch (Exception ex) {
+			showException("CGame LoadLevel", ex);
+		}
+		return menuPageIndex;
+	}
+
+	/** 从 menuItems 中取出下标 1360 起的 50 条字符串。 */
+	private static void loadMenuStrings() {
+		try {
+			menuStrings = null;
+			menuStrings = new String[50];
+			for (short i = 0; i < menuStrings.length; i++) {
+				// Strings are moved out and their slots nulled, so a second call copies nulls;
+				// this range ends just below the dialog range at 1410.
+				menuStrings[i] = menuItems[i + 1360];
+				menuItems[i + 1360] = null;
+			}
+
+		} catch (Exception exception) {
+		}
+		System.gc();
+	}
+
+	/** 从 menuItems 中取出下标 1410 起的 72 条字符串。 */
+	private static void loadDialogStrings() {
+		try {
+			dialogStrings = null;
+			dialogStrings = new String[72];
+			for (short i = 0; i < dialogStrings.length; i++) {
+				// drawDialogText subtracts 1410 to index this array, so entries must cover
+				// 1410..1481.
+				dialogStrings[i] = menuItems[i + 1410];
+				menuItems[i + 1410] = null;
+			}
+
+		} catch (Exception exception) {
+		}
+		System.gc();
+	}
+
+	/**
+	 * 按最大宽度自动换行绘制文本，行高固定为 20，返回最后一行之下的 y 坐标。
+	 */
+	private static int drawWrappedText(String text, Graphics g, int x, int yStart, int maxWidth, int anchor, int color) {
+		String remainingText = text;
+		int currentY = yStart;
+		
+		g.setColor(color);
+		
+		while (true) {
+			// 获取当前字体
+			Font font = g.getFont();
+			int charWidth = 0;
+			int breakIndex = 0;
+			
+			// 分析单行文本宽度
+			for (int i = 0; i < remainingText.length(); i++) {
+				char c = remainingText.charAt(i);
+				if (c == '\n') {
+					breakIndex = i + 1; // 包含换行符
+					break;              // 遇到换行符立即停止
+				}
+				charWidth += font.charWidth(c);
+				if (charWidth > maxWidth) {
+					// The line breaks before the overflowing character: with maxWidth 30 and 12 px
+					// characters, width reaches 36 at the third, so two are drawn.
+					breakIndex = i; // 这一行放不下了，在这里断开
+					break;
+				}
+			}
+			
+			// 如果既没超宽，也没换行符（说明文本结束了）
+			if (breakIndex == 0) {
+				// Also reached when the first character alone is wider than maxWidth, which draws
+				// the rest on one line; empty text still draws one line and returns yStart + 20.
+				g.drawString(remainingText, x, currentY, anchor);
+				currentY += 20;
+				break; // 绘制完毕，跳出循环
+			}
+			
+			// 1. 绘制出当前测算出宽度的这部分文字
+				// 如果遇到了\n，绘制时把它刨除，避免画出不可见字符
+				String lineToDraw = "";
+				if (remainingText.charAt(breakIndex - 1) == '\n') {
+					lineToDraw = remainingText.substring(0, breakIndex - 1);
+				} else {
+					lineToDraw = remainingText.substring(0, breakIndex);
+				}
+			g.drawString(lineToDraw, x, currentY, anchor);
+			
+			// 2. 截去已经绘制的部分，保留剩余文字
+			remainingText = remainingText.substring(breakIndex, remainingText.length());
+			
+			// 3. y 坐标移到下一行，继续下一轮循环
+			currentY += 20;
+		}
+		
+		return currentY;
+	}
+
+	/**
+	 * index must be within 1360..1409 and loadMenuStrings must have run.
+	 */
+	private static int drawMenuText(int index, Graphics g, int x, int y, int maxWidth, int anchor, int color) {
+		// 直接复用通用方法
+		return drawWrappedText(menuStrings[index - 1360], g, x, y, maxWidth, anchor, color);
+	}
+
+	/**
+	 * 17 is Graphics.TOP | Graphics.HCENTER; the anchor argument is not used.
+	 */
+	private static int drawDialogText(int index, Graphics g, int x, int y, int maxWidth, int anchor, int color) {
+		// 直接复用通用方法，锚点固定为 17
+		return drawWrappedText(dialogStrings[index - 1410], g, x, y, maxWidth, 17, color);
+	}
+
+	/**
+	 * 释放上一关的数据，并重置输入、实体和场景状态。
+	 */
+	private static void resetLevel(boolean reset) {
+		offsets = null;
+		tileFlags = null;
+		groupIds = null;
+		groupSizes = null;
+		groupShortTable = null;
+		tileData = null;
+		menuTimer = -1;
+		selectedIndex = -1;
+		pendingAction = -1;
+		sceneChanged = false;
+		Frame.ALT = null;
+		Frame.MAIN = null;
+		resetKeyState();
+		clearKeyMasks();
+		resetSprites();
+		pendingCount = 0;
+		menuTimer = -1;
+		selectedIndex = -1;
+		pendingAction = -1;
+		currentScene = null;
+		sceneChanged = false;
+		resetScroll();
+		// playerStats must already hold at least 4 entries.
+		playerStats[0] = 0;
+		playerStats[1] = 0;
+		playerStats[2] = 0;
+		playerStats[3] = 0;
+		if (Frame.spriteList != null) {
+			Frame.spriteList.removeAllElements();
+		}
+
+		Frame.spriteList = null;
+		if (Frame.effectList != null) {
+			Frame.effectList.removeAllElements();
+		}
+
+		Frame.effectList = null;
+		System.gc();
+		levelData = null;
+		System.gc();
+	}
+  /**
+   * A preload skips player images other than focusIndex and clientAnimationId. Otherwise, an image
+   * loads only if its Sprite.ids bit for the current group is set. Bit 1024 uses animationId
+   * itself as the group, which must be 0..63 for the shift.
+   */
+  private static void ensureImageLoaded(int index, boolean preload) throws IOException {
+    int group = GameData.levelLoadSequence[animationId];
+    if (hasInputBits(1024)) {
+      group = animationId;
+    }
+    if (preload) {
+      if (isPlayerIndex(index) && focusIndex != index && clientAnimationId != index) {
+        return;
+      }
+      if (imageCache[index] == null) {
+        imageCache[index] = Image.createImage(imageNames[index]);
+        return;
+      }
+    } else if ((Sprite.ids[index] & (1L << group)) != 0L && imageCache[index] == null) {
+      // only load images that belong to the current stage group
+      imageCache[index] = Image.createImage(imageNames[index]);
+    }
+  }
+
+  /**
+   * Reads length bytes as an unsigned big-endian value. For example, bytes 0x01 0x02 give 258.
+   * With more than four bytes the earliest ones are shifted out of the int.
+   */
+  static int readBigEndian(byte[] data, int offset, int length) {
+    int i = 0;
+    for (int j = 0; j < length; j++) {
+      i <<= 8;
+      // The mask stops a negative byte from sign-extending and overwriting the higher bytes
+      // already read.
+      i |= data[(offset + j)] & 0xFF;
+    }
+    return i;
+  }
+
+  /**
+   * lo is masked so a negative low byte cannot set the high bits. For example, hi = 1 and lo = -1
+   * give 0x01FF, which is 511.
+   */
+  static short toShort(byte hi, byte lo) {
+    return (short)(hi << 8 | lo & 0xFF);
+  }
+
+  /**
+   * Drops references so System.gc can reclaim them. Each image must be reloaded before it is drawn
+   * again.
+   */
+  private void releaseImages() {
+    this.stage = null;
+    this.cacheImageA = null;
+    this.iconShadow = null;
+    this.chooseIconImage = null;
+    this.iconSheet = null;
+    this.mainMenuImage = null;
+    this.cacheImageB = null;
+    this.lowerMenuImage = null;
+    this.grid = null;
+
+    System.gc();
+  }
+
+  private static void setStateFadingIn()
+  {
+    fadingIn = true;
+    fadingOut = false;
+  }
+
+  private static void setStateFadingOut() {
+    fadingIn = false;
+    fadingOut = true;
+  }
+
+  private static void setPendingAction(int actionId) {
+    pendingActionId = actionId;
+    actionPending = true;
+  }
+
+  private static boolean isIdle2() {
+    return (!fadingIn) && (!fadingOut) && (!actionPending);
+  }
+
+  /**
+   * Advances one frame of the transition state and returns true only on the frame an action
+   * finishes and setState runs. fadingOut is checked first and clears all three flags, so it also
+   * drops any pending action.
+   */
+  private static boolean updateState(int nextState)
+  {
+    boolean ret = false;
+    // fadeState makes scrollBias jitter. Starting from 4 it adds +1, -1, +1, -1, so the net change
+    // is zero once it reaches 0.
+    if (fadeState > 0) {
+      scrollBias += (fadeState % 2 == 0 ? 1 : -1);
+      fadeState -= 1;
+    }
+    if (fadingOut) {
+      baseOffset = baseY2;
+      fadingIn = false;
+      fadingOut = false;
+      actionPending = false;
+    }
+    else if (fadingIn) {
+      // State 96 skips the 20-tick fade-in and switches straight to fading out.
+      if (screenState == 96) {
+        setStateFadingOut();
+      } else {
+        baseOffset = baseY2;
+        scrollBias = scrollTarget;
+        GameData.updateFade();
+        GameData.tickCounter += 1;
+        if (GameData.tickCounter >= 20)
+          setStateFadingOut();
+      }
+    }
+    else if (actionPending) {
+      GameData.updateFade();
+      GameData.tickCounter -= 1;
+      if (GameData.tickCounter <= 0) {
+        setState(nextState);
+        ret = true;
+      }
+    }
+    return ret;
+  }
+
+  private static int getScrollOffset() {
+    return scrollTarget - scrollBias;
+  }
+
+  private void drawRow(Graphics g, int row)
+  {
+    drawRegion(this.mainMenuImage, 0, row * menuItemH, 
+      menuImageW, menuItemH, 0, 88, 178, 17);
+    if (isIdle2()) {
+      this.shown = true;
+      this.shownAlt = this.shown;
+      fadeLevel = (byte)(fadeLevel + 1);
+    }
+    else {
+      this.shown = false;
+      this.shownAlt = false;
+    }
+  }
+
+  private static void resetFrameCount() {
+    fadeLevel = 0;
+  }
+
+  private static void resetDirtyCounter() {
+    dirtyCounter = 0;
+  }
+
+  private void drawPanel(Graphics g, byte index)
+  {
+    if (isIdle2()) {
+      this.shown = true;
+      this.shownAlt = this.shown;
+      // Clips to frameSeq[0] pixels wide, shifted by half the width difference between the last
+      // and first frameSeq entries.
+      g.setClip(83 + (this.frameSeq[(this.frameSeq.length - 1)] >> 1) - (this.frameSeq[0] >> 1), 229, 
+        this.frameSeq[0], GameData.spriteRects[index][3]);
+      drawSprite(index, 83, 229, 0, true);
+      // This restores the full 176x208 clip so later drawing is not cut to the panel.
+      g.setClip(0, 0, 176, 208);
+      if ((screenState != 71) && (screenState != 13) && (screenState == 11)) {
+        return;
+      }
+    }
+    else {
+      this.shown = false;
+      this.shownAlt = false;
+    }
+  }
+
+  private void drawSelectionList(Graphics g, byte[] items, int selected)
+  {
+    // The background is tiled 176 / width + 1 times so the last copy covers any remainder. A 50 px
+    // image is drawn 4 times, covering 200 px.
+    for (byte i = 0; i < 176 / this.background.getWidth() + 1; i = (byte)(i + 1)) {
+      g.drawImage(this.background, 0 + i * this.background.getWidth(), 0, 0);
+    }
+
+    drawFrame(g, 30, 24);
+
+    for (byte i = 0; i < items.length; i = (byte)(i + 1)) {
+      if (selected == i)
+        drawSprite(items[i], 60, 68 + i * 41, 0, false);
+      else
+        drawSprite(items[i], 60, 68 + i * 41, 0, true);
+    }
+  }
+
+  private void drawHeader(Graphics g) {
+    drawFrame(g, 30, 24);
+  }
+
+  private void drawFooter(Graphics g) {
+    drawFrame(g, 30, 24);
+  }
+
+  // Draws the framed dialog box with its four corner pieces at the given position.
+  private static void drawFrame(Graphics g, int x, int y) {
+    // Inner width is 116 minus two corner widths, and height is 148 minus one corner height. The
+    // four corners are then drawn from the same dialogBox image.
+    int left = x + dialogBox.getWidth();
+    int boxHeight = 148;
+    int boxWidth = 116;
+    int top = y;
+    int width = boxWidth - (dialogBox.getWidth() << 1);
+    int height = boxHeight - dialogBox.getHeight();
+    int blue1 = 1995775;
+    int white = 16777215;
+    int backColor = 2110268;
+
+    g.setColor(backColor);
+    g.fillRect(left, top, width, height);
+
+    g.setColor(blue1);
+    g.fillRect(left, top, width, 2);
+    g.setColor(white);
+    g.fillRect(left, top + 2, width, 2);
+
+    g.setColor(blue1);
+    g.fillRect(left - dialogBox.getWidth(), top + dialogBox.getHeight(), 2, height - dialogBox
+      .getHeight());
+    g.setColor(white);
+    g.fillRect(left - dialogBox.getWidth() + 2, top + dialogBox.getHeight(), 2, height - 
+      dialogBox.getHeight());
+    g.setColor(backColor);
+    g.fillRect(left - dialogBox.getWidth() + 2 + 2, top + dialogBox.getHeight(), 16, 
+      height - dialogBox.getHeight());
+
+    g.setColor(blue1);
+    g.fillRect(left + width + dialogBox.getWidth() - 2, top + dialogBox.getHeight(), 2, 
+      height - dialogBox.getHeight());
+    g.setColor(white);
+    g.fillRect(left + width + dialogBox.getWidth() - 4, top + dialogBox.getHeight(), 2, 
+      height - dialogBox.getHeight());
+    g.setColor(backColor);
+    g.fillRect(left + width + dialogBox.getWidth() - 4 - 16, top + dialogBox.getHeight(), 16, 
+      height - dialogBox.getHeight());
+
+    g.setColor(blue1);
+    g.fillRect(left, top + height + dialogBox.getHeight() - 1 - 1, width, 2);
+    g.setColor(white);
+    g.fillRect(left, top + height + dialogBox.getHeight() - 3 - 1, width, 2);
+    g.setColor(backColor);
+    g.fillRect(left, top + height, width, 16);
+
+    drawRegion(dialogBox, 0, 0, dialogBox.getWidth(), dialogBox.getHeight(), 0, left, top, 24);
+
+    drawRegion(dialogBox, 0, 0, dialogBox.getWidth(), dialogBox.getHeight(), 2, left + 
+      width, top, 20);
+
+    drawRegion(dialogBox, 0, 0, dialogBox.getWidth(), dialogBox.getHeight(), 3, left + 
+      width, top + height, 20);
+
+    drawRegion(dialogBox, 0, 0, dialogBox.getWidth(), dialogBox.getHeight(), 6, left, top + 
+      height, 24);
+
+    if (badge != null)
+      g.drawImage(badge, left + width + 11, top + height + 13, 40);
+  }
+
+  private void drawOptions(Graphics g, int[] items, int selected)
+  {
+    // optionOffset slides the frame and labels left together. optionLabels must have at least
+    // items.length entries.
+    int x = 30 - optionOffset;
+
+    drawFrame(g, x, 51);
+
+    for (byte i = 0; i < items.length; i = (byte)(i + 1)) {
+      if (selected == i) {
+        GameData.drawOutlinedString(g, optionLabels[i], 16711680, 16777215, x + 58, 41 + i * 27 + 
+          30, 17);
+      }
+      else {
+        GameData.drawOutlinedString(g, optionLabels[i], 0, 16777215, x + 58, 41 + i * 27 + 30, 17);
+      }
+    }
+  }
+
+  /**
+   * The left half of chooseIconImage marks an active slot and the right half a chosen one. Both
+   * can appear on the same slot.
+   */
+  private void drawSlot(int slotIndex, boolean active, boolean chosen)
+  {
+    if (active) {
+      drawRegion(this.chooseIconImage, 0, 0, this.iconHalfW, this.iconH, 0, GameData.slotPositions[slotIndex][0], GameData.slotPositions[slotIndex][1] - 
+        getScrollOffset(), 3);
+    }
+
+    if (chosen)
+      drawRegion(this.chooseIconImage, this.iconHalfW, 0, this.iconHalfW, this.iconH, 0, GameData.slotPositions[slotIndex][0], GameData.slotPositions[slotIndex][1] - 
+        getScrollOffset(), 3);
+  }
+
+  /**
+   * Only acts while inputLocked2 is set. Each listed state sets its own mask bit before queuing
+   * action 9, and other states do nothing.
+   */
+  private static void handleSoftKeys()
+  {
+    if (inputLocked2)
+    {
+      if (screenState == 80) {
+        setInputBits(1);
+        setPendingAction(9);
+      } else if (screenState == 70) {
+        setInputBits(4);
+        setPendingAction(9);
+      } else {
+        if (screenState != 120)
+          return;
+        setInputBits(131072);
+        setPendingAction(9);
+      }
+    }
+  }
+
+  private void drawIcon(Graphics g, int iconIndex) {
+    // The shadow is drawn first so the icon covers it. Anchor 3 centres both at (88, 170 minus the
+    // scroll offset).
+    g.drawImage(this.iconShadow, 88, 170 - getScrollOffset(), 3);
+    drawRegion(this.iconSheet, GameData.iconRects[iconIndex][0], GameData.iconRects[iconIndex][1], 
+      GameData.iconRects[iconIndex][2], GameData.iconRects[iconIndex][3], 0, 88, 170 - 
+      getScrollOffset(), 3);
+  }
+
+  private void drawGrid(Graphics g, int selected) {
+    for (byte y = 0; y < 2; y = (byte)(y + 1)) {
+      for (byte x = 0; x < 3; x = (byte)(x + 1)) {
+        drawRegion(this.grid, 0 + x * 36, 0 + y * 40, 36, 40, 0, gridOrigin[0] + x * 44, 
+          gridOrigin[1] + y * 55, 0);
+
+        // Cells are numbered y * 3 + x, from 0 to 5. The selection frame blinks, drawn only when
+        // introTimer is a multiple of 3.
+        if ((selected != y * 3 + x) || (introTimer % 3 != 0)) continue;
+        g.drawImage(this.chooseIconImage, gridOrigin[0] + x * 44, gridOrigin[1] + y * 
+          55, 0);
+      }
+    }
+
+    // dragX and dragY fall by 1 per frame and stop at 0.
+    this.dragX -= 1;
+    if (this.dragX < 0) {
+      this.dragX = 0;
+    }
+    this.dragY -= 1;
+    if (this.dragY < 0)
+      this.dragY = 0;
+  }
+
+  /**
+   * Each frame, slotFlash moves 6 toward 20 for the two active slots and toward 0 for the others,
+   * clamped to the range 0..20.
+   */
+  private void drawCards(Graphics g, int revealedA, int revealedB, int activeA, int activeB, int state)
+  {
+    int i;
+    for (i = 0; i < slotFlash.length; i++) {
+      if ((activeB == i) || (activeA == i)) {
+        slotFlash[i] += 6;
+        if (slotFlash[i] >= 20)
+          slotFlash[i] = 20;
+      } else {
+        slotFlash[i] -= 6;
+        if (slotFlash[i] <= 0)
+          slotFlash[i] = 0;
+      }
+    }
+    if (flashCountA > 0) {
+      // The value is tested before the decrement, so a count of 4 gives hidden, shown, hidden,
+      // shown and ends with the slot visible.
+      slotRevealed[activeA] = flashCountA % 2 != 0;
+      flashCountA = (byte)(flashCountA - 1);
+      if (flashCountA == 0) {
+        slotDone[activeA] = true;
+        // These states queue the action as soon as the flash ends. Any other state waits on delay
+        // instead.
+        if ((state == 13) || (state == 9) || (state == 86) || (state == 87))
+        {
+          setPendingAction(state);
+          inputLocked2 = false;
+        }
+        else delay = 20;
+      }
+    }
+    if (flashCountB > 0)
+    {
+      slotActive[activeB] = flashCountB % 2 != 0;
+      flashCountB = (byte)(flashCountB - 1);
+      if (flashCountB == 0) {
+        pickedIndexes[0] = GameData.heroOrder[activeB];
+
+        // pick five random slots whose value differs from the chosen one
+        byte[] availableSlots = GameData.heroOrder;
+        // Indexes are kept as strings in a Vector. Removing each pick means the five extra indexes
+        // never repeat, and pickedIndexes needs at least six entries.
+        Vector slots = new Vector();
+        for (int j = 0; j < availableSlots.length; j++) {
+          if (availableSlots[j] != GameData.heroOrder[pickedIndexes[0]]) {
+            slots.addElement(new StringBuffer(String.valueOf(j)).toString());
+          }
+        }
+        int j = 1; for (int section = 6; j < section; j++) {
+          byte k = (byte)GameData.randomRange(0, slots.size() - 1);
+          String slotIndex = (String)slots.elementAt(k);
+          pickedIndexes[j] = Integer.parseInt(slotIndex);
+          slots.removeElementAt(k);
+        }
+
+        setPendingAction(state);
+        inputLocked2 = false;
+        slotChosen[activeB] = true;
+      }
+    }
+
+    // A slot is drawn only when it is both revealed and active, and only slots 0 to 5 are checked.
+    if (slotRevealed[0] && slotActive[0]) {
+      drawSlot(0, activeA == 0, activeB == 0);
+    }
+    if (slotRevealed[1] && slotActive[1]) {
+      drawSlot(1, activeA == 1, activeB == 1);
+    }
+    if (slotRevealed[2] && slotActive[2]) {
+      drawSlot(2, activeA == 2, activeB == 2);
+    }
+    if (slotRevealed[3] && slotActive[3]) {
+      drawSlot(3, activeA == 3, activeB == 3);
+    }
+    if (slotRevealed[4] && slotActive[4]) {
+      drawSlot(4, activeA == 4, activeB == 4);
+    }
+    if (slotRevealed[5] && slotActive[5]) {
+      drawSlot(5, activeA == 5, activeB == 5);
+    }
+  }
+
+  private void drawProgress(Graphics g, int percent)
+  {
+    int x = 160;
+    int w = 104;
+
+    GameData.drawOutlinedString(g, new StringBuffer(String.valueOf(percent)).append("%").toString(), 
+      16777215, 0, 88, 131, 17);
+
+    g.setColor(0);
+
+    GameData.drawOutlinedString(g, "读取中...", 14513408, 0, 88, 54, 17);
+  }
+
+  private void drawBackground(Graphics g) {
+    for (byte i = 0; i < 176 / this.background.getWidth() + 1; i = (byte)(i + 1))
+      g.drawImage(this.background, 0 + i * this.background.getWidth(), 0, 0);
+  }
+
+  private void drawBackdrop(Graphics g)
+  {
+    drawTiledBackground(g);
+  }
+
+  private void drawTiledBackground(Graphics g)
+  {
+    for (byte i = 0; i < 176 / this.background.getWidth() + 1; i = (byte)(i + 1))
+      g.drawImage(this.background, 0 + i * this.background.getWidth(), 0, 0);
+  }
+
+  private void drawTitleBar(Graphics g, byte index, int y)
+  {
+    // An index of -1 leaves the cursor row unchanged and draws no title.
+    if (index == -1) {
+      return;
+    }
+    this.cursorRow2 = index;
+    // 标题为菜单字符串 1360 + index，居中画在屏幕顶部，y 随界面滑入偏移
+    drawMenuText(1360 + index, g, 88, 4 + y, 176, 17, 16777215);
+  }
+
+  private void drawSprite(byte index, int x, int y, int anchor, boolean flag)
+  {
+    // flag false shifts the source x by one sprite width to reach the second frame.
+    drawRegion(this.lowerMenuImage, GameData.spriteRects[index][0] + (flag ? 0 : GameData.spriteRects[index][2]), 
+      GameData.spriteRects[index][1], 
+      GameData.spriteRects[index][2], 
+      GameData.spriteRects[index][3], 
+      0, x, y, anchor);
+  }
+
+  private void drawSpritePair(Graphics g, byte index1, byte index2, int offset)
+  {
+    drawLabel(index1, true, offset, 0);
+    drawLabel(index2, false, offset, 0);
+  }
+
+  /**
+   * Returns the y after the last line so callers can keep stacking text. Modes other than 0 and 1
+   * return y unchanged.
+   */
+  private static int drawMenuLines(int x, int y, int mode, int dirty) {
+    if (mode == 0)
+    {
+      for (byte i = 0; i < 7; i = (byte)(i + 1)) {
+        y = drawDialogText(i + 1410, graphicsContext, x, y, dirty, 17, 16777215);
+        y += 12;
+      }
+    }
+    else if (mode == 1)
+    {
+      for (byte i = 0; i < 14; i = (byte)(i + 1)) {
+        y = drawDialogText(i + 1418, graphicsContext, x, y, dirty, 17, 16777215);
+        y += 12;
+      }
+    }
+
+    return y;
+  }
+
+  private static int drawMenuEntries(int x, int y, int mode, int dirty) {
+    if (mode == 0) {
+      for (byte i = 0; i < 15; i = (byte)(i + 1)) {
+        // Entries 11 and 13 use the alternate colour.
+        if ((i != 11) && (i != 13))
+          y = drawMenuText(i + 1382, graphicsContext, x, y, dirty, 0, 16777215);
+        else
+          y = drawMenuText(i + 1382, graphicsContext, x, y, dirty, 0, 852148);
+        y += 15;
+      }
+    }
+    else if (mode == 101) {
+    }
+    else if (mode == 100) {
+      y = drawMenuText(1392, graphicsContext, x, y, dirty, 0, 16777215);
+      y += 15;
+    }
+    else if (mode == 1) {
+      y = drawMenuText(1397, graphicsContext, x, y, dirty, 0, 852148);
+      y += 15;
+      y = drawMenuText(1398, graphicsContext, x, y, dirty, 0, 16777215);
+      y += 15;
+      y = drawMenuText(1399, graphicsContext, x, y, dirty, 0, 852148);
+      y += 15;
+      y = drawMenuText(1400, graphicsContext, x, y, dirty, 0, 16777215);
+      y += 15;
+      y = drawMenuText(1401, graphicsContext, x, y, dirty, 0, 852148);
+      y += 15;
+      y = drawMenuText(1402, graphicsContext, x, y, dirty, 0, 16777215);
+      y += 15;
+      y = drawMenuText(1403, graphicsContext, x, y, dirty, 0, 852148);
+      y += 15;
+      y = drawMenuText(1404, graphicsContext, x, y, dirty, 0, 16777215);
+      y += 12;
+    } else if (mode == 2) {
+      y = drawMenuText(1406, graphicsContext, x, y, dirty, 0, 16777215);
+      y += 12;
+    }
+
+    return y;
+  }
+
+  /**
+   * max is incremented so that value == max still fits inside h. The scale is kept in hundredths
+   * to limit integer truncation. For example, h = 100 and max = 9 give a step of 1000, so value 3
+   * puts a 10 px marker at y + 30.
+   */
+  private static void drawBarGraph(Graphics g, int x, int y, int h, int value, int max)
+  {
+    max++;
+    g.setColor(6842472);
+    g.drawLine(x, y, x, y + h);
+    g.drawLine(x + 2, y, x + 1, y + h);
+
+    g.setColor(7171704);
+    g.drawLine(x + 1, y, x + 1, y + h);
+    g.drawLine(x + 1 + 1, y, x + 1 + 1, y + h);
+
+    int v = value * (h * 100 / max);
+    g.setColor(14923525);
+    g.drawLine(x, y + v / 100, x, y + v / 100 + h * 100 / max / 100);
+    g.drawLine(x + 2, y + v / 100, x + 2, y + v / 100 + h * 100 / max / 100);
+
+    g.setColor(16768078);
+    g.drawLine(x + 1, y + v / 100, x + 1, y + v / 100 + h * 100 / max / 100);
+    g.drawLine(x + 1 + 1, y + v / 100, x + 1 + 1, y + v / 100 + h * 100 / max / 100);
+  }
+
+  private void drawSideBox(Graphics g, int rightX, int topY)
+  {
+    // The box is placed 18 px left of rightX, with three mirrored copies of eventBox making the
+    // other corners.
+    int x = rightX - 18;
+    int y = topY;
+
+    g.drawImage(this.eventBox, x, y, 20);
+
+    drawRegion(this.eventBox, 0, 0, this.eventBox.getWidth(), this.eventBox.getHeight(), 2, x + 
+      this.eventBox.getWidth(), y, 20);
+
+    drawRegion(this.eventBox, 0, 0, this.eventBox.getWidth(), this.eventBox.getHeight(), 3, x + 
+      this.eventBox.getWidth(), y + this.eventBox.getHeight(), 20);
+
+    drawRegion(this.eventBox, 0, 0, this.eventBox.getWidth(), this.eventBox.getHeight(), 1, x, y + 
+      this.eventBox.getHeight(), 20);
+  }
+
+  private void drawBox(Graphics g, int x, int y, int w, int h)
+  {
+    drawSideBox(g, x, y);
+  }
+
+  private void drawBorder(Graphics g, int x, int y, int w, int h)
+  {
+    drawBorderLines(g, x, y, w, h);
+  }
+
+  private static void drawBorderLines(Graphics g, int x, int y, int w, int h)
+  {
+    g.setColor(1776411);
+    g.drawRect(x, y, w, h);
+    g.setColor(9868694);
+    g.drawRect(x + 1, y + 1, w - 2, h - 2);
+  }
+
+  /**
+   * moveUp and moveDown decay by 1 per frame, easing the arrows back toward their rest position.
+   */
+  private void drawCounter(Graphics g, int startX, int topY, int w, int current, int total)
+  {
+    this.moveUp -= 1;
+    if (this.moveUp < 0) {
+      this.moveUp = 0;
+    }
+    g.drawImage(this.arrowImage, startX - 15 - this.moveUp, topY + 1, 0);
+
+    this.moveDown -= 1;
+    if (this.moveDown < 0)
+      this.moveDown = 0;
+    drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, startX + w + 16 + this.moveDown, topY + 1, 24);
+
+    // The count is shown 1-based, so current 0 of total 5 reads 1/5.
+    GameData.drawOutlinedString(g, new StringBuffer().append(current + 1).append("/").append(total).toString(), 
+      16777215, 47871, startX + (w >> 1), topY + 1, 17);
+  }
+
+  private void drawLabel(int index, boolean leftAlign, int y, int x)
+  {
+    if (index == -1) {
+      return;
+    }
+    // commonBack holds the left and right label backs side by side, each half its width. The label
+    // is placed against the bottom of the 208 px screen.
+    byte width = (byte)(this.commonBack.getWidth() / 2);
+    byte height = this.backHeight;
+    drawRegion(this.commonBack, leftAlign ? 0 : width, 0, width, height, 2, leftAlign ? x : 
+      176 - width - x, 208 - height + y, 0);
+
+    graphicsContext.setColor(0);
+    if (leftAlign)
+      graphicsContext.drawString(GameData.labels[index], (width >> 2) + 3, y + 205, 33);
+    else
+      graphicsContext.drawString(GameData.labels[index], 176 - (width >> 2) - x - 3, y + 205, 
+        33);
+  }
+
+  private void drawSoundToggle(Graphics g, int level)
+  {
+    drawFrame(g, 30, 24);
+    GameData.drawOutlinedString(g, "声音开关", 16777215, 0, 88, 68, 17);
+    // Any positive level shows the on label in red.
+    if (level > 0) {
+      GameData.drawOutlinedString(g, "开", 16711680, 0, 88, 96, 17);
+    }
+    else {
+      GameData.drawOutlinedString(g, "关", 16777215, 0, 88, 96, 17);
+    }
+
+    this.dragX -= 1;
+    this.dragY -= 1;
+    if (this.dragX < 0) {
+      this.dragX = 0;
+    }
+    if (this.dragY < 0) {
+      this.dragY = 0;
+    }
+    // The arrows appear only while soundOn is set.
+    if (soundReady)
+    {
+      g.drawImage(this.arrowImage, 60 + this.dragX, 96, 24);
+
+      drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, 111 - this.dragY, 96, 0);
+    }
+  }
+    private void drawFrame(Graphics g, int x, int y, int w, int h, boolean border) {
+        int inset = 4;
+        // The inner border sits 4 pixels inside the given rectangle on each side.
+        drawBorderLines(g, x + inset, y + inset, w - inset - inset + 1, h - inset - inset + 1);
+        if (border) {
+            g.setColor(0);
+            g.drawRect(x, y, w, h);
+            g.setColor(0xa88a2f);
+            g.drawRect(x + 1, y + 1, w - 2, h - 2);
+            g.setColor(0);
+            g.drawLine(x, y + h - 2, x + w, y + h - 2);
+        }
+    }
+
+    private static void setVolume(int level) {
+        if (changed) {
+            // Each level step is 20 on VolumeControl's 0 to 100 scale, so level 5 gives 100.
+            int volumeLevel = level * 20;
+            try {
+                VolumeControl volumeControl;
+                volumeControl = (VolumeControl) ((Controllable) null).getControl("VolumeControl");
+                volumeControl.setLevel(volumeLevel);
+                return;
+            } catch (Exception e) {
+                // Failures are reported on screen and in the log; the volume is left as it was.
+                showException(new StringBuffer().append("setVolume=").append(volumeLevel).toString(), e);
+                return;
+            }
+        }
+    }
+
+    static byte readByte(DataInputStream dis) {
+        try {
+            return dis.readByte();
+        } catch (Throwable e) {
+            throw rethrow(e);
+        }
+    }
+
+    static byte readUnsignedByte(DataInputStream dis) {
+        try {
+            return (byte) (dis.readByte() & 0xff);
+        } catch (Throwable e) {
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * Big-endian and unsigned: bytes 0xFF 0x85 give 65413.
+     */
+    static int readUnsignedShort2(DataInputStream dis) {
+        try {
+            return (dis.readByte() & 0xff) << 8 | dis.readByte() & 0xff;
+        } catch (Throwable e) {
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * The high byte keeps its sign: bytes 0xFF 0x85 give -123.
+     */
+    static short readShort(DataInputStream dis) {
+        try {
+            return (short) (dis.readByte() << 8 | dis.readByte() & 0xff);
+        } catch (Throwable e) {
+            throw rethrow(e);
+        }
+    }
+
+    static int readInt(DataInputStream dis) {
+        try {
+            // Big-endian: bytes 00 00 01 02 give 258.
+            return (dis.readByte() & 0xff) << 24 | (dis.readByte() & 0xff) << 16 | (dis.readByte() & 0xff) << 8 | dis.readByte() & 0xff;
+        } catch (Throwable e) {
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * Returns -1 for a null or too short buffer, or when any read fails (bytes already read stay
+     * in the buffer); otherwise returns length.
+     */
+    static int readBytes(DataInputStream dis, byte[] buffer, int offset, int length) {
+        if (buffer == null) {
+            return -1;
+        } else if (length + 0 > buffer.length) {
+            return -1;
+        } else {
+            int k;
+            for (k = 0; k < length; k++) {
+                try {
+                    buffer[k + 0] = dis.readByte();
+                } catch (Exception e) {
+                    return -1;
+                }
+            }
+            return k;
+        }
+    }
+
+    public static void drawRegion(Image image, int srcX, int srcY, int regionW, int regionH, int transform, int x, int y, int anchor) {
+        try {
+            Graphics g = graphicsContext;
+            int rX = 0;
+            int rY = 0;
+            int rotate = 0;
+            // Transforms 4 to 7 turn the region a quarter turn, so its on-screen width is regionH
+            // and its height is regionW; anchor shifts and the clip use the swapped sizes.
+            if ((transform & 4) != 0) {
+                if (anchor != 0) {
+                    // Anchor bits as in Graphics: 0x20 bottom, 8 right, 1 horizontal centre, 2
+                    // vertical centre. With anchor 0, x and y are the top-left corner.
+                    if ((anchor & 0x20) != 0) {
+                        y -= regionW;
+                    }
+                    if ((anchor & 8) != 0) {
+                        x -= regionH;
+                    }
+                    if ((anchor & 1) != 0) {
+                        x -= regionH >> 1;
+                    }
+                    if ((anchor & 2) != 0) {
+                        y -= regionW >> 1;
+                    }
+                }
+                // clipRect intersects with the current clip, so this relies on the clip being the
+                // full 176x208 area on entry; every path below resets it to that.
+                g.clipRect(x, y, regionH, regionW);
+            } else {
+                if (anchor != 0) {
+                    if ((anchor & 0x20) != 0) {
+                        y -= regionH;
+                    }
+                    if ((anchor & 8) != 0) {
+                        x -= regionW;
+                    }
+                    if ((anchor & 1) != 0) {
+                        x -= regionW >> 1;
+                    }
+                    if ((anchor & 2) != 0) {
+                        y -= regionH >> 1;
+                    }
+                }
+                g.clipRect(x, y, regionW, regionH);
+            }
+            // rX and rY give where the image origin lands after the flip or rotation, so that the
+            // chosen region appears at x,y. Example for case 2: width 64, srcX 16, regionW 16
+            // gives rX 32, drawn at x - 32.
+            switch (transform) {
+                case 0:
+                    g.drawImage(image, x - srcX, y - srcY, 0);
+                    g.setClip(0, 0, 176, 208);
+                    return;
+                case 1:
+                    rotate = 8372; // vswap
+                    rX = srcX;
+                    rY = image.getHeight() - (srcY + regionH);
+                    break;
+                case 2:
+                    rotate = 8192; // hswap
+                    rX = image.getWidth() - (srcX + regionW);
+                    rY = srcY;
+                    break;
+                case 3:
+                    rotate = 180; // rotate
+                    rX = image.getWidth() - (srcX + regionW);
+                    rY = image.getHeight() - (srcY + regionH);
+                    break;
+                case 4:
+                    rotate = 8462; // vswap_rotate
+                    rX = srcY;
+                    rY = srcX;
+                    break;
+                case 5:
+                    rotate = 270; // rotate
+                    rX = image.getHeight() - (srcY + regionH);
+                    rY = srcX;
+                    break;
+                case 6:
+                    rotate = 90; // rotate
+                    rX = srcY;
+                    rY = image.getWidth() - (srcX + regionW);
+                    break;
+                case 7:
+                    rotate = 8282; // vswap_rotate
+                    rX = image.getHeight() - (srcY + regionH);
+                    rY = image.getWidth() - (srcX + regionW);
+                    break;
+            }
+            // Any exception here or above drops this one draw without a message.
+            directGraphics.drawImage(image, x - rX, y - rY, 0, rotate);
+            g.setClip(0, 0, 176, 208);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void showException(String s, Exception e) {
+        // Draws with currentGraphics, so it must be set before any error is reported.
+        graphicsContext.setColor(0xff0000);
+        graphicsContext.drawString(s, 10, 10, 20);
+        graphicsContext.drawString(e.toString(), 0, 50, 20);
+        System.out.println(new StringBuffer().append("Catch Exception in: ").append(s).toString());
+        e.printStackTrace();
+    }
+
+    private static Image loadImage(String s) {
+        Image img = null;
+        try {
+            img = Image.createImage(s);
+            return img;
+        } catch (Exception e) {
+            // Returns null after reporting when the image cannot be created.
+            showException(new StringBuffer().append("CGame createImage=").append(s).toString(), e);
+            return img;
+        }
+    }
+
+    private static void drawNotice() {
+        graphicsContext.setClip(0, 0, 176, 208);
+    }
+
+    private static void exitToMenu() {
+        // The menu is closed and game data reset and reloaded before state 81 is entered.
+        menuOpen = false;
+        GameData.reset(true);
+        GameData.reload();
+        setState(81);
+    }
+
+    public static void showMessage() {
+        setState(250);
+    }
+
+    private void paintState(Graphics g) {
+        int x, y, i1;
+        int aa, softKeyCache, navKeyCache;
+        // Keys are taken and cleared at the start of each paint, so each press is handled by one
+        // frame only.
+        softKeyCache = lastKey;
+        lastKey = 0;
+        softKey = softKeyCache;
+        navKeyCache = lastKeyRaw;
+        lastKeyRaw = 0;
+        navKey = navKeyCache;
+        switch (screenState) {
+            case 253:
+                g.setColor(0);
+                g.fillRect(0, 0, 176, 208);
+                drawBackground(graphicsContext);
+                drawSelectionList(graphicsContext, dataBuf, listIndex);
+                drawSpritePair(graphicsContext, (byte) 0, (byte) 1, baseY2 - baseOffset);
+                drawSideBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5]);
+                drawTextLines(g, lines, 88, 104, 17, 0xffffff, 0xff00ff);
+                switch (softKey) {
+                    case -7:
+                    case -6:
+                        setState(67);
+                        return;
+                    default:
+                        return;
+                }
+            case 251:
+                g.setColor(0);
+                g.fillRect(0, 0, 176, 208);
+                g.setColor(0xffffff);
+                g.drawString("\u6fc0\u6d3b\u4e2d", 88, 81, 17);
+                // blinkFrame cycles 0 to 29, giving 0 to 5 dots 8 pixels apart, one more every 5
+                // frames.
+                blinkFrame = ++blinkFrame % 30;
+                for (i1 = 0; i1 < blinkFrame / 5; i1++) {
+                    g.fillRect(71 + (i1 << 3), 109, 2, 2);
+                }
+
+                return;
+            case 252:
+                g.setColor(0);
+                g.fillRect(0, 0, 176, 208);
+                x = 5;
+                // The text area starts lineHeight + 10 below the top and leaves the same gap at
+                // the bottom: lineHeight 12 gives y 22 and a 164 pixel list.
+                y = lineHeight + 10;
+                int listHeight = 208 - (lineHeight + 10) - y;
+                boolean exceeded = false;
+                if (listHeight / (lineHeight + 2) < lines.length) {
+                    exceeded = true;
+                }
+                g.setColor(0xffffff);
+                g.setClip(0, y, 176, listHeight);
+                g.setColor(0xffffff);
+                drawTextLines(g, lines, x, y - scrollLine * (lineHeight + 2), 20, 0xffffff, 0xffffff);
+                g.setClip(0, 0, 176, 208);
+                if (exceeded) {
+                    // scroll bar
+                    int visibleLines = listHeight / 25;
+                    g.setColor(0xaf7e15);
+                    g.drawRect(166, y, 6, listHeight);
+                    g.setColor(0xaf7e15);
+                    // Thumb position and length scale with scrollLine and the visible row count
+                    // against the total line count.
+                    g.fillRect(168, y + scrollLine * listHeight / lines.length, 3, (visibleLines > lines.length ? lines.length : visibleLines) * listHeight / lines.length);
+                }
+                g.drawString("\u786e\u8ba4", 2, 206, 36);
+                g.drawString("\u8fd4\u56de", 174, 206, 40);
+                switch (navKey) {
+                    case -2:
+                    case 56:
+                        // Scrolls down only while lines remain below the visible rows.
+                        if (scrollLine + listHeight / 25 < lines.length) {
+                            scrollLine++;
+                        }
+                        break;
+
+                    case -1:
+                    case 50:
+                        if (scrollLine > 0) {
+                            scrollLine--;
+                        }
+                        break;
+                }
+
+                switch (softKey) {
+                    // -7 is the right soft key and -6 the left; -1 and -2 are up and down, 50 and
+                    // 56 the 2 and 8 keys.
+                    case -7:
+                        exitToMenu();
+                        return;
+                    case -6:
+                        setState(251);
+                        return;
+
+                    default:
+                        return;
+                }
+            case 250:
+                g.setColor(0);
+                g.fillRect(0, 0, 176, 208);
+                g.setColor(0xffffff);
+                String s = sdkClient.getResult();
+                aa = 0;
+                x = 88;
+                y = 84;
+                i1 = 17;
+
+                g.setFont(font);
+                g.setColor(0xffffff);
+                aa = 0;
+                int ab = 0;
+                // lineLengths[0] holds the line count, the following entries the line lengths
+                for (int line = 0; line < lineLengths[0]; line++) {
+                    // Line i starts at the sum of lineLengths[1..i] and ends lineLengths[i+1]
+                    // later; the last line runs to the end of s. Example: {3,5,4} on a 12
+                    // character string gives 0-5, 5-9 and 9-12.
+                    if (line == 0) {
+                        aa = 0;
+                    } else {
+                        aa += lineLengths[line];
+                    }
+                    if (line + 1 >= lineLengths[0]) {
+                        ab = s.length();
+                    } else {
+                        ab = aa + lineLengths[line + 1];
+                    }
+                    // Clamped so that lengths larger than the message cannot run past its end;
+                    // empty segments are skipped.
+                    if (ab >= s.length()) {
+                        ab = s.length();
+                    }
+                    if (aa < ab) {
+                        g.drawString(s.substring(aa, ab), x, y + line * 23, i1);
+                    }
+                }
+                if (OrderClient.activated) {
+                    g.drawString("\u7ee7\u7eed", 2, 206, 36);
+                } else {
+                    g.drawString("\u91cd\u8bd5", 2, 206, 36);
+                    g.drawString("\u8fd4\u56de", 174, 206, 40);
+                }
+                switch (softKey) {
+                    // Once activated the right soft key does nothing; the left one stores 1 at
+                    // record index 1 and saves before moving on.
+                    case -7:
+                        if (!OrderClient.activated) {
+                            exitToMenu();
+                            return;
+                        } else {
+                            return;
+                        }
+
+                    case -6:
+                        if (OrderClient.activated) {
+                            choice = 1;
+                            RecordStorage.writeByte((byte) 1, 1);
+                            RecordStorage.saveRecord();
+                            setState(66);
+                            return;
+                        } else {
+                            choice = 0;
+                            setState(252);
+                            return;
+                        }
+
+                    default:
+                        return;
+                }
+        }
+    }
+
+    /**
+     * Rows are 25 pixels apart. When the two colours differ, each line is first drawn in
+     * outlineColor one pixel left, right, up and down, giving an outline.
+     */
+    private static void drawTextLines(Graphics g, String[] s, int x, int y, int anchor, int outlineColor, int color) {
+        for (int index = 0; index < s.length; index++) {
+            int lineX = x;
+            g.setFont(font);
+            if (color != outlineColor) {
+                g.setColor(outlineColor);
+                g.drawString(s[index], lineX - 1, y + index * 25, anchor);
+                g.drawString(s[index], lineX + 1, y + index * 25, anchor);
+                g.drawString(s[index], lineX, y - 1 + index * 25, anchor);
+                g.drawString(s[index], lineX, y + 1 + index * 25, anchor);
+            }
+            g.setColor(color);
+            g.drawString(s[index], lineX, y + index * 25, anchor);
+        }
+    }
+
+    private static String[] wrapText(String s, char separator, int maxWidth) {
+        int pos = 0;
+        int start = 0;
+        int lineWidth = 0;
+        int len = s.length();
+        // Also replaces the shared font with the small plain system font, which later text drawing
+        // uses.
+        font = Font.getFont(0, 0, 8);
+        if (wrapLines == null) {
+            wrapLines = new Vector();
+        }
+        wrapLines.removeAllElements();
+        while (pos < len) {
+            char word = s.charAt(pos);
+            lineWidth += font.charWidth(word);
+            // A newline ends the line and is left out of every line.
+            if (word == '\n' || word == '\n') {
+                wrapLines.addElement(s.substring(start, pos));
+                lineWidth = 0;
+                start = ++pos;
+            } else if (lineWidth > maxWidth) {
+                wrapLines.addElement(s.substring(start, pos));
+                lineWidth = font.charWidth(word);
+                start = pos++;
+            } else {
+                pos++;
+            }
+        }
+        // The last segment is always added, so empty input gives one empty line and a trailing
+        // newline gives an empty last line.
+        wrapLines.addElement(s.substring(start, pos));
+        String[] s1 = new String[wrapLines.size()];
+        for (int index = 0; index < s1.length; index++) {
+            s1[index] = (String) wrapLines.elementAt(index);
+        }
+
+        wrapLines.removeAllElements();
+        // The vector is dropped after each call, so the next call builds a new one.
+        wrapLines = null;
+        System.gc();
+        return s1;
+    }
+
+    // rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
+        throw (T)t;
+    }
 
 }

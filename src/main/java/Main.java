@@ -44,11 +44,11 @@ public class Main extends MIDlet{
 	}
 	public void	startApp()
 	{
-		GameCanvas.exiting = false;
+		GameCanvas.exitRequested = false;
 		if(canvas==null)
 		{
 			canvas =  new GameCanvas();
-			canvas.init();
+			canvas.startLoop();
 		}
 		Display.getDisplay(instance).setCurrent(canvas);
 	}
@@ -61,16 +61,16 @@ public class Main extends MIDlet{
 	public	void pauseApp()
 	{
 		if(canvas!=null)
-			if(GameCanvas.gameState == 10)
+			if(GameCanvas.screenState == 10)
 			{
-				GameCanvas.setGameState(11);
+				GameCanvas.setState(11);
 			}
 	}
 	public	void destroyApp(boolean unconditional)
 	{
 		if(canvas!=null)
 		{
-			GameCanvas.exiting = true;
+			GameCanvas.exitRequested = true;
 			canvas	= null;
 		}
 		try

@@ -9,7 +9,7 @@ final class PointUploader implements Runnable {
     }
 
     public final void run() {
-        owner.uploadStatus = SmsSender.sendStatus(points);
+        owner.needsRepaint = SmsSender.sendStatus(points);
         
         System.out.println(" 积分上传完毕~~");
 

@@ -32,8 +32,8 @@ public final class Sprite
 		int numFormats;
         
 		version = GameCanvas.readInt( dos );
-        GameCanvas.readCount( dos );// 此数量未使用
-        numFormats = GameCanvas.readCount( dos );//边读边用函数返回格式信息数量
+        GameCanvas.readUnsignedShort2( dos );// 此数量未使用
+        numFormats = GameCanvas.readUnsignedShort2( dos );//边读边用函数返回格式信息数量
         palette = new short[ ( numFormats * 4 ) ];//每项4个值：源区域x、y、宽、高
         clipEnabled = false;
         for ( int i = 0; i < numFormats; i++ )
@@ -44,19 +44,19 @@ public final class Sprite
             }       
 		}
        
-		numFrames = GameCanvas.readCount( dos );//帧数量
+		numFrames = GameCanvas.readUnsignedShort2( dos );//帧数量
         this.offsets = new short[ numFrames * 8 ];
         
         frameCounts = new byte[numFrames];//记录每帧由几组数据组成
         frameStarts = new short[numFrames];//记录在frameData中的开始索引数值
         short frameStart = 0;
         
-        frameData = new byte[GameCanvas.readCount(dos) << 2];//每组数据4个字节
+        frameData = new byte[GameCanvas.readUnsignedShort2(dos) << 2];//每组数据4个字节
 
 		for ( int i = 0; i < numFrames; i++ )
 		{
-            byte startIdx = GameCanvas.readSignedByte(dos);
-			byte numSubframes = GameCanvas.readSignedByte(dos);//每帧数据长度
+            byte startIdx = GameCanvas.readUnsignedByte(dos);
+			byte numSubframes = GameCanvas.readUnsignedByte(dos);//每帧数据长度
             frameCounts[i] = (byte)numSubframes;//相应帧号位置存放数据数量
             frameStarts[i] = frameStart;
             int offset = frameStart << 2; 
@@ -79,20 +79,20 @@ public final class Sprite
             }
 		}
        
-		numFrames = GameCanvas.readCount(dos);
+		numFrames = GameCanvas.readUnsignedShort2(dos);
         
 		groupSizes = new byte[ numFrames ];//序列帧组数量
 		groupData = new byte[ numFrames ][];
 		groupFlags = new byte[ numFrames ];//序列帧组分类
 		for ( int i = 0; i < numFrames; i++ )
 		{
-			byte numSubframes = GameCanvas.readSignedByte(dos);//由组号决定的相应组数据量
+			byte numSubframes = GameCanvas.readUnsignedByte(dos);//由组号决定的相应组数据量
 			groupSizes[ i ] = (byte) numSubframes;
 			groupData[ i ] = new byte[ numSubframes << 1 ];
-            GameCanvas.readFully(dos, groupData[i], 0, numSubframes << 1);//从输入流读取相应字节到groupData[i]
-			groupFlags[ i ] = GameCanvas.readSignedByte(dos);//组号对应值
+            GameCanvas.readBytes(dos, groupData[i], 0, numSubframes << 1);//从输入流读取相应字节到groupData[i]
+			groupFlags[ i ] = GameCanvas.readUnsignedByte(dos);//组号对应值
 		}
-        numBoxes = GameCanvas.readSignedByte(dos);//边读边得数量
+        numBoxes = GameCanvas.readUnsignedByte(dos);//边读边得数量
 		numBoxes++;
 		boxes = new short[ numBoxes << 2 ];//每组数据4项
 		for ( int i = 0; i < numBoxes; i++ )
@@ -172,12 +172,12 @@ public final class Sprite
 				&& (x2 - x1 > 0) 
 				&& (y2 - y1) > 0) 
 			{
-                GameCanvas.graphics.setClip(x1, y1, x2 - x1, y2 - y1);
-				GameCanvas.drawSprite( image,
+                GameCanvas.graphicsContext.setClip(x1, y1, x2 - x1, y2 - y1);
+				GameCanvas.drawRegion( image,
 						offx, offy, w, h,
 						transform, x, y, Graphics.TOP | Graphics.LEFT );
 			}
-            GameCanvas.graphics.setClip(0,0,176,Screen.HEIGHT);
+            GameCanvas.graphicsContext.setClip(0,0,176,Screen.HEIGHT);
 		}
 		return;
 	}
