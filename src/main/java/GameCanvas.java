@@ -704,7 +704,7 @@ public final class GameCanvas extends FullCanvas
               tickAnim();
           }
         }
-        else if (Frame.playerOne.hp < Frame.playerTwo.hp)
+        else if (Frame.playerOne.posX < Frame.playerTwo.posX)
         {
           playerEntity.setAction(entry[2], false);
           if (Frame.playerOne.action == entry[1])
@@ -810,12 +810,12 @@ public final class GameCanvas extends FullCanvas
     // by 8.
     rightX = offsetX + 176 - 44;
     Frame.resetAll();
-    Frame first = Frame.create(0 + focusIndex, 0, leftX << 8, frameCounter2 << 8, false);
+    Frame first = Frame.createEntity(0 + focusIndex, 0, leftX << 8, frameCounter2 << 8, false);
     Frame second;
     // Modes 8 and 32 have no second fighter, so second stays null in those modes.
     if (!hasInputBits(8) && !hasInputBits(32))
     {
-      second = Frame.create(0 + clientAnimationId, 0, rightX << 8, pauseTime << 8, true);
+      second = Frame.createEntity(0 + clientAnimationId, 0, rightX << 8, pauseTime << 8, true);
     }
     else
     {
@@ -887,7 +887,7 @@ public final class GameCanvas extends FullCanvas
       if ((i == 0) && (sprites[spriteCursor].layer > 10))
       {
         i = 1;
-        if ((Frame.states[19] != -1) && (inputLocked))
+        if ((Frame.elapsedTicks[19] != -1) && (inputLocked))
         {
           graphicsContext.setColor(cursorX, cursorY, fadeBlue);
           graphicsContext.fillRect(0, 0, 176, 208);
@@ -903,12 +903,12 @@ public final class GameCanvas extends FullCanvas
         {
           if (playerEntity.action != 17)
           {
-            drawRegion(helpBackImage, 0, 0, helpBackImage.getWidth(), helpBackImage.getHeight(), 0, 88, (playerEntity.y - 5 >> 8) + 4, 24);
-            drawRegion(helpBackImage, 0, 0, helpBackImage.getWidth(), helpBackImage.getHeight(), 2, 88, (playerEntity.y - 5 >> 8) + 4, 20);
+            drawRegion(helpBackImage, 0, 0, helpBackImage.getWidth(), helpBackImage.getHeight(), 0, 88, (playerEntity.posY - 5 >> 8) + 4, 24);
+            drawRegion(helpBackImage, 0, 0, helpBackImage.getWidth(), helpBackImage.getHeight(), 2, 88, (playerEntity.posY - 5 >> 8) + 4, 20);
             if (!dirty)
-              drawDialogText(1456 + levelIndex, graphicsContext, 88, (playerEntity.y - 5 >> 8) + 8, 176, 17, 16776960);
+              drawDialogText(1456 + levelIndex, graphicsContext, 88, (playerEntity.posY - 5 >> 8) + 8, 176, 17, 16776960);
             else
-              drawDialogText(1456 + levelIndex, graphicsContext, 88, (playerEntity.y - 5 >> 8) + 8, 176, 17, 16776960);
+              drawDialogText(1456 + levelIndex, graphicsContext, 88, (playerEntity.posY - 5 >> 8) + 8, 176, 17, 16776960);
           }
           hintDrawn = 1;
         }
@@ -2019,13 +2019,13 @@ public final class GameCanvas extends FullCanvas
     private void checkRoundResult() {
         switch (baseY) {
         // Each case waits until the named fighter is grounded and in the given state, then clears
-        // Frame.pendingFlag.
+        // Frame.scoreActive.
         case 0:
             if (Frame.isActive(Frame.playerOne) && Frame.playerOne.grounded) {
                 // The position is (88 + scrollOffset) << 8, which is the screen centre in fixed
                 // point with 8 fraction bits. For example, scrollOffset 12 gives 25600.
-                Frame.playSound(12, 1, 88 + offsetX << 8, 38400, false);
-                Frame.pendingFlag = false;
+                Frame.createEntity(12, 1, 88 + offsetX << 8, 38400, false);
+                Frame.scoreActive = false;
                 // The score is 500 minus 5 per twelve ticks of elapsed time. For example, 240
                 // ticks gives 400. It goes below zero after 1200 ticks.
                 bonusBase += 500 - (Frame.battleOver - Frame.elapsedTicks[8]) / 12 * 5;
@@ -2037,26 +2037,26 @@ public final class GameCanvas extends FullCanvas
             break;
         case 1:
             if (Frame.isActive(Frame.playerTwo) && Frame.playerTwo.grounded) {
-                Frame.playSound(12, 2, 88 + offsetX << 8, 38400, false);
-                Frame.pendingFlag = false;
+                Frame.createEntity(12, 2, 88 + offsetX << 8, 38400, false);
+                Frame.scoreActive = false;
             }
             break;
         case 2:
             if (Frame.isHit(Frame.playerTwo) && Frame.playerTwo.grounded && Frame.isHit(Frame.playerOne) && Frame.playerOne.grounded) {
-                Frame.playSound(12, 3, 88 + offsetX << 8, 38400, false);
-                Frame.pendingFlag = false;
+                Frame.createEntity(12, 3, 88 + offsetX << 8, 38400, false);
+                Frame.scoreActive = false;
             }
             break;
         case 3:
             if (Frame.isActive(Frame.playerOne) && Frame.playerOne.grounded) {
-                Frame.playSound(12, 1, 88 + offsetX << 8, 38400, false);
-                Frame.pendingFlag = false;
+                Frame.createEntity(12, 1, 88 + offsetX << 8, 38400, false);
+                Frame.scoreActive = false;
             }
             break;
         case 4:
             if (Frame.isHit(Frame.playerOne) && Frame.playerOne.grounded) {
-                Frame.playSound(12, 2, 88 + offsetX << 8, 38400, false);
-                Frame.pendingFlag = false;
+                Frame.createEntity(12, 2, 88 + offsetX << 8, 38400, false);
+                Frame.scoreActive = false;
             }
             break;
         default:
@@ -2288,10 +2288,10 @@ public final class GameCanvas extends FullCanvas
     }
 
     static void faceLeft() {
-        Frame.playerOne.poseId = 39;
+        Frame.playerOne.action = 39;
         // States 0 to 5 turn the fighter; other states keep their facing, but still take pose 39
         // and a refresh.
-        switch (Frame.playerOne.state) {
+        switch (Frame.playerOne.moveState) {
         case 0:
             Frame.playerOne.facingRight = false;
             break;
@@ -2319,8 +2319,8 @@ public final class GameCanvas extends FullCanvas
     }
 
     static void faceRight() {
-        Frame.playerTwo.poseId = 39;
-        switch (Frame.playerTwo.state) {
+        Frame.playerTwo.action = 39;
+        switch (Frame.playerTwo.moveState) {
         case 0:
             Frame.playerTwo.facingRight = true;
             break;
@@ -2382,7 +2382,7 @@ public final class GameCanvas extends FullCanvas
 
     private static void tickAnim() {
         levelIndex++;
-        playerEntity.setAnim(17, true);
+        playerEntity.setAction(17, true);
         // Input locks once the animation has advanced animStride times.
         if (levelIndex >= levelStride) {
             dirty = true;
@@ -3084,9 +3084,9 @@ public final class GameCanvas extends FullCanvas
             }
             // + binds tighter than <<, so the whole sum is shifted. With offsetX 0 this x is 478
             // << 8 = 122368, and y 38400 is 150 << 8. The spawn below uses 259 << 8.
-            Frame.spawn(12, m, offsetX + 176 + 83 + 125 + 94 << 8, 38400, false);
+            Frame.createEntity(12, m, offsetX + 176 + 83 + 125 + 94 << 8, 38400, false);
 
-            Frame.spawn(12, 4, offsetX + 176 + 83 << 8, 38400, false);
+            Frame.createEntity(12, 4, offsetX + 176 + 83 << 8, 38400, false);
 
             setState(64);
           }
@@ -3172,9 +3172,9 @@ public final class GameCanvas extends FullCanvas
           if (hasInputBits(8192)) {
             clearInputBits(8192);
           }
-          Frame.spawn(12, 5 + Frame.elapsedTicks[10], offsetX + 176 + 83 + 125 + 94 << 8, 38400, false);
+          Frame.createEntity(12, 5 + Frame.elapsedTicks[10], offsetX + 176 + 83 + 125 + 94 << 8, 38400, false);
 
-          Frame.spawn(12, 4, offsetX + 176 + 83 << 8, 38400, false);
+          Frame.createEntity(12, 4, offsetX + 176 + 83 << 8, 38400, false);
           setState(64);
         }
         break;
@@ -3421,7 +3421,7 @@ public final class GameCanvas extends FullCanvas
 
         drawMenuText(1374, graphicsContext, 88, GameData.layouts[9][5] + 19, GameData.layouts[9][6], 2, 16777215);
 
-        if (isHeld(Frame.keyState, 131072)) {
+        if (isHeld(Frame.MAIN, 131072)) {
           setState(backTarget);
         }
         break;
@@ -4077,7 +4077,7 @@ public final class GameCanvas extends FullCanvas
 
             // State 91 draws spriteFrame and the two rating images loaded here, so it relies on
             // passing through this step first.
-            focusFrame = Frame.spawn(16, 8, 0, 0, false);
+            focusFrame = Frame.createEntity(16, 8, 0, 0, false);
             focusFrame.flags |= 0x10;
           }
 
@@ -4357,7 +4357,7 @@ public final class GameCanvas extends FullCanvas
         focusFrame.setAction(8 - rank, false);
         focusFrame.posX = 23040;
         focusFrame.posY = 7680;
-        focusFrame.draw(graphicsContext);
+        focusFrame.paint(graphicsContext);
         drawSpritePair(graphicsContext, (byte)0, (byte)-1, 0);
         if ((isKeyDown(65536)) || (isKeyDown(1048576)) || (isKeyDown(512))) {
           setState(81);
@@ -4990,7 +4990,7 @@ public final class GameCanvas extends FullCanvas
 			}
 
 			stream.close();
-			Frame.reset();
+			Frame.init();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -5126,8 +5126,8 @@ public final class GameCanvas extends FullCanvas
 					short[] entry = levelEntries[levelIndex + (focusIndex * levelStride)];
 					short entryHead = entry[0];
 					playerEntity = Frame.createEntity(11, entry[2], 0, 15360, false);
-					Frame.slots[4] = (short) Frame.slotValue;
-					Frame.slots[5] = (short) Frame.slotValue;
+					Frame.elapsedTicks[4] = (short) Frame.slotValue;
+					Frame.elapsedTicks[5] = (short) Frame.slotValue;
 				}
 				if (hasInputBits(4)) {
 					switch (anim) {
@@ -5162,8 +5162,8 @@ public final class GameCanvas extends FullCanvas
 					Frame.mode = 0;
 				}
 				if (hasInputBits(128)) {
-					Frame.slots[4] = (short) Frame.slotValue;
-					Frame.slots[5] = (short) Frame.slotValue;
+					Frame.elapsedTicks[4] = (short) Frame.slotValue;
+					Frame.elapsedTicks[5] = (short) Frame.slotValue;
 				}
 				updateGame();
 				if(hasInputBits(1))

@@ -57,7 +57,8 @@ public final class OrderClient implements Runnable{
 	try 
 	{
 		//发送请求
-		String addr = "http://10.0.0.172:80/bizcontrol/OrderSingleGame";
+		String addr = Main.instance.getAppProperty("Order-URL");
+		if (addr == null) addr = "http://10.0.0.172:80/bizcontrol/OrderSingleGame";
 		con = (HttpConnection)Connector.open(addr);
 
 		//设置请求头内容
@@ -173,6 +174,6 @@ public final class OrderClient implements Runnable{
             activated=false;
     }
 
-	GameCanvas.onOrderFinished();
+	GameCanvas.showMessage();
     }
 }
