@@ -1,6 +1,8 @@
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayComponent;
@@ -31,6 +33,9 @@ public final class Emu {
 
 	// Key codes of MicroEmulator's default device (digits are '0'..'9', '*' and '#').
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	/** The URLs the MIDlet has passed to platformRequest, in order (the emulator opens none). */
+	public static final List<String> requests = new CopyOnWriteArrayList<String>();
 
 	private static volatile int frames;
 	private static BufferedImage screen;
@@ -79,6 +84,7 @@ public final class Emu {
 			}
 
 			public boolean platformRequest(String url) {
+				requests.add(url);
 				return false;
 			}
 		};
@@ -132,6 +138,17 @@ public final class Emu {
 					throw new AssertionError(e);
 				}
 			}
+		}
+	}
+
+	/** Whether the MIDlet has ended (called notifyDestroyed, which MIDlet records in its field destroyed). */
+	public static boolean ended() {
+		try {
+			java.lang.reflect.Field f = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+			f.setAccessible(true);
+			return f.getBoolean(Main.instance);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 

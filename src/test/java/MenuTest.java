@@ -1,0 +1,96 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 4, jobs 1-3 and the quit prompt's "no", in one game: the methods run in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+	@Test
+	public void a_startRunsSplashLoadingTitleThenAnyKeyGivesMenu() {
+		Emu.start();
+		assertEquals(110, GameCanvas.screenState);
+		assertFalse(SplashScreen.finished);
+		Emu.waitFor("loading 96", () -> GameCanvas.screenState == 96, 60000);
+		Emu.waitFor("title 98", () -> GameCanvas.screenState == 98, 30000);
+		assertTrue(SplashScreen.finished);
+		Play.menu(); // any key ('#') on the title
+	}
+
+	@Test
+	public void b_cursorStepsOverEntry2WrapsAndConfirmEntersEntry() {
+		Play.menu();
+		assertEquals(0, Play.i("menuCursor"));
+		for (int c : new int[] { 1, 3, 4, 5, 0 }) {
+			Emu.tap(Emu.RIGHT);
+			assertEquals(c, Play.i("menuCursor"));
+		}
+		for (int c : new int[] { 5, 4, 3, 1, 0 }) {
+			Emu.tap(Emu.LEFT);
+			assertEquals(c, Play.i("menuCursor"));
+		}
+		Emu.tap(Emu.FIRE);
+		Play.settle(67);
+		Emu.tap(Emu.SOFT_RIGHT);
+		Play.settle(7);
+	}
+
+	@Test
+	public void c_helpHasTwoTabsScrollsAndGoesBack() {
+		page(3, 22, 15);
+		Emu.tap(Emu.SOFT_RIGHT);
+		Play.settle(7);
+	}
+
+	@Test
+	public void d_infoHasTwoTabsScrollsToItsEndAndGoesBack() {
+		page(4, 6, 120);
+		int end = Play.i("scrollMax") - Play.i("listY") - Play.i("listH");
+		assertTrue(end > 0);
+		for (int n = 0; n < 20 && Play.i("scrollPos") < end; n++) {
+			Emu.tap(Emu.DOWN);
+		}
+		assertEquals(end, Play.i("scrollPos"));
+		Emu.tap(Emu.DOWN);
+		assertEquals(end, Play.i("scrollPos"));
+		Emu.tap(Emu.SOFT_RIGHT);
+		Play.settle(7);
+	}
+
+	/** Enters the menu entry's page; tabs 0 and 1 with left/right (clamped); one step down and back up (clamped at 0). */
+	private static void page(int entry, int state, int step) {
+		Play.menu();
+		Play.cursorTo(entry);
+		Emu.tap(Emu.FIRE);
+		Play.settle(state);
+		assertEquals(0, Play.i("selectRow"));
+		assertEquals(0, Play.i("scrollPos"));
+		for (int[] k : new int[][] { { Emu.RIGHT, 1 }, { Emu.RIGHT, 1 }, { Emu.LEFT, 0 }, { Emu.LEFT, 0 } }) {
+			Emu.tap(k[0]);
+			assertEquals(k[1], Play.i("selectRow"));
+		}
+		Emu.tap(Emu.DOWN);
+		assertEquals(step, Play.i("scrollPos"));
+		assertEquals(1, Play.i("pageScroll"));
+		Emu.tap(Emu.UP);
+		Emu.tap(Emu.UP);
+		assertEquals(0, Play.i("scrollPos"));
+		assertEquals(0, Play.i("pageScroll"));
+	}
+
+	@Test
+	public void e_quitAsksAndNoStaysInMenu() {
+		Play.menu();
+		Play.cursorTo(5);
+		Emu.tap(Emu.FIRE);
+		assertTrue((Boolean) Play.get("menuOpen"));
+		Emu.tap(Emu.SOFT_RIGHT);
+		Emu.frames(25);
+		assertFalse((Boolean) Play.get("menuOpen"));
+		assertEquals(7, GameCanvas.screenState);
+		assertTrue(Play.idle());
+		assertFalse(Emu.ended());
+	}
+}
