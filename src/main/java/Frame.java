@@ -130,10 +130,14 @@ public final class Frame
 		GameCanvas.loadLevelConfig();
 	}
 
-	/** 新的一关：清零回合数和胜局数，再复位本回合。 */
+	/**
+	 * 新的一关（新的一场）：清零回合数和胜局数，解除上一场留下的冻结（换对手时
+	 * GameCanvas 不经过 resetRound），再复位本回合。
+	 */
 	static void clear()
 	{
 		elapsedTicks[10] = elapsedTicks[15] = elapsedTicks[16] = 0;
+		GameCanvas.resetRound();
 		resetAll();
 	}
 

@@ -1,0 +1,43 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 5, job 3: the end of a versus match, lost, then (restarted) won against the last opponent. Name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchEndTest {
+
+	@Test
+	public void a_lossShowsContinuePromptAndYesRestartsMatch() {
+		Fight.versus();
+		Fight.onGame(() -> Frame.elapsedTicks[16] = 1); // one round lost already, as play reaches it
+		Fight.timeOut(30, 80);
+		assertEquals(1, GameCanvas.baseY);
+		assertEquals(2, Frame.elapsedTicks[16]);
+		Fight.state(66, 10000);
+		Emu.waitFor("the continue prompt", () -> (Boolean) Play.get("confirmShown"), 5000);
+		Emu.tap(Emu.FIRE);
+		Fight.state(61, 2000);
+		assertEquals(0, Frame.elapsedTicks[15] + Frame.elapsedTicks[16] + Frame.elapsedTicks[10]);
+		assertEquals(100, Frame.elapsedTicks[0]);
+		Fight.state(10, 20000);
+	}
+
+	@Test
+	public void b_winOverLastOpponentShowsClearScreenRatingThenMenu() {
+		// in the restarted match: four opponents beaten and one round won, as play reaches them
+		Fight.onGame(() -> {
+			GameCanvas.anim = 4;
+			Frame.elapsedTicks[15] = 1;
+		});
+		Fight.timeOut(80, 30);
+		assertEquals(0, GameCanvas.baseY);
+		assertEquals(2, Frame.elapsedTicks[15]);
+		Fight.state(101, 10000);
+		Fight.state(91, 5000);
+		Emu.frames(2);
+		Emu.tap(Emu.FIRE);
+		Fight.loadsMenu();
+	}
+}

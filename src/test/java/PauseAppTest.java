@@ -1,0 +1,14 @@
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Issue 5, job 5: the MIDlet paused (Main.pauseApp, as MicroEmulator's pause does) during the first fight. */
+public class PauseAppTest {
+	@Test
+	public void pauseAppPausesAndResumeReturnsToPlay() {
+		Fight.versus();
+		Fight.onGame(() -> MIDletBridge.getMIDletAccess().pauseApp());
+		PauseTest.paused(true);
+		Emu.tap(Emu.SOFT_RIGHT); // resume
+		PauseTest.resumed();
+	}
+}

@@ -1,0 +1,139 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 5, jobs 1 and 2 and a won match (job 3), one versus game: the methods run in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class VersusTest {
+
+	private static int cursor() {
+		return ((Number) Play.get("cursorDir")).intValue();
+	}
+
+	@Test
+	public void a_heroSelectMovesOverSixHeroesAndConfirmRollsRival() {
+		Play.menu();
+		Emu.tap(Emu.FIRE);
+		Play.settle(67);
+		Emu.tap(Emu.FIRE); // row 0: option 1, versus
+		Play.settle(70);
+		assertEquals(0, cursor());
+		for (int c : new int[] { 1, 2, 3, 4, 5, 0 }) {
+			Emu.tap(Emu.RIGHT);
+			assertEquals(c, cursor());
+		}
+		Emu.tap(Emu.LEFT);
+		assertEquals(5, cursor());
+		// down and up keep the column of the 3 x 2 grid (cells y * 3 + x)
+		StringBuilder rows = new StringBuilder();
+		for (int col = 0; col < 3; col++) {
+			for (int n = 0; n < 6 && cursor() != col; n++) {
+				Emu.tap(Emu.RIGHT);
+			}
+			Emu.tap(Emu.DOWN);
+			rows.append(cursor());
+			Emu.tap(Emu.UP);
+			rows.append(cursor());
+		}
+		for (int n = 0; n < 6 && cursor() != 2; n++) {
+			Emu.tap(Emu.RIGHT);
+		}
+		Emu.tap(Emu.FIRE);
+		Fight.state(9, 10000);
+		assertEquals(2, GameCanvas.focusIndex);
+		int[] picked = (int[]) Play.get("pickedIndexes");
+		assertEquals(picked[0], GameCanvas.clientAnimationId);
+		boolean[] seen = new boolean[6];
+		for (int i = 0; i < 5; i++) {
+			assertNotEquals(2, picked[i]);
+			assertFalse(seen[picked[i]]);
+			seen[picked[i]] = true;
+		}
+		assertEquals("304152", rows.toString());
+	}
+
+	@Test
+	public void b_curtainsEntryAndBannerLeadToPlay() {
+		Fight.state(61, 20000);
+		assertEquals(6, Frame.playerOne.moveState); // entering
+		assertEquals(6, Frame.playerTwo.moveState);
+		assertTrue((Frame.playerOne.posX >> 8) < GameCanvas.offsetX);
+		assertTrue((Frame.playerTwo.posX >> 8) > GameCanvas.offsetX + 176);
+		Fight.state(63, 10000); // the first round of a challenge
+		Emu.waitFor("the banner: 准备 and round 1", () -> Fight.word(4) && Fight.word(5), 5000);
+		assertEquals(64, GameCanvas.screenState);
+		assertEquals(GameCanvas.offsetX + 44, Frame.playerOne.posX >> 8);
+		assertEquals(GameCanvas.offsetX + 132, Frame.playerTwo.posX >> 8);
+		assertEquals(0, Frame.playerOne.moveState + Frame.playerTwo.moveState);
+		Fight.state(10, 10000);
+		assertEquals(100, Frame.elapsedTicks[0]);
+		assertEquals(100, Frame.elapsedTicks[1]);
+		assertEquals(0, Frame.elapsedTicks[15] + Frame.elapsedTicks[16]);
+	}
+
+	@Test
+	public void c_clockRunsAiWalksInAndHitsLowerHealthAndCountCombo() {
+		int t = GameCanvas.cameraX;
+		int x2 = Frame.playerTwo.posX;
+		Emu.frames(12);
+		assertTrue(GameCanvas.cameraX <= t - 10);
+		assertTrue(Frame.elapsedTicks[8] <= t - 9);
+		assertTrue("the AI walks in", Frame.playerTwo.posX < x2);
+		Fight.hitTwo();
+		assertEquals(95, Frame.elapsedTicks[1]);
+		assertEquals(1, Frame.elapsedTicks[22]);
+		assertEquals(8, Frame.playerTwo.moveState); // hurt
+		assertTrue(Frame.elapsedTicks[6] >= 1); // power bar
+		Emu.waitFor("player one's punch to end", () -> Frame.playerOne.moveState == 0, 2000);
+		Fight.hitTwo(); // at once, while player two is still hurt
+		assertEquals(90, Frame.elapsedTicks[1]);
+		assertEquals(2, Frame.elapsedTicks[22]);
+	}
+
+	@Test
+	public void d_knockOutWinsRoundAndNextRoundStarts() {
+		Fight.knockOutTwo();
+		assertEquals(0, GameCanvas.baseY);
+		assertEquals(1, Frame.elapsedTicks[15]);
+		assertEquals(0, Frame.elapsedTicks[16]);
+		Emu.waitFor("result word 1", () -> Fight.word(1), 5000);
+		nextRound(1, 6);
+	}
+
+	@Test
+	public void e_timeOutGivesRoundToMoreHealth() {
+		Fight.timeOut(40, 60);
+		assertEquals(1, GameCanvas.baseY);
+		assertEquals(1, Frame.elapsedTicks[15]);
+		assertEquals(1, Frame.elapsedTicks[16]);
+		Emu.waitFor("result word 2", () -> Fight.word(2), 5000);
+		nextRound(2, 7);
+	}
+
+	/** 65 → 66 → 61 with full health, the round count and the wins kept → banner (round word) → play. */
+	private static void nextRound(int rounds, int roundWord) {
+		Fight.state(66, 10000);
+		Fight.state(61, 5000);
+		assertEquals(100, Frame.elapsedTicks[0]);
+		assertEquals(100, Frame.elapsedTicks[1]);
+		assertEquals(rounds, Frame.elapsedTicks[10]);
+		Fight.state(64, 10000);
+		Emu.waitFor("round word " + roundWord, () -> Fight.word(roundWord), 5000);
+		Fight.state(10, 10000);
+	}
+
+	@Test
+	public void f_secondWinEndsMatchAndLoadsNextOpponent() {
+		int rival = GameCanvas.clientAnimationId;
+		Fight.knockOutTwo();
+		assertEquals(2, Frame.elapsedTicks[15]);
+		Fight.state(9, 10000);
+		assertEquals(1, GameCanvas.anim);
+		assertEquals(((int[]) Play.get("pickedIndexes"))[1], GameCanvas.clientAnimationId);
+		assertNotEquals(rival, GameCanvas.clientAnimationId);
+		Fight.state(61, 10000);
+		assertEquals(0, Frame.elapsedTicks[15] + Frame.elapsedTicks[16] + Frame.elapsedTicks[10]);
+	}
+}
