@@ -714,12 +714,12 @@ public final class Frame
 			return;
 		}
 		if (--aiTimer <= 0) {
-			aiTimer = 8 - 3 * s_aiLevel;
+			aiTimer = 9 - 3 * s_aiLevel;
 			int dist = Math.abs(foe.posX - me.posX) >> 8;
 			int toward = foe.posX > me.posX ? 8 : 4;
 			int r = random.nextInt(100);
 			aiHeld = 0;
-			if ((foe.moveState == ATTACK || foe.action == A_JUMPKICK) && dist < 60 && r < 15 + 25 * s_aiLevel) {
+			if ((foe.moveState == ATTACK || foe.action == A_JUMPKICK) && dist < 60 && r < 10 + 20 * s_aiLevel) {
 				aiHeld = (r & 1) == 0 ? 2 : toward ^ 12;
 			} else if (dist > 48) {
 				aiHeld = toward;
