@@ -1644,6 +1644,7 @@ public final class GameCanvas extends FullCanvas
                     // Same scroll and box position as states 69 to 120, but without the press,
                     // cursor or list resets.
                     resetScroll();
+                    setStateFadingIn();
                     break setup;
                 default:
                     break setup;
@@ -3578,12 +3579,10 @@ public final class GameCanvas extends FullCanvas
             (isKeyDown(2)) || (isKeyDown(4096))) {
             // jump between the two rows of the selection grid
             boolean bool = true;
-            // The row stride is 2 but the inner loop covers three columns, so the indices overlap
-            // and the first match wins: 0→3, 1→4, 2→5, 3→1, 4→2. Index 5 matches nothing and stays
-            // where it is.
+            // Cells are numbered row * 3 + column, as drawGrid draws them: 0↔3, 1↔4, 2↔5.
             for (byte i1 = 0; i1 < 2; i1++) {
               for (byte i2 = 0; i2 < 3; i2++) {
-                if (((i1 << 1) + i2 == cursorDir) && (bool)) {
+                if ((i1 * 3 + i2 == cursorDir) && (bool)) {
                   if (i1 == 0) {
                     cursorDir = (byte)(i2 + 3);
                   } else {

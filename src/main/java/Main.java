@@ -63,7 +63,7 @@ public class Main extends MIDlet{
 		if(canvas!=null)
 			if(GameCanvas.screenState == 10)
 			{
-				GameCanvas.setState(11);
+				canvas.hideNotify();
 			}
 	}
 	public	void destroyApp(boolean unconditional)

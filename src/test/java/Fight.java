@@ -65,13 +65,13 @@ final class Fight {
 		state(10, 40000);
 	}
 
-	/** Loading 81 (entered now) leads back to the main menu 7. */
-	static void loadsMenu() {
+	/** Loading 81 (entered now) leads back to the hero select of the mode still set (GameCanvas loading step 100). */
+	static void loadsBack(int select) {
 		state(81, 2000);
 		Emu.waitFor("the end of loading 81", () -> GameCanvas.screenState != 81, 20000);
 		Emu.frames(2);
-		assertEquals("the state loading 81 leads to", 7, GameCanvas.screenState);
-		Play.settle(7);
+		assertEquals("the state loading 81 leads to", select, GameCanvas.screenState);
+		Play.settle(select);
 	}
 
 	static void versus() {

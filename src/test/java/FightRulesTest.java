@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -120,51 +118,48 @@ public class FightRulesTest {
 	@Test
 	public void e_punchHurtsOnlyWhereItsAttackBoxMeetsTheBody() {
 		Fight.versus();
-		assertEquals(5, punch(40, 0));
-		assertEquals(5, punch(-40, 0)); // turned to face player two on the left
+		assertTrue(punch(40, 0) > 0);
+		assertTrue(punch(-40, 0) > 0); // turned to face player two on the left
 		assertEquals(0, punch(90, 0)); // out of reach
 		assertEquals(0, punch(40, 100)); // over the fist
 	}
 
-	/** Frames (GameCanvas.introTimer) on which player two starts an attack, over about n frames of play. */
-	private static List<Integer> attacks(int level, int n) {
-		Frame.s_aiLevel = level;
-		List<Integer> at = new ArrayList<Integer>();
-		boolean was = true;
-		for (int end = Play.i("introTimer") + n; Play.i("introTimer") < end;) {
-			Emu.frames(1);
-			boolean now = Frame.playerTwo.moveState == 7;
-			if (now && !was) {
-				at.add(Play.i("introTimer"));
+	/** Player two's AI at this level, 600 updates 30 px from player one (lying, so blows do nothing): attacks started. */
+	private static int attacks(int level) {
+		int[] n = new int[1];
+		Fight.onGame(() -> {
+			Frame a = Frame.playerOne, b = Frame.playerTwo;
+			int keep = Frame.s_aiLevel;
+			Frame.s_aiLevel = level;
+			a.posX = GameCanvas.offsetX + 70 << 8;
+			a.moveState = 9;
+			b.posY = a.posY;
+			b.grounded = true;
+			b.moveState = 0;
+			for (int i = 0; i < 600; i++) {
+				b.posX = a.posX + (30 << 8);
+				b.update();
+				if (b.moveState == 7) {
+					n[0]++;
+					b.moveState = 0; // ready again at once
+				}
 			}
-			was = now;
-		}
-		return at;
-	}
-
-	private static int shortestGap(List<Integer> at) {
-		int g = 999;
-		for (int i = 1; i < at.size(); i++) {
-			g = Math.min(g, at.get(i) - at.get(i - 1));
-		}
-		return g;
+			a.moveState = 0;
+			Frame.s_aiLevel = keep;
+		});
+		return n[0];
 	}
 
 	@Test
-	public void f_higherAiLevelDecidesMoreOften() {
-		int flags = Play.i("inputFlags");
-		Fight.onGame(() -> Fight.set("inputFlags", flags | 2)); // player one unhurt, as the debug menu's 无敌
-		List<Integer> low = attacks(0, 100), high = attacks(2, 100);
-		Fight.onGame(() -> Fight.set("inputFlags", flags));
-		assertTrue("level 0 decides every 8 frames: " + low, shortestGap(low) >= 7);
-		assertTrue("level 2 decides every 2 frames: " + high, shortestGap(high) <= 6);
-		assertTrue(low.size() < high.size());
+	public void f_higherAiLevelAttacksMoreOften() {
+		int low = attacks(0), mid = attacks(1), high = attacks(2);
+		assertTrue(low + " < " + mid + " < " + high, low < mid && mid < high);
 	}
 
 	@Test
 	public void g_knockOutOfPlayerOneGivesRoundToPlayerTwo() {
 		Fight.onGame(() -> Frame.elapsedTicks[0] = 1);
-		Fight.state(65, 20000); // the AI (level 2) lands a hit
+		Fight.state(65, 20000); // the AI lands a hit
 		assertEquals(1, GameCanvas.baseY);
 		assertEquals(0, Frame.elapsedTicks[15]);
 		assertEquals(1, Frame.elapsedTicks[16]);

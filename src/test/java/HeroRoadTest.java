@@ -58,6 +58,6 @@ public class HeroRoadTest {
 		Emu.tap(Emu.SOFT_RIGHT);
 		Fight.state(81, 2000);
 		assertFalse(Main.canvas.needsRepaint);
-		Fight.loadsMenu();
+		Fight.loadsBack(120);
 	}
 }

@@ -25,7 +25,7 @@ public class MatchEndTest {
 	}
 
 	@Test
-	public void b_winOverLastOpponentShowsClearScreenRatingThenMenu() {
+	public void b_winOverLastOpponentShowsClearScreenRatingThenHeroSelect() {
 		// in the restarted match: four opponents beaten and one round won, as play reaches them
 		Fight.onGame(() -> {
 			GameCanvas.anim = 4;
@@ -38,6 +38,6 @@ public class MatchEndTest {
 		Fight.state(91, 5000);
 		Emu.frames(2);
 		Emu.tap(Emu.FIRE);
-		Fight.loadsMenu();
+		Fight.loadsBack(70);
 	}
 }

@@ -7,6 +7,8 @@ public class PauseAppTest {
 	public void pauseAppPausesAndResumeReturnsToPlay() {
 		Fight.versus();
 		Fight.onGame(() -> MIDletBridge.getMIDletAccess().pauseApp());
+		PauseTest.paused(false); // behind the overlay, as hideNotify leaves it
+		Emu.tap('#');
 		PauseTest.paused(true);
 		Emu.tap(Emu.SOFT_RIGHT); // resume
 		PauseTest.resumed();

@@ -59,7 +59,7 @@ public class PauseTest {
 	}
 
 	@Test
-	public void c_quitAsksThenLoadsMenu() {
+	public void c_quitAsksThenLoadsHeroSelect() {
 		Emu.tap(Emu.SOFT_RIGHT);
 		paused(true);
 		Emu.tap(Emu.UP); // wraps to quit
@@ -70,6 +70,6 @@ public class PauseTest {
 		assertEquals(11, GameCanvas.screenState);
 		Emu.tap(Emu.FIRE);
 		Emu.tap(Emu.FIRE);
-		Fight.loadsMenu();
+		Fight.loadsBack(70);
 	}
 }

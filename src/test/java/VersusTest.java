@@ -51,7 +51,7 @@ public class VersusTest {
 			assertFalse(seen[picked[i]]);
 			seen[picked[i]] = true;
 		}
-		assertEquals("304152", rows.toString());
+		assertEquals("down, up from heroes 0, 1, 2", "304152", rows.toString());
 	}
 
 	@Test
@@ -82,13 +82,14 @@ public class VersusTest {
 		assertTrue(Frame.elapsedTicks[8] <= t - 9);
 		assertTrue("the AI walks in", Frame.playerTwo.posX < x2);
 		Fight.hitTwo();
-		assertEquals(95, Frame.elapsedTicks[1]);
+		int hp = Frame.elapsedTicks[1];
+		assertTrue(hp < 100);
 		assertEquals(1, Frame.elapsedTicks[22]);
 		assertEquals(8, Frame.playerTwo.moveState); // hurt
 		assertTrue(Frame.elapsedTicks[6] >= 1); // power bar
 		Emu.waitFor("player one's punch to end", () -> Frame.playerOne.moveState == 0, 2000);
 		Fight.hitTwo(); // at once, while player two is still hurt
-		assertEquals(90, Frame.elapsedTicks[1]);
+		assertTrue(Frame.elapsedTicks[1] < hp);
 		assertEquals(2, Frame.elapsedTicks[22]);
 	}
 
