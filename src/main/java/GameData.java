@@ -83,8 +83,6 @@ public final class GameData
 	static int timeout;
 
 	private static Random random;
-	private static boolean menuFlag;
-	private static boolean gameFlag;
 
 	static void init()
 	{
@@ -108,14 +106,13 @@ public final class GameData
 	{
 	}
 
+	/** The menu and game flags only choose music, and the game has no audio output: nothing to keep. */
 	static void setMenuFlag(boolean flag)
 	{
-		menuFlag = flag;
 	}
 
 	static void setGameFlag(boolean flag)
 	{
-		gameFlag = flag;
 	}
 
 	/** The game has no audio output, so there is nothing to apply the flags to. */
@@ -136,10 +133,6 @@ public final class GameData
 	{
 		tickCounter = 0;
 		timeout = 0;
-		if (clearFlags) {
-			menuFlag = false;
-			gameFlag = false;
-		}
 	}
 
 	/** Runs once per frame of a fade or menu transition; the callers step the counters themselves. */
