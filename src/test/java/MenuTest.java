@@ -59,7 +59,10 @@ public class MenuTest {
 		Play.settle(7);
 	}
 
-	/** Enters the menu entry's page; tabs 0 and 1 with left/right (clamped); one step down and back up (clamped at 0). */
+	/**
+	 * Enters the menu entry's page; tabs 0 and 1 with left/right (clamped); one step down (clamped at the text's end)
+	 * and back up (clamped at 0).
+	 */
 	private static void page(int entry, int state, int step) {
 		Play.menu();
 		Play.cursorTo(entry);
@@ -71,9 +74,11 @@ public class MenuTest {
 			Emu.tap(k[0]);
 			assertEquals(k[1], Play.i("selectRow"));
 		}
+		// the step, or less where the text (laid out in the machine's font) overflows the list by less
+		int overflow = Play.i("scrollMax") - Play.i("listY") - Play.i("listH");
 		Emu.tap(Emu.DOWN);
-		assertEquals(step, Play.i("scrollPos"));
-		assertEquals(1, Play.i("pageScroll"));
+		assertEquals(Math.min(step, overflow), Play.i("scrollPos"));
+		assertEquals(overflow < step ? 0 : 1, Play.i("pageScroll")); // the bar counts no page under one step
 		Emu.tap(Emu.UP);
 		Emu.tap(Emu.UP);
 		assertEquals(0, Play.i("scrollPos"));
