@@ -1,16 +1,8 @@
-import java.lang.reflect.Field;
-
 /** Steps a player takes in the running game (started by Emu), and GameCanvas's private statics read by reflection. */
 final class Play {
 
 	static Object get(String name) {
-		try {
-			Field f = GameCanvas.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return Fight.get(GameCanvas.class, name);
 	}
 
 	static int i(String name) {
