@@ -368,7 +368,8 @@ public final class SplashScreen {
     }
 
     /**
-     * Each slot is cleared but the logoImages array is kept, so its length stays 6.
+     * Each slot is cleared but the logoImages array is kept, so its length stays 6. The array is
+     * null when the background failed to load first.
      */
     private void releaseResources() {
         int counter = 0;
@@ -377,7 +378,7 @@ public final class SplashScreen {
         logo51Image = null;
         logo52Image = null;
         
-        while (counter < this.logoImages.length) {
+        while (this.logoImages != null && counter < this.logoImages.length) {
             this.logoImages[counter] = null;
             counter++;
         }

@@ -1,10 +1,15 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4, jobs 1-3 and the quit prompt's "no", in one game: the methods run in name order. */
+/** Issue 4, jobs 1-3, the quit prompt's "no" and a splash without its images, in one game: the methods run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -97,5 +102,23 @@ public class MenuTest {
 		assertEquals(7, GameCanvas.screenState);
 		assertTrue(Play.idle());
 		assertFalse(Emu.ended());
+	}
+
+	/** A splash whose images can't be loaded stops its animation, and still ends and hands on to loading 96. */
+	@Test
+	public void f_splashWithoutItsImagesStillEnds() throws Exception {
+		Play.menu();
+		SplashScreen splash = new SplashScreen(Main.instance, 176, 208);
+		Field path = SplashScreen.class.getDeclaredField("resourcePath");
+		path.setAccessible(true);
+		path.set(splash, "/missing");
+		SplashScreen.finished = false;
+		Graphics g = Image.createImage(176, 208).getGraphics();
+		Fight.onGame(() -> {
+			splash.paintScreen(g); // the logo step
+			splash.paintScreen(g); // the animation, whose images fail
+			splash.playAnimation();
+		});
+		assertTrue(SplashScreen.finished);
 	}
 }
