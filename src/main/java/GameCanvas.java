@@ -710,7 +710,7 @@ public final class GameCanvas extends FullCanvas
           if (Frame.playerOne.action == entry[1])
             tickAnim();
         }
-        else if (entry.length > 3)
+        else if (entry.length > 4)
         {
           playerEntity.setAction(entry[4], false);
           if (Frame.playerOne.action == entry[3])
@@ -738,12 +738,15 @@ public final class GameCanvas extends FullCanvas
         }
         frameCounter = selectedIndex = 0;
         // On the first frame of a group, marks are cleared on all live sprites, then each member
-        // is fetched or spawned and started with fresh group counters. The group runs until
-        // selectedIndex reaches groupIds[menuTimer], with frameCounter rising by 3 each frame.
+        // is fetched or spawned and started with fresh group counters (one that gets no slot is
+        // left out). The group runs until selectedIndex reaches groupIds[menuTimer], with
+        // frameCounter rising by 3 each frame.
         for (i = 0; i < groupSizes[menuTimer]; i++)
         {
           short j = groupShortTable[menuTimer][i];
           Frame member = findSprite(j);
+          if (member == null)
+            continue;
           member.groupIndex = i;
           member.groupTimer = 0;
           member.groupStep = 0;
@@ -1304,7 +1307,7 @@ public final class GameCanvas extends FullCanvas
                         String item = (String) ((Vector) null).elementAt(i);
                         int width = 0;
                         for (int c = 0; c < item.length(); c++) {
-                            width += Font.getDefaultFont().charWidth(item.charAt(i));
+                            width += Font.getDefaultFont().charWidth(item.charAt(c));
                         }
                         itemWidths[i] = width + 5;
                     }
@@ -3297,7 +3300,7 @@ public final class GameCanvas extends FullCanvas
         if (!isIdle2()) break;
         // On confirm, cursor 0 goes to 84, 1 to 85 and 2 to 83. The cursor clamps at both ends
         // rather than wrapping, and the move cooldown restarts only on a real move.
-        if ((isKeyDown(1048576)) || (isKeyDown(1048576)) || 
+        if ((isKeyDown(1048576)) || (isKeyDown(512)) || 
           (isKeyDown(65536))) {
           if (dirFlag == 0) setPendingAction(84); else if (dirFlag == 1) setPendingAction(85); else if (dirFlag == 2) setPendingAction(83);
         } else if ((isKeyDown(1)) || (isKeyDown(64)))
@@ -3364,7 +3367,7 @@ public final class GameCanvas extends FullCanvas
       case 71: {
         drawBackground(graphicsContext);
         int[] arrayOfInt1 = { 9, 74 };
-        byte[] arrayOfByte2 = new byte[1];
+        byte[] arrayOfByte2 = { 0, 1 };
         drawPanel(graphicsContext, arrayOfByte2[listIndex]);
 
         drawTitleBar(graphicsContext, (byte)2, -baseY2 + baseOffset);
@@ -3627,7 +3630,12 @@ public final class GameCanvas extends FullCanvas
               cursorRow = 0;
             } else
               moveCooldown = moveCooldownReset;
-          } else if ((!isKeyDown(2)) && (!isKeyDown(1024)) && (isKeyDown(131072))) {
+          } else if ((isKeyDown(2)) || (isKeyDown(1024))) {
+            if (++cursorRow > itemChecked.length - 1) {
+              cursorRow = (byte)(itemChecked.length - 1);
+            } else
+              moveCooldown = moveCooldownReset;
+          } else if (isKeyDown(131072)) {
             setPendingAction(84);
           }
         }
@@ -4132,7 +4140,7 @@ public final class GameCanvas extends FullCanvas
       case 13: {
         drawBackground(graphicsContext);
         int[] arrayOfInt1 = { 9, 74 };
-        byte[] arrayOfByte2 = new byte[1];
+        byte[] arrayOfByte2 = { 0, 1 };
         drawPanel(graphicsContext, arrayOfByte2[listIndex]);
 
         drawTitleBar(graphicsContext, (byte)2, -baseY2 + baseOffset);
@@ -5741,7 +5749,7 @@ public final class GameCanvas extends FullCanvas
         // never repeat, and pickedIndexes needs at least six entries.
         Vector slots = new Vector();
         for (int j = 0; j < availableSlots.length; j++) {
-          if (availableSlots[j] != GameData.heroOrder[pickedIndexes[0]]) {
+          if (availableSlots[j] != pickedIndexes[0]) {
             slots.addElement(new StringBuffer(String.valueOf(j)).toString());
           }
         }
@@ -6052,7 +6060,7 @@ public final class GameCanvas extends FullCanvas
             int volumeLevel = level * 20;
             try {
                 VolumeControl volumeControl;
-                volumeControl = (VolumeControl) ((Controllable) null).getControl("VolumeControl");
+                volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
                 volumeControl.setLevel(volumeLevel);
                 return;
             } catch (Exception e) {
@@ -6071,9 +6079,9 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    static byte readUnsignedByte(DataInputStream dis) {
+    static int readUnsignedByte(DataInputStream dis) {
         try {
-            return (byte) (dis.readByte() & 0xff);
+            return dis.readByte() & 0xff;
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -6117,13 +6125,13 @@ public final class GameCanvas extends FullCanvas
     static int readBytes(DataInputStream dis, byte[] buffer, int offset, int length) {
         if (buffer == null) {
             return -1;
-        } else if (length + 0 > buffer.length) {
+        } else if (offset + length > buffer.length) {
             return -1;
         } else {
             int k;
             for (k = 0; k < length; k++) {
                 try {
-                    buffer[k + 0] = dis.readByte();
+                    buffer[offset + k] = dis.readByte();
                 } catch (Exception e) {
                     return -1;
                 }
@@ -6317,13 +6325,13 @@ public final class GameCanvas extends FullCanvas
                 y = lineHeight + 10;
                 int listHeight = 208 - (lineHeight + 10) - y;
                 boolean exceeded = false;
-                if (listHeight / (lineHeight + 2) < lines.length) {
+                if (listHeight / 25 < lines.length) {
                     exceeded = true;
                 }
                 g.setColor(0xffffff);
                 g.setClip(0, y, 176, listHeight);
                 g.setColor(0xffffff);
-                drawTextLines(g, lines, x, y - scrollLine * (lineHeight + 2), 20, 0xffffff, 0xffffff);
+                drawTextLines(g, lines, x, y - scrollLine * 25, 20, 0xffffff, 0xffffff);
                 g.setClip(0, 0, 176, 208);
                 if (exceeded) {
                     // scroll bar

@@ -55,8 +55,8 @@ public final class Sprite
 
 		for ( int i = 0; i < numFrames; i++ )
 		{
-            byte startIdx = GameCanvas.readUnsignedByte(dos);
-			byte numSubframes = GameCanvas.readUnsignedByte(dos);//每帧数据长度
+            int startIdx = GameCanvas.readUnsignedByte(dos);
+			int numSubframes = GameCanvas.readUnsignedByte(dos);//每帧数据长度
             frameCounts[i] = (byte)numSubframes;//相应帧号位置存放数据数量
             frameStarts[i] = frameStart;
             int offset = frameStart << 2; 
@@ -86,11 +86,11 @@ public final class Sprite
 		groupFlags = new byte[ numFrames ];//序列帧组分类
 		for ( int i = 0; i < numFrames; i++ )
 		{
-			byte numSubframes = GameCanvas.readUnsignedByte(dos);//由组号决定的相应组数据量
+			int numSubframes = GameCanvas.readUnsignedByte(dos);//由组号决定的相应组数据量
 			groupSizes[ i ] = (byte) numSubframes;
 			groupData[ i ] = new byte[ numSubframes << 1 ];
             GameCanvas.readBytes(dos, groupData[i], 0, numSubframes << 1);//从输入流读取相应字节到groupData[i]
-			groupFlags[ i ] = GameCanvas.readUnsignedByte(dos);//组号对应值
+			groupFlags[ i ] = (byte) GameCanvas.readUnsignedByte(dos);//组号对应值
 		}
         numBoxes = GameCanvas.readUnsignedByte(dos);//边读边得数量
 		numBoxes++;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -58,6 +60,12 @@ public class FightRulesTest {
 		});
 		assertEquals("[[1, 2, 3], [], [-40, 5, 0, 32767, 7], [7]]", Arrays.deepToString(got[0]));
 		assertEquals("[[7]]", Arrays.deepToString(got[1]));
+	}
+
+	@Test
+	public void c_spriteCountsReadAsUnsignedBytes() {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(new byte[] { (byte) 200 }));
+		assertEquals(200, GameCanvas.readUnsignedByte(in));
 	}
 
 	/** shouldContinue with these mode flags, wins and points: whether the round end goes on, and the failed flag. */

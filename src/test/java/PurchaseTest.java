@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+
 import javax.microedition.lcdui.Display;
 
 import org.junit.FixMethodOrder;
@@ -64,5 +66,26 @@ public class PurchaseTest {
 		c.run(); // nothing listens now
 		assertFalse(OrderClient.activated);
 		assertEquals("请确认您已经正确地配置了手机的上网方式", c.getResult());
+	}
+
+	/** The terms' rows are 25 px apart, and one step down moves them up by one row. */
+	@Test
+	public void c_termsScrollOneRowAStep() {
+		Emu.start();
+		Fight.onGame(() -> GameCanvas.setState(252));
+		Emu.frames(3);
+		BufferedImage before = Emu.screen();
+		Emu.tap(Emu.DOWN);
+		assertEquals(1, Play.i("scrollLine"));
+		BufferedImage after = Emu.screen();
+		int top = Play.i("lineHeight") + 10, rows = 208 - 2 * top - 25;
+		boolean text = false;
+		for (int y = 0; y < rows; y++) {
+			for (int x = 0; x < 166; x++) {
+				assertEquals("(" + x + ", " + (top + y) + ")", before.getRGB(x, top + 25 + y), after.getRGB(x, top + y));
+				text |= (after.getRGB(x, top + y) & 0xffffff) != 0;
+			}
+		}
+		assertTrue(text);
 	}
 }
