@@ -104,7 +104,7 @@ public class MenuTest {
 		assertFalse(Emu.ended());
 	}
 
-	/** A splash whose images can't be loaded stops its animation, and still ends and hands on to loading 96. */
+	/** A splash whose images can't be loaded stops its animation and still ends. */
 	@Test
 	public void f_splashWithoutItsImagesStillEnds() throws Exception {
 		Play.menu();
