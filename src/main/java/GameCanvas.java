@@ -973,10 +973,10 @@ public final class GameCanvas extends FullCanvas
         SmsSender.setChannelId(code);
     }
 
-    private void startFrameTask(int var1) {
+    private void startFrameTask(int points) {
         // Runs on its own thread, so the caller does not wait for the upload.
-        PointUploader var2 = new PointUploader(this, var1);
-        (new Thread(var2)).start();
+        PointUploader uploader = new PointUploader(this, points);
+        (new Thread(uploader)).start();
     }
 
     /**
@@ -985,8 +985,8 @@ public final class GameCanvas extends FullCanvas
     final void startLoop() {
         // heroStep is reset before the loop thread starts, so the first frame sees 0.
         menuPageIndex = 0;
-        Thread var1 = new Thread(this);
-        var1.start();
+        Thread thread = new Thread(this);
+        thread.start();
     }
 
     private static void exitApp() {
@@ -1042,11 +1042,11 @@ public final class GameCanvas extends FullCanvas
     /**
      * Switches to a new screen state and prepares its layout.
      */
-    static void setState(int var0) {
+    static void setState(int state) {
         // Stored as a byte, so any state above 127 (such as 250 to 253) is kept here as a negative
         // number.
         previousState = (byte) screenState;
-        screenState = var0;
+        screenState = state;
         // Every new state starts with its intro timer and dirty counter at zero.
         introTimer = 0;
         dirtyCounter = 0;
@@ -2397,9 +2397,9 @@ public final class GameCanvas extends FullCanvas
    * and logic for the current screenState, and then forwards soft keys. An exception in the state
    * body is printed and the frame carries on after the catch.
    */
-  protected final void paint(Graphics paramGraphics) {
-    graphicsContext = paramGraphics;
-    paramGraphics.setFont(font);
+  protected final void paint(Graphics g) {
+    graphicsContext = g;
+    g.setFont(font);
     graphicsContext.setFont(font);
     gameView.openUrl();
     if (gameView.exitRequested) {
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends FullCanvas
       if (moveCooldown > 0) {
         moveCooldown -= 1;
       }
-      directGraphics = DirectUtils.getDirectGraphics(paramGraphics);
+      directGraphics = DirectUtils.getDirectGraphics(g);
 
       // Key state must be refreshed before any isKeyDown check, including the overlay's.
       updateKeyState();
@@ -2421,10 +2421,10 @@ public final class GameCanvas extends FullCanvas
       // before introTimer and frameCount advance, so soft keys are forwarded here, since the
       // forwarding at the end is skipped.
       if (hidden) {
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, 176, 208);
-        paramGraphics.setColor(65535);
-        paramGraphics.drawString("按#号键继续", 88, 104, 17);
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+        g.setColor(65535);
+        g.drawString("按#号键继续", 88, 104, 17);
         // Key 32768 is the only way out of the overlay.
         if (isKeyDown(32768)) {
           hidden = false;
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends FullCanvas
       this.lastGameState = screenState;
       // paintState draws before the state's own body, so anything the state draws lands on top of
       // it.
-      paintState(paramGraphics);
+      paintState(g);
 
       switch (screenState) {
       case -1000: 
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends FullCanvas
         // These are target states or special codes. 800 opens the quit confirm, and 801 starts
         // PlatformLauncher on its own thread and ends the MIDlet. Any other value saves the menu
         // flag and transitions to that state.
-        int[] arrayOfInt = { 67, 801, 10000, 22, 6, 800 };
+        int[] menuTargets = { 67, 801, 10000, 22, 6, 800 };
         if (menuOpen) {
           drawSideBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5]);
           drawMenuText(1407, graphicsContext, 88, GameData.layouts[9][5] + 18, GameData.layouts[9][6], 17, 33535);
@@ -2634,20 +2634,20 @@ public final class GameCanvas extends FullCanvas
             // ends wrap across the six entries.
             if (menuCursor == 3) {
               menuCursor = 1;
-            } else if (--menuCursor < 0) menuCursor = (arrayOfInt.length - 1);
+            } else if (--menuCursor < 0) menuCursor = (menuTargets.length - 1);
             resetFrameCount();
           }
           else if ((isKeyDown(8)) || (isKeyDown(1024))) {
             if (menuCursor == 1) {
               menuCursor = 3;
-            } else if (++menuCursor > arrayOfInt.length - 1) menuCursor = 0;
+            } else if (++menuCursor > menuTargets.length - 1) menuCursor = 0;
             resetFrameCount();
           }
           else if ((isKeyDown(1048576)) || (isKeyDown(65536)) || 
             (isKeyDown(512))) {
-            if (arrayOfInt[menuCursor] == 800) {
+            if (menuTargets[menuCursor] == 800) {
               menuOpen = true;
-            } else if (arrayOfInt[menuCursor] == 801) {
+            } else if (menuTargets[menuCursor] == 801) {
               Thread localThread;
               (localThread = new Thread(new PlatformLauncher(this))).start();
               ((MIDlet)Main.instance).notifyDestroyed();
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends FullCanvas
             else {
               GameData.setMenuFlag(true);
               GameData.apply();
-              setPendingAction(arrayOfInt[menuCursor]);
+              setPendingAction(menuTargets[menuCursor]);
             }
           } else if (isKeyDown(131072)) {
             menuOpen = true;
@@ -2845,20 +2845,20 @@ public final class GameCanvas extends FullCanvas
         break;
 
       case 53: 
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, 176, 208);
-        paramGraphics.setColor(16777215);
-        paramGraphics.drawString("1." + "服务器", 0, 0, 0);
-        paramGraphics.drawString("3." + "客户端", 0, 20, 0);
-        paramGraphics.drawString("7." + "单机", 0, 40, 0);
-        paramGraphics.drawString("9." + "无敌", 0, 60, 0);
-        paramGraphics.drawString("按左右调整ai难度" + "0-2", 0, 80, 0);
-        paramGraphics.drawString("ai级别" + Frame.s_aiLevel, 0, 100, 0);
-        paramGraphics.drawString("0." + "教学模式", 0, 120, 0);
-        paramGraphics.drawString("2." + "木桶关", 0, 140, 0);
-        paramGraphics.drawString("8." + "黄金贼关", 0, 160, 0);
-        paramGraphics.drawString("返回", 0, 188, 0);
-        if (hasInputBits(2)) paramGraphics.drawString("GOD mod", 80, 188, 0);
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+        g.setColor(16777215);
+        g.drawString("1." + "服务器", 0, 0, 0);
+        g.drawString("3." + "客户端", 0, 20, 0);
+        g.drawString("7." + "单机", 0, 40, 0);
+        g.drawString("9." + "无敌", 0, 60, 0);
+        g.drawString("按左右调整ai难度" + "0-2", 0, 80, 0);
+        g.drawString("ai级别" + Frame.s_aiLevel, 0, 100, 0);
+        g.drawString("0." + "教学模式", 0, 120, 0);
+        g.drawString("2." + "木桶关", 0, 140, 0);
+        g.drawString("8." + "黄金贼关", 0, 160, 0);
+        g.drawString("返回", 0, 188, 0);
+        if (hasInputBits(2)) g.drawString("GOD mod", 80, 188, 0);
         // Every path through this debug menu returns, so introTimer, the soft-key forwarding after
         // the try, and frameCount are not updated in this state.
         if (isKeyDown(32)) {
@@ -2932,36 +2932,36 @@ public final class GameCanvas extends FullCanvas
         drawBox(graphicsContext, boxX, boxY - scrollTarget + scrollBias, boxW, boxH);
         drawBorderLines(graphicsContext, listX, listY - scrollTarget + scrollBias, listW, listH);
 
-        Vector localVector = null;
-        int m = localVector.size() / 4;
+        Vector entries = null;
+        int pages = entries.size() / 4;
 
-        if (localVector.size() % 4 != 0) {
-          m++;
-          localVector.size();
+        if (entries.size() % 4 != 0) {
+          pages++;
+          entries.size();
         }
 
         // cellIndex counts across pages at four rows per page, so page 2 row 1 is entry 9.
         cellIndex = (rowIndex + (pageIndex << 2));
-        int n = Font.getDefaultFont().getHeight() + 2;
+        int rowHeight = Font.getDefaultFont().getHeight() + 2;
 
         for (int i2 = 0; i2 < 4; i2++) {
           if (i2 == rowIndex) {
-            drawBorder(graphicsContext, listX + 4, listY + 19 + i2 * n - scrollTarget + scrollBias, listW - 8, n);
+            drawBorder(graphicsContext, listX + 4, listY + 19 + i2 * rowHeight - scrollTarget + scrollBias, listW - 8, rowHeight);
             if (itemWidths[i2] > listW - 8 - 4) {
               itemHeights[i2] += 3;
               if (itemHeights[i2] > itemWidths[i2]) itemHeights[i2] = (-listW - 8 - 4);
             }
           }
 
-          paramGraphics.setColor(12572160);
-          if (i2 + (pageIndex << 2) < localVector.size()) {
-            graphicsContext.setClip(listX + 4 + 2, listY + 2 + 19 + i2 * n - scrollTarget + scrollBias, listW - 8 - 4, n - 4);
-            graphicsContext.drawString((String)localVector.elementAt(i2 + (pageIndex << 2)), listX + 3 + 4 - itemHeights[i2], listY + 3 + 19 + i2 * n - scrollTarget + scrollBias, 0);
+          g.setColor(12572160);
+          if (i2 + (pageIndex << 2) < entries.size()) {
+            graphicsContext.setClip(listX + 4 + 2, listY + 2 + 19 + i2 * rowHeight - scrollTarget + scrollBias, listW - 8 - 4, rowHeight - 4);
+            graphicsContext.drawString((String)entries.elementAt(i2 + (pageIndex << 2)), listX + 3 + 4 - itemHeights[i2], listY + 3 + 19 + i2 * rowHeight - scrollTarget + scrollBias, 0);
             graphicsContext.setClip(0, 0, 176, 208);
           }
         }
 
-        drawCounter(graphicsContext, listX - 2, listY + listH + 9 - scrollTarget + scrollBias, 158, pageIndex, m);//分栏
+        drawCounter(graphicsContext, listX - 2, listY + listH + 9 - scrollTarget + scrollBias, 158, pageIndex, pages);//分栏
 
         drawTitleBar(graphicsContext, (byte)16, 0);
         drawSpritePair(graphicsContext, (byte)0, (byte)1, 0);
@@ -2987,8 +2987,8 @@ public final class GameCanvas extends FullCanvas
               itemHeights[cellIndex] = (-listW - 8 - 4);
             }
           } else if ((isKeyDown(2)) || (isKeyDown(4096))) {
-            if (++rowIndex > localVector.size() - 1) {
-              rowIndex = (byte)(localVector.size() - 1);
+            if (++rowIndex > entries.size() - 1) {
+              rowIndex = (byte)(entries.size() - 1);
             }
             for (int i2 = 0; i2 < itemWidths.length; i2++) {
               itemHeights[i2] = 0;
@@ -3011,9 +3011,9 @@ public final class GameCanvas extends FullCanvas
               itemHeights[cellIndex] = (-listW - 8 - 4);
             }
           } else if (isKeyDown(32768)) {
-            if (++pageIndex == m - 1) rowIndex = 0;
-            if (pageIndex > m - 1) {
-              pageIndex = (m - 1);
+            if (++pageIndex == pages - 1) rowIndex = 0;
+            if (pageIndex > pages - 1) {
+              pageIndex = (pages - 1);
             } else {
               moveDown = 2;
             }
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends FullCanvas
       }
 
       case 107: 
-        paintGame(paramGraphics);
+        paintGame(g);
         drawHud();
         GameData.updateFade();
         // This gives a 20-frame fade-in before live play in state 10.
@@ -3049,14 +3049,14 @@ public final class GameCanvas extends FullCanvas
           }
           Frame.updateAll();
         }
-        paintGame(paramGraphics);
+        paintGame(g);
         drawMenuBadge();
         drawHud();
         updateSequence();
         break;
 
       case 61: 
-        paintGame(paramGraphics);
+        paintGame(g);
         if (isIdle()) {
           updateCurtain();
         }
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends FullCanvas
 
       case 62: {
         updateTransitions();
-        paintGame(paramGraphics);
+        paintGame(g);
         if (isIdle()) {
           updateGame();
         }
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends FullCanvas
       }
 
       case 102: 
-        paintGame(paramGraphics);
+        paintGame(g);
         updateGame();
         if (Frame.stageCleared) {
           Frame.stageCleared = false;
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends FullCanvas
 
       case 64: 
         updateTransitions();
-        paintGame(paramGraphics);
+        paintGame(g);
         if (isIdle()) {
           updateGame();
         }
@@ -3124,7 +3124,7 @@ public final class GameCanvas extends FullCanvas
         break;
 
       case 104: 
-        paintGame(paramGraphics);
+        paintGame(g);
         drawHud();
         if (stepWipe()) {
           if (idleCounter >= GameData.levelDefs.length) {
@@ -3169,7 +3169,7 @@ public final class GameCanvas extends FullCanvas
         break;
 
       case 63: 
-        paintGame(paramGraphics);
+        paintGame(g);
         updateGame();
         drawHud();
         if ((buttonStates[0]) && (buttonStates[1])) {
@@ -3250,18 +3250,18 @@ public final class GameCanvas extends FullCanvas
           else if ((isKeyDown(1)) || (isKeyDown(64)) || 
             (isKeyDown(2)) || (isKeyDown(4096))) {
             // jump between the two rows of the 2x2 selection grid
-            boolean bool2 = true;
+            boolean searching = true;
             // Only indices 0..3 match a cell here, mapping 0↔2 and 1↔3. Vertical keys leave
             // dirFlag 4 and 5 unchanged.
             for (byte i1 = 0; i1 < 2; i1++) {
               for (byte i2 = 0; i2 < 2; i2++) {
-                if (((i1 << 1) + i2 == cursorDir) && (bool2)) {
+                if (((i1 << 1) + i2 == cursorDir) && (searching)) {
                   if (i1 == 0) {
                     cursorDir = (byte)(i2 + 2);
                   } else {
                     cursorDir = (byte)(i2 + 0);
                   }
-                  bool2 = false;
+                  searching = false;
                 }
               }
             }
@@ -3286,11 +3286,11 @@ public final class GameCanvas extends FullCanvas
       case 73: {
         drawBackground(graphicsContext);
 
-        byte[] arrayOfByte = { 0, 1, 2 };
-        for (byte s1 = 0; s1 < arrayOfByte.length; s1++) {
+        byte[] optionSprites = { 0, 1, 2 };
+        for (byte s1 = 0; s1 < optionSprites.length; s1++) {
           drawFrame(graphicsContext, boxX, boxY + s1 * (boxH + 20) - scrollTarget + scrollBias, boxW, boxH, dirFlag == s1);
 
-          drawSprite(arrayOfByte[s1], boxX + (boxW >> 1), boxY + (boxH >> 1) - 9 + s1 * (boxH + 20) - scrollTarget + scrollBias, 17, dirFlag == s1);
+          drawSprite(optionSprites[s1], boxX + (boxW >> 1), boxY + (boxH >> 1) - 9 + s1 * (boxH + 20) - scrollTarget + scrollBias, 17, dirFlag == s1);
         }
         drawTitleBar(graphicsContext, (byte)11, -baseY2 + baseOffset);
         drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
@@ -3311,8 +3311,8 @@ public final class GameCanvas extends FullCanvas
             moveCooldown = moveCooldownReset;
         } else if ((isKeyDown(2)) || (isKeyDown(4096)))
         {
-          if (++dirFlag > arrayOfByte.length - 1) {
-            dirFlag = ((byte)(arrayOfByte.length - 1));
+          if (++dirFlag > optionSprites.length - 1) {
+            dirFlag = ((byte)(optionSprites.length - 1));
           } else
             moveCooldown = moveCooldownReset;
         } else if (isKeyDown(131072)) {
@@ -3366,9 +3366,9 @@ public final class GameCanvas extends FullCanvas
 
       case 71: {
         drawBackground(graphicsContext);
-        int[] arrayOfInt1 = { 9, 74 };
-        byte[] arrayOfByte2 = { 0, 1 };
-        drawPanel(graphicsContext, arrayOfByte2[listIndex]);
+        int[] panelTargets = { 9, 74 };
+        byte[] panelSprites = { 0, 1 };
+        drawPanel(graphicsContext, panelSprites[listIndex]);
 
         drawTitleBar(graphicsContext, (byte)2, -baseY2 + baseOffset);
         drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
@@ -3377,13 +3377,13 @@ public final class GameCanvas extends FullCanvas
         if (isIdle2()) {
           if ((isKeyDown(4)) || (isKeyDown(256))) {
             if (--listIndex < 0) {
-              listIndex = ((byte)(arrayOfInt1.length - 1));
+              listIndex = ((byte)(panelTargets.length - 1));
             } else {
               moveCooldown = moveCooldownReset;
             }
             resetDirtyCounter();
           } else if ((isKeyDown(8)) || (isKeyDown(1024))) {
-            if (++listIndex > arrayOfInt1.length - 1) {
+            if (++listIndex > panelTargets.length - 1) {
               listIndex = 0;
             } else {
               moveCooldown = moveCooldownReset;
@@ -3392,10 +3392,10 @@ public final class GameCanvas extends FullCanvas
           } else if ((isKeyDown(65536)) || (isKeyDown(1048576)) || 
             (isKeyDown(512))) {
             // Choosing 9 also sets mask bit 4 before the transition.
-            if (arrayOfInt1[listIndex] == 9) {
+            if (panelTargets[listIndex] == 9) {
               setInputBits(4);
             }
-            setPendingAction(arrayOfInt1[listIndex]);
+            setPendingAction(panelTargets[listIndex]);
           } else if (isKeyDown(131072)) {
             setPendingAction(70);
           }
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends FullCanvas
         if (isIdle()) {
           updateGame();
         }
-        paintGame(paramGraphics);
+        paintGame(g);
         drawHud();
         if (isIdle()) {
           if (shouldContinue()) {
@@ -3552,20 +3552,20 @@ public final class GameCanvas extends FullCanvas
             }
             byte[] m = GameData.heroOrder;
             // pick five distinct heroes other than the selected one
-            Vector localVector2 = new Vector();
+            Vector pool = new Vector();
             // The pool holds every hero index except the selected hero's value. Removing each pick
             // keeps the five distinct. It needs heroOrder.length of at least six so that five
             // remain.
             for (int i2 = 0; i2 < m.length; i2++) {
               if (i2 != GameData.heroOrder[cursorDir]) {
-                localVector2.addElement(new StringBuffer(String.valueOf(i2)).toString());
+                pool.addElement(new StringBuffer(String.valueOf(i2)).toString());
               }
             }
             for (int i2 = 0; i2 < 5; i2++) {
-              byte s1 = (byte)GameData.randomRange(0, localVector2.size() - 1);
-              String str1 = (String)localVector2.elementAt(s1);
+              byte pick = (byte)GameData.randomRange(0, pool.size() - 1);
+              String str1 = (String)pool.elementAt(pick);
               pickedIndexes[i2] = Integer.parseInt(str1);
-              localVector2.removeElementAt(s1);
+              pool.removeElementAt(pick);
             }
           } else if ((isKeyDown(4)) || (isKeyDown(256))) {
             if (--cursorDir < 0) {
@@ -3581,17 +3581,17 @@ public final class GameCanvas extends FullCanvas
           } else if ((isKeyDown(1)) || (isKeyDown(64)) || 
             (isKeyDown(2)) || (isKeyDown(4096))) {
             // jump between the two rows of the selection grid
-            boolean bool = true;
+            boolean searching = true;
             // Cells are numbered row * 3 + column, as drawGrid draws them: 0↔3, 1↔4, 2↔5.
             for (byte i1 = 0; i1 < 2; i1++) {
               for (byte i2 = 0; i2 < 3; i2++) {
-                if ((i1 * 3 + i2 == cursorDir) && (bool)) {
+                if ((i1 * 3 + i2 == cursorDir) && (searching)) {
                   if (i1 == 0) {
                     cursorDir = (byte)(i2 + 3);
                   } else {
                     cursorDir = (byte)(i2 + 0);
                   }
-                  bool = false;
+                  searching = false;
                 }
               }
             }
@@ -3682,15 +3682,15 @@ public final class GameCanvas extends FullCanvas
         }
 
         graphicsContext.setClip(0, 0, 176, 208);
-        int i1 = 0;
+        int maxPageScroll = 0;
         // The page count is 0 when the overflow is under 15 px, otherwise 1 plus overflow / 15. An
         // overflow of 40 gives 1 + 2 = 3. pageScroll is clamped to this count below.
         if (scrollMax - listY - listH > 0) {
-          int i2 = scrollMax - listY - listH;
-          i1 = 1;
-          if (i2 / 15 == 0) i1 = 0;
-          i1 += i2 / 15;
-          drawBarGraph(graphicsContext, listX + listW - 8, listY - scrollTarget + scrollBias, listH, pageScroll, i1);
+          int overflow = scrollMax - listY - listH;
+          maxPageScroll = 1;
+          if (overflow / 15 == 0) maxPageScroll = 0;
+          maxPageScroll += overflow / 15;
+          drawBarGraph(graphicsContext, listX + listW - 8, listY - scrollTarget + scrollBias, listH, pageScroll, maxPageScroll);
         }
 
         drawCounter(graphicsContext, listX + (listW >> 1) - (listW - 30 >> 1) + 9, listY + listH + 20 - scrollTarget + scrollBias, listW - 30 - 20, selectRow, 2);
@@ -3736,8 +3736,8 @@ public final class GameCanvas extends FullCanvas
               scrollPos = 0;
             }
 
-            if (pageScroll > i1) {
-              pageScroll = ((byte)i1);
+            if (pageScroll > maxPageScroll) {
+              pageScroll = ((byte)maxPageScroll);
             }
           }
           else if ((isKeyDown(4)) || (isKeyDown(256))) {
@@ -3769,12 +3769,12 @@ public final class GameCanvas extends FullCanvas
         break;
       }
       case 11: {
-        paintGame(paramGraphics);
+        paintGame(g);
         drawHud();
         updateSequence();
         // These are state ids. Resume returns to backTarget without a transition, 89 opens the
         // help pages, and 800 opens the quit confirm.
-        int[] arrayOfInt3 = { backTarget, 89, 800 };
+        int[] optionTargets = { backTarget, 89, 800 };
 
         // The options panel slides in 40 px per frame until optionOffset reaches 0, and tickDialog
         // runs on each sliding frame.
@@ -3786,7 +3786,7 @@ public final class GameCanvas extends FullCanvas
         {
           optionOffset = 0;
         }
-        drawOptions(graphicsContext, arrayOfInt3, cursorPos);
+        drawOptions(graphicsContext, optionTargets, cursorPos);
         drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
         if (menuOpen) {
           drawSideBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5]);
@@ -3810,13 +3810,13 @@ public final class GameCanvas extends FullCanvas
           }
           else if ((isKeyDown(1)) || (isKeyDown(64))) {
             if (--cursorPos < 0) {
-              cursorPos = (arrayOfInt3.length - 1);
+              cursorPos = (optionTargets.length - 1);
             } else
               moveCooldown = moveCooldownReset;
             resetDirtyCounter();
           }
           else if ((isKeyDown(2)) || (isKeyDown(4096))) {
-            if (++cursorPos > arrayOfInt3.length - 1) {
+            if (++cursorPos > optionTargets.length - 1) {
               cursorPos = 0;
             } else
               moveCooldown = moveCooldownReset;
@@ -3824,17 +3824,17 @@ public final class GameCanvas extends FullCanvas
           }
           else if ((isKeyDown(1048576)) || (isKeyDown(65536)) || 
             (isKeyDown(512))) {
-            if (arrayOfInt3[cursorPos] == 800) {
+            if (optionTargets[cursorPos] == 800) {
               menuOpen = true;
             }
-            else if (arrayOfInt3[cursorPos] == backTarget) {
-              setState(arrayOfInt3[cursorPos]);
+            else if (optionTargets[cursorPos] == backTarget) {
+              setState(optionTargets[cursorPos]);
             }
             else
             {
               GameData.setGameFlag(true);
               GameData.apply();
-              setPendingAction(arrayOfInt3[cursorPos]);
+              setPendingAction(optionTargets[cursorPos]);
             }
           }
         }
@@ -3859,14 +3859,14 @@ public final class GameCanvas extends FullCanvas
 
         graphicsContext.setClip(0, 0, 176, 208);
 
-        int i1 = 0;
+        int maxPageScroll = 0;
         // This is the same page count with a 120 px step: an overflow of 300 gives 1 + 2 = 3.
         if (scrollMax - listY - listH > 0) {
-          int i2 = scrollMax - listY - listH;
-          i1 = 1;
-          if (i2 / 120 == 0) i1 = 0;
-          i1 += i2 / 120;
-          drawBarGraph(graphicsContext, listX + listW - 6, listY - scrollTarget + scrollBias, listH, pageScroll, i1);
+          int overflow = scrollMax - listY - listH;
+          maxPageScroll = 1;
+          if (overflow / 120 == 0) maxPageScroll = 0;
+          maxPageScroll += overflow / 120;
+          drawBarGraph(graphicsContext, listX + listW - 6, listY - scrollTarget + scrollBias, listH, pageScroll, maxPageScroll);
         }
 
         drawCounter(graphicsContext, listX + (listW >> 1) - (listW - 30 >> 1) + 9, listY + listH + 20 - scrollTarget + scrollBias, listW - 30 - 20, selectRow, 2);
@@ -3900,8 +3900,8 @@ public final class GameCanvas extends FullCanvas
             } else {
               scrollPos = 0;
             }
-            if (pageScroll > i1) {
-              pageScroll = ((byte)i1);
+            if (pageScroll > maxPageScroll) {
+              pageScroll = ((byte)maxPageScroll);
             }
           }
           else if ((isKeyDown(4)) || (isKeyDown(256))) {
@@ -3935,7 +3935,7 @@ public final class GameCanvas extends FullCanvas
 
         graphicsContext.drawImage(fadeImage, 88, 104, 3);
 
-        drawMenuText(1409, paramGraphics, 88, 141, 176, 17, 13723391);
+        drawMenuText(1409, g, 88, 141, 176, 17, 13723391);
 
         drawSpritePair(graphicsContext, (byte)2, (byte)3, 0);
         // Either answer sets the volume level and then loads through state 96. fadeImage is
@@ -3966,9 +3966,9 @@ public final class GameCanvas extends FullCanvas
         if (isIdle()) {
           updateGame();
         }
-        paintGame(paramGraphics);
+        paintGame(g);
         drawHud();
-        paramGraphics.setColor(0);
+        g.setColor(0);
         drawBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5], GameData.layouts[9][6], GameData.layouts[9][7]);
 
         drawDialogText(1478, graphicsContext, 88, GameData.layouts[9][5] + 19, GameData.layouts[9][6], 17, 33535);
@@ -4107,7 +4107,7 @@ public final class GameCanvas extends FullCanvas
         break;
 
       case 109: 
-        paintGame(paramGraphics);
+        paintGame(g);
         drawWipeBars();
         if (stepWipe()) {
           setState(62);
@@ -4117,12 +4117,12 @@ public final class GameCanvas extends FullCanvas
       case 99: 
         drawBackdrop(graphicsContext);
         if (fadingIn) {
-          paramGraphics.setColor(0);
+          g.setColor(0);
           // The curtain closes 15 px per frame from each side. With curtainOffset 90 the top band
           // is 14 px and the bottom band starts at y 194. At 0 the two bands cover the screen.
           if ((boxX2 -= 15) < 0) boxX2 = 0;
-          paramGraphics.fillRect(0, 0, 176, 104 - boxX2);
-          paramGraphics.fillRect(0, 104 + boxX2, 176, 104);
+          g.fillRect(0, 0, 176, 104 - boxX2);
+          g.fillRect(0, 104 + boxX2, 176, 104);
         }
 
         updateState(pendingActionId);
@@ -4139,9 +4139,9 @@ public final class GameCanvas extends FullCanvas
 
       case 13: {
         drawBackground(graphicsContext);
-        int[] arrayOfInt1 = { 9, 74 };
-        byte[] arrayOfByte2 = { 0, 1 };
-        drawPanel(graphicsContext, arrayOfByte2[listIndex]);
+        int[] panelTargets = { 9, 74 };
+        byte[] panelSprites = { 0, 1 };
+        drawPanel(graphicsContext, panelSprites[listIndex]);
 
         drawTitleBar(graphicsContext, (byte)2, -baseY2 + baseOffset);
         drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
@@ -4150,13 +4150,13 @@ public final class GameCanvas extends FullCanvas
         if (isIdle2()) {
           if ((isKeyDown(4)) || (isKeyDown(256))) {
             if (--listIndex < 0) {
-              listIndex = ((byte)(arrayOfInt1.length - 1));
+              listIndex = ((byte)(panelTargets.length - 1));
             } else {
               moveCooldown = moveCooldownReset;
             }
             resetDirtyCounter();
           } else if ((isKeyDown(8)) || (isKeyDown(1024))) {
-            if (++listIndex > arrayOfInt1.length - 1) {
+            if (++listIndex > panelTargets.length - 1) {
               listIndex = 0;
             } else {
               moveCooldown = moveCooldownReset;
@@ -4164,7 +4164,7 @@ public final class GameCanvas extends FullCanvas
             resetDirtyCounter();
           } else if ((isKeyDown(65536)) || (isKeyDown(1048576)) || 
             (isKeyDown(512))) {
-            setPendingAction(arrayOfInt1[listIndex]);
+            setPendingAction(panelTargets[listIndex]);
           } else if (isKeyDown(131072)) {
             setPendingAction(69);
           }
@@ -4245,7 +4245,7 @@ public final class GameCanvas extends FullCanvas
         if (isIdle()) {
           updateGame();
         }
-        paintGame(paramGraphics);
+        paintGame(g);
         drawHud();
         if (isIdle()) {
           playSeconds++;
@@ -4284,7 +4284,7 @@ public final class GameCanvas extends FullCanvas
       case 91: {
         scrollBias = 200;
         drawBackground(graphicsContext);
-        drawFrame(paramGraphics, 30, 24);
+        drawFrame(g, 30, 24);
         drawRegion(pingfenZiImage, 0, 0, pingfenZiImage.getWidth(), pingfenZiImage.getHeight() / 3, 0, 40, 37, 0);
         drawRegion(pingfenZiImage, 0, pingfenZiImage.getHeight() / 3, pingfenZiImage.getWidth(), pingfenZiImage.getHeight() / 3, 0, 40, 81, 0);
         drawRegion(pingfenZiImage, 0, pingfenZiImage.getHeight() / 3 << 1, pingfenZiImage.getWidth(), pingfenZiImage.getHeight() / 3, 0, 40, 125, 0);
@@ -4405,7 +4405,7 @@ public final class GameCanvas extends FullCanvas
         break;
 
       case 105: 
-        paintGame(paramGraphics);
+        paintGame(g);
         GameData.updateFade();
         // The fade-out counts fadeStep down to 0. It then resets the round, sets mask bits 3072,
         // and fades back in through 106.
@@ -4421,7 +4421,7 @@ public final class GameCanvas extends FullCanvas
         break;
 
       case 106: 
-        paintGame(paramGraphics);
+        paintGame(g);
         updateGame();
         GameData.updateFade();
         // The fade-in counts to 20, after which fadeStep is parked at 40. A cleared stage 4
@@ -4449,8 +4449,8 @@ public final class GameCanvas extends FullCanvas
 
       // This line is reached only when the state body neither threw nor returned.
       introTimer += 1;
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
 
     // The soft keys are forwarded to keyReleased using the FullCanvas soft-key codes -6 and -7.
@@ -4460,7 +4460,7 @@ public final class GameCanvas extends FullCanvas
     } else if (isKeyDown(131072)) {
       keyReleased(-7);
     }
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     // frameCount counts every frame that reaches this line. That excludes early returns but
     // includes frames where an exception was caught.
     GameData.frameCount += 1;
