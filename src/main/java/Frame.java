@@ -201,8 +201,8 @@ public final class Frame
 	static void updateAll()
 	{
 		elapsedTicks[8] = (short)GameCanvas.cameraX;
-		GameCanvas.cameraX2 = elapsedTicks[4];
-		GameCanvas.cameraY = elapsedTicks[5];
+		GameCanvas.savedStockOne = elapsedTicks[4];
+		GameCanvas.savedStockTwo = elapsedTicks[5];
 		updateFlags();
 	}
 

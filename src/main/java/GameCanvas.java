@@ -55,7 +55,7 @@ public final class GameCanvas extends FullCanvas
   private static Frame currentScene;
   private static boolean sceneChanged;
   static int offsetX;
-  static int screenState2;
+  static int offsetY;
   private static short[] playerStats;
   private static int pageCount;
   static int[] offsets;
@@ -64,9 +64,9 @@ public final class GameCanvas extends FullCanvas
   private static int pendingCount;
   private static int targetSlot;
   private static int leftX;
-  static int frameCounter2;
+  static int leftY;
   private static int rightX;
-  static int pauseTime;
+  static int rightY;
   static int frameCounter3;
   static int phase;
   private Image bgImage;
@@ -130,8 +130,8 @@ public final class GameCanvas extends FullCanvas
   private static int wipeTarget;
   private static int wipeDirection;
   private static boolean failed;
-  static short cameraX2;
-  static short cameraY;
+  static short savedStockOne;
+  static short savedStockTwo;
   static boolean dialogActive;
   static int dialogIndex;
   static int anim;
@@ -205,7 +205,7 @@ public final class GameCanvas extends FullCanvas
   private static byte delay;
   private static byte cursorDir;
   private static byte pressState;
-  private static boolean inputLocked2;
+  private static boolean rolling;
   private static int animCounter;
   static int textPos;
   static int delayTicks;
@@ -224,8 +224,8 @@ public final class GameCanvas extends FullCanvas
   private static int pageCount2;
   private static int moveCooldown;
   private static int moveCooldownReset;
-  private static int boxX2;
-  private static int boxY2;
+  private static int curtainOffset;
+  private static int curtainDelay;
   private static byte pageScroll;
   private Image pingfenImage;
   private Image pingfenZiImage;
@@ -255,9 +255,9 @@ public final class GameCanvas extends FullCanvas
   private static int[] gridOrigin;
   private static int idleCounter;
   private boolean enterPending;
-  private byte cursorRow2;
+  private byte titleIndex;
   private static int scrollTarget;
-  private static int baseY2;
+  private static int baseOffsetTarget;
   private static int baseOffset;
   private static int scrollBias;
   private static int rectX1;
@@ -390,7 +390,7 @@ public final class GameCanvas extends FullCanvas
     delay = 0;
     cursorDir = 0;
     pressState = -1;
-    inputLocked2 = false;
+    rolling = false;
     animCounter = 0;
     textPos = 0;
     delayTicks = 0;
@@ -408,8 +408,8 @@ public final class GameCanvas extends FullCanvas
     pageCount2 = 0;
     moveCooldown = 0;
     moveCooldownReset = 5;
-    boxX2 = 0;
-    boxY2 = 0;
+    curtainOffset = 0;
+    curtainDelay = 0;
     pageScroll = 0;
     blinkA = 40;
     blinkB = 1;
@@ -654,7 +654,7 @@ public final class GameCanvas extends FullCanvas
 
   private static void resetScroll()
   {
-    screenState2 = offsetX = 0;
+    offsetY = offsetX = 0;
   }
 
   private static void resetGame()
@@ -805,20 +805,20 @@ public final class GameCanvas extends FullCanvas
     // Centres the 176-pixel view in the background: a 240-pixel background gives (240 - 176) >> 1
     // = 32.
     offsetX = (bgWidth - 176 >> 1);
-    screenState2 = 0;
-    frameCounter2 = 170;
-    pauseTime = 170;
+    offsetY = 0;
+    leftY = 170;
+    rightY = 170;
     leftX = offsetX + 44;
     // Fighters start 44 pixels in from each edge of the view. create takes positions shifted left
     // by 8.
     rightX = offsetX + 176 - 44;
     Frame.resetAll();
-    Frame first = Frame.createEntity(0 + focusIndex, 0, leftX << 8, frameCounter2 << 8, false);
+    Frame first = Frame.createEntity(0 + focusIndex, 0, leftX << 8, leftY << 8, false);
     Frame second;
     // Modes 8 and 32 have no second fighter, so second stays null in those modes.
     if (!hasInputBits(8) && !hasInputBits(32))
     {
-      second = Frame.createEntity(0 + clientAnimationId, 0, rightX << 8, pauseTime << 8, true);
+      second = Frame.createEntity(0 + clientAnimationId, 0, rightX << 8, rightY << 8, true);
     }
     else
     {
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends FullCanvas
                     listH = GameData.layouts[8][11];
                     scrollTarget = 290;
                     scrollBias = 0;
-                    baseY2 = 43;
+                    baseOffsetTarget = 43;
                     baseOffset = 0;
                     resetScroll();
                     setStateFadingIn();
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends FullCanvas
                     // 6.
                     scrollTarget = boxX;
                     scrollBias = 0;
-                    baseY2 = 0;
+                    baseOffsetTarget = 0;
                     baseOffset = 0;
                     // The first entry into state 7 keeps the current scroll. Every later entry
                     // resets it.
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends FullCanvas
                     cursorDir = 0;
                     scrollTarget = 261;
                     scrollBias = 0;
-                    baseY2 = 43;
+                    baseOffsetTarget = 43;
                     baseOffset = 0;
                     resetScroll();
                     setStateFadingIn();
@@ -1254,7 +1254,7 @@ public final class GameCanvas extends FullCanvas
                     listH = GameData.layouts[7][11];
                     scrollTarget = 285;
                     scrollBias = 0;
-                    baseY2 = 43;
+                    baseOffsetTarget = 43;
                     baseOffset = 0;
                     resetScroll();
                     setStateFadingIn();
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends FullCanvas
                     listH = GameData.layouts[2][11];
                     scrollTarget = 0;
                     scrollBias = 0;
-                    baseY2 = 43;
+                    baseOffsetTarget = 43;
                     baseOffset = 0;
                     resetScroll();
                     setStateFadingIn();
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends FullCanvas
                     cursorDir = 0;
                     scrollTarget = 267;
                     scrollBias = 0;
-                    baseY2 = 43;
+                    baseOffsetTarget = 43;
                     baseOffset = 0;
                     resetScroll();
                     setStateFadingIn();
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends FullCanvas
                     listH = GameData.layouts[5][11];
                     scrollTarget = 280;
                     scrollBias = 0;
-                    baseY2 = 43;
+                    baseOffsetTarget = 43;
                     baseOffset = 0;
                     resetScroll();
                     setStateFadingIn();
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends FullCanvas
                 case 85:
                     scrollTarget = 200;
                     scrollBias = 0;
-                    baseY2 = 43;
+                    baseOffsetTarget = 43;
                     baseOffset = 0;
                     boxX = 88;
                     boxY = 74;
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends FullCanvas
                     frameCounter3 = 0;
                     scrollTarget = 260;
                     scrollBias = 0;
-                    baseY2 = 43;
+                    baseOffsetTarget = 43;
                     baseOffset = 0;
                     // itemChecked must already be allocated before states 73 and 86 are entered.
                     // Every entry unchecks all items.
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends FullCanvas
                     System.gc();
                     scrollTarget = 285;
                     scrollBias = 0;
-                    baseY2 = 43;
+                    baseOffsetTarget = 43;
                     baseOffset = 0;
                     resetScroll();
                     setStateFadingIn();
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends FullCanvas
                     listH = GameData.layouts[1][11];
                     scrollTarget = 285;
                     scrollBias = 0;
-                    baseY2 = 43;
+                    baseOffsetTarget = 43;
                     baseOffset = 0;
                     resetScroll();
                     setStateFadingIn();
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends FullCanvas
                     listH = GameData.layouts[10][11];
                     scrollTarget = 267;
                     scrollBias = 0;
-                    baseY2 = 43;
+                    baseOffsetTarget = 43;
                     baseOffset = 0;
                     resetScroll();
                     setStateFadingIn();
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends FullCanvas
                     loadStage = 0;
                     scrollTarget = 43;
                     scrollBias = 0;
-                    baseY2 = 43;
+                    baseOffsetTarget = 43;
                     baseOffset = 0;
                     if (pageCount2 - 1 > 0) {
                         GameData.randomRange(0, pageCount2 - 1);
@@ -1521,7 +1521,7 @@ public final class GameCanvas extends FullCanvas
                     listH = GameData.layouts[11][11];
                     scrollTarget = 280;
                     scrollBias = 0;
-                    baseY2 = 43;
+                    baseOffsetTarget = 43;
                     baseOffset = 0;
                     resetScroll();
                     setStateFadingIn();
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends FullCanvas
                     listH = GameData.layouts[14][11];
                     scrollTarget = 280;
                     scrollBias = 0;
-                    baseY2 = 43;
+                    baseOffsetTarget = 43;
                     baseOffset = 0;
                     resetScroll();
                     setStateFadingIn();
@@ -1583,11 +1583,11 @@ public final class GameCanvas extends FullCanvas
                     blinkB = 1;
                     break setup;
                 case 99:
-                    baseY2 = 0;
+                    baseOffsetTarget = 0;
                     // State 99 places its box at (104, 10) and keeps the current rect and list
                     // values.
-                    boxX2 = 104;
-                    boxY2 = 10;
+                    curtainOffset = 104;
+                    curtainDelay = 10;
                     scrollTarget = 280;
                     scrollBias = 0;
                     baseOffset = 0;
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends FullCanvas
                 case 121:
                     scrollTarget = 200;
                     scrollBias = 0;
-                    baseY2 = 43;
+                    baseOffsetTarget = 43;
                     baseOffset = 0;
                     boxX = 88;
                     boxY = 74;
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends FullCanvas
             listH = GameData.layouts[4][11];
             scrollTarget = 275;
             scrollBias = 0;
-            baseY2 = 43;
+            baseOffsetTarget = 43;
             baseOffset = 0;
             resetScroll();
             setStateFadingIn();
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends FullCanvas
         delay = 0;
         flashCountA = 0;
         flashCountB = 0;
-        inputLocked2 = false;
+        rolling = false;
         selectRow = 0;
         scrollPos = 0;
         menuOpen = false;
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends FullCanvas
         inGame = true;
         if (!hasInputBits(8) && !hasInputBits(32)) {
             resourceEntries[14].paint(0, 88, 28, false, false);
-            // Each health bar is split into two halves of cameraX2 >> 1 points. At or below one
+            // Each health bar is split into two halves of savedStockOne >> 1 points. At or below one
             // half, only the back image is drawn, clipped to a width proportional to health and
             // anchored on the right edge. For example, with a half of 100, health 50 and
             // hpBackWidth 80, fill is 40 and clipX is 45.
@@ -2243,8 +2243,8 @@ public final class GameCanvas extends FullCanvas
                         resetRound();
                         resetGame();
                         initLayout();
-                        Frame.elapsedTicks[4] = cameraX2;
-                        Frame.elapsedTicks[5] = cameraY;
+                        Frame.elapsedTicks[4] = savedStockOne;
+                        Frame.elapsedTicks[5] = savedStockTwo;
                         loadHudSprites();
                         initCurtain();
                         setState(61);
@@ -2505,10 +2505,10 @@ public final class GameCanvas extends FullCanvas
         graphicsContext.setClip(0, 0, 176, 208);
         drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 176 - arrowImage.getWidth() - 3, 208 - arrowImage.getHeight() - 2, 0);
 
-        // Pending transitions are advanced first. Input is read only when isIdle2 reports no
+        // Pending transitions are advanced first. Input is read only when isTransitionIdle reports no
         // transition running, and every menu state below follows this pattern.
         updateState(pendingActionId);
-        if ((isIdle2()) && ((
+        if ((isTransitionIdle()) && ((
           (isKeyDown(1048576)) || 
           (isKeyDown(131072)) || 
           (isKeyDown(512))))) {
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends FullCanvas
         }
 
         updateState(pendingActionId);
-        if (isIdle2()) {
+        if (isTransitionIdle()) {
           if ((isKeyDown(4)) || (isKeyDown(256))) {
             // Up from 3 lands on 1 and down from 1 lands on 3, so index 2 is stepped over. Both
             // ends wrap across the six entries.
@@ -2673,7 +2673,7 @@ public final class GameCanvas extends FullCanvas
         drawProgress(graphicsContext, loadStage);
         updateState(pendingActionId);
 
-        if (isIdle2()) {
+        if (isTransitionIdle()) {
           // loadStage advances one step per idle frame and holds at 100. Each numbered step does
           // one slice of loading, so the progress bar moves between slices.
           if (++loadStage > 100) {
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends FullCanvas
 
         drawProgress(graphicsContext, loadStage);
         updateState(pendingActionId);
-        if (isIdle2()) {
+        if (isTransitionIdle()) {
           // Here the increment happens before the switch. Step 90 jumps to 99, so the next idle
           // frame reaches 100 and moves to 52.
           switch (++loadStage) {
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends FullCanvas
         drawSpritePair(graphicsContext, (byte)0, (byte)1, 0);
 
         updateState(pendingActionId);
-        if (isIdle2()) {
+        if (isTransitionIdle()) {
           if (isKeyDown(131072)) {
             setState(73);
           }
@@ -3215,11 +3215,11 @@ public final class GameCanvas extends FullCanvas
         drawIcon(graphicsContext, GameData.heroOrder[cursorDir]);
 
         graphicsContext.drawImage(cacheImageA, 88, 6, 17);
-        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
+        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
 
         // While rolling, rivalIndex is redrawn on every even delay value, and flashCountB is armed
         // when delay reaches 0. The input block below is skipped while rolling is true.
-        if ((inputLocked2) && (delay > 0)) {
+        if ((rolling) && (delay > 0)) {
           if (delay % 2 == 0) {
             pressState = (byte)GameData.randomRange(0, 5);
           }
@@ -3228,12 +3228,12 @@ public final class GameCanvas extends FullCanvas
           }
         }
         updateState(pendingActionId);
-        if ((isIdle2()) && (!inputLocked2)) {
+        if ((isTransitionIdle()) && (!rolling)) {
           if ((isKeyDown(1048576)) || (isKeyDown(65536)) || 
             (isKeyDown(512)))
           {
             flashCountA = 8;
-            inputLocked2 = true;
+            rolling = true;
           }
           else if ((isKeyDown(4)) || (isKeyDown(256))) {
             if (--cursorDir < 0) {
@@ -3292,12 +3292,12 @@ public final class GameCanvas extends FullCanvas
 
           drawSprite(optionSprites[s1], boxX + (boxW >> 1), boxY + (boxH >> 1) - 9 + s1 * (boxH + 20) - scrollTarget + scrollBias, 17, dirFlag == s1);
         }
-        drawTitleBar(graphicsContext, (byte)11, -baseY2 + baseOffset);
-        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
+        drawTitleBar(graphicsContext, (byte)11, -baseOffsetTarget + baseOffset);
+        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
 
-        if (!isIdle2()) break;
+        if (!isTransitionIdle()) break;
         // On confirm, cursor 0 goes to 84, 1 to 85 and 2 to 83. The cursor clamps at both ends
         // rather than wrapping, and the move cooldown restarts only on a real move.
         if ((isKeyDown(1048576)) || (isKeyDown(512)) || 
@@ -3330,10 +3330,10 @@ public final class GameCanvas extends FullCanvas
         this.dataBuf = arrayOfByte1;
         drawSelectionList(graphicsContext, this.dataBuf, listIndex);
 
-        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
+        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
-        if (isIdle2()) {
+        if (isTransitionIdle()) {
           if ((isKeyDown(1)) || (isKeyDown(64))) {
             if (--listIndex < 0) {
               listIndex = ((byte)(this.dataBuf.length - 1));
@@ -3370,11 +3370,11 @@ public final class GameCanvas extends FullCanvas
         byte[] panelSprites = { 0, 1 };
         drawPanel(graphicsContext, panelSprites[listIndex]);
 
-        drawTitleBar(graphicsContext, (byte)2, -baseY2 + baseOffset);
-        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
+        drawTitleBar(graphicsContext, (byte)2, -baseOffsetTarget + baseOffset);
+        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
-        if (isIdle2()) {
+        if (isTransitionIdle()) {
           if ((isKeyDown(4)) || (isKeyDown(256))) {
             if (--listIndex < 0) {
               listIndex = ((byte)(panelTargets.length - 1));
@@ -3530,8 +3530,8 @@ public final class GameCanvas extends FullCanvas
 
         graphicsContext.drawImage(cacheImageA, 88, 6, 17);
 
-        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
-        if ((inputLocked2) && (delay > 0)) {
+        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
+        if ((rolling) && (delay > 0)) {
           if (delay % 2 == 0) {
             if ((pressState = (byte)GameData.randomRange(0, 5)) == cursorDir) {
               if ((pressState == 0) || (pressState == 5)) pressState = 3;
@@ -3540,11 +3540,11 @@ public final class GameCanvas extends FullCanvas
           if (--delay == 0) flashCountB = 8;
         }
         updateState(pendingActionId);
-        if ((isIdle2()) && (!inputLocked2)) {
+        if ((isTransitionIdle()) && (!rolling)) {
           if ((isKeyDown(65536)) || (isKeyDown(1048576)) || 
             (isKeyDown(512))) {
             flashCountA = 8;
-            inputLocked2 = true;
+            rolling = true;
             // A clash with dirFlag is only moved when it lands on 0 or 5, which become 3. A clash
             // at 1 to 4 is kept.
             if ((pressState = (byte)GameData.randomRange(0, 5)) == cursorDir) {
@@ -3604,11 +3604,11 @@ public final class GameCanvas extends FullCanvas
 
       case 86: 
         drawBackground(graphicsContext);
-        drawTitleBar(graphicsContext, (byte)13, -baseY2 + baseOffset);
-        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
+        drawTitleBar(graphicsContext, (byte)13, -baseOffsetTarget + baseOffset);
+        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
-        if (isIdle2()) {
+        if (isTransitionIdle()) {
           if ((isKeyDown(1048576)) || (isKeyDown(65536)) || 
             (isKeyDown(512))) {
             // The three checkboxes become flags 128, 256 and 64, together with mask 16, before
@@ -3650,11 +3650,11 @@ public final class GameCanvas extends FullCanvas
       case 83: 
         drawBackground(graphicsContext);
         drawBox(graphicsContext, boxX, boxY - scrollTarget + scrollBias, boxW, boxH);
-        drawTitleBar(graphicsContext, (byte)12, -baseY2 + baseOffset);
-        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseY2 - baseOffset);
+        drawTitleBar(graphicsContext, (byte)12, -baseOffsetTarget + baseOffset);
+        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
-        if ((isIdle2()) && (isKeyDown(131072))) {
+        if ((isTransitionIdle()) && (isKeyDown(131072))) {
           setPendingAction(73);
         }
         break;
@@ -3695,10 +3695,10 @@ public final class GameCanvas extends FullCanvas
 
         drawCounter(graphicsContext, listX + (listW >> 1) - (listW - 30 >> 1) + 9, listY + listH + 20 - scrollTarget + scrollBias, listW - 30 - 20, selectRow, 2);
 
-        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseY2 - baseOffset);
+        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
-        if (isIdle2()) {
+        if (isTransitionIdle()) {
           // From state 89, back returns to in-game menu 11. From state 22 it returns to the main
           // menu.
           if (isKeyDown(131072)) {
@@ -3787,7 +3787,7 @@ public final class GameCanvas extends FullCanvas
           optionOffset = 0;
         }
         drawOptions(graphicsContext, optionTargets, cursorPos);
-        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
+        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
         if (menuOpen) {
           drawSideBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5]);
           drawMenuText(1408, graphicsContext, 88, GameData.layouts[9][5] + 19, GameData.layouts[9][6], 17, 33535);
@@ -3804,7 +3804,7 @@ public final class GameCanvas extends FullCanvas
           resetKeyState();
         }
         updateState(pendingActionId);
-        if (isIdle2()) {
+        if (isTransitionIdle()) {
           if (isKeyDown(131072)) {
             setState(backTarget);
           }
@@ -3871,10 +3871,10 @@ public final class GameCanvas extends FullCanvas
 
         drawCounter(graphicsContext, listX + (listW >> 1) - (listW - 30 >> 1) + 9, listY + listH + 20 - scrollTarget + scrollBias, listW - 30 - 20, selectRow, 2);
 
-        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseY2 - baseOffset);
+        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
-        if (isIdle2()) {
+        if (isTransitionIdle()) {
           if (isKeyDown(131072)) {
             setPendingAction(7);
           }
@@ -4120,18 +4120,18 @@ public final class GameCanvas extends FullCanvas
           g.setColor(0);
           // The curtain closes 15 px per frame from each side. With curtainOffset 90 the top band
           // is 14 px and the bottom band starts at y 194. At 0 the two bands cover the screen.
-          if ((boxX2 -= 15) < 0) boxX2 = 0;
-          g.fillRect(0, 0, 176, 104 - boxX2);
-          g.fillRect(0, 104 + boxX2, 176, 104);
+          if ((curtainOffset -= 15) < 0) curtainOffset = 0;
+          g.fillRect(0, 0, 176, 104 - curtainOffset);
+          g.fillRect(0, 104 + curtainOffset, 176, 104);
         }
 
         updateState(pendingActionId);
         // After the curtain, the state waits for fadeState 0 and for curtainDelay to count down
         // before moving on to 61.
-        if ((isIdle2()) && (fadeState == 0) && 
-          (--boxY2 <= 0))
+        if ((isTransitionIdle()) && (fadeState == 0) && 
+          (--curtainDelay <= 0))
         {
-          boxY2 = 0;
+          curtainDelay = 0;
           setPendingAction(61);
         }
 
@@ -4143,11 +4143,11 @@ public final class GameCanvas extends FullCanvas
         byte[] panelSprites = { 0, 1 };
         drawPanel(graphicsContext, panelSprites[listIndex]);
 
-        drawTitleBar(graphicsContext, (byte)2, -baseY2 + baseOffset);
-        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseY2 - baseOffset);
+        drawTitleBar(graphicsContext, (byte)2, -baseOffsetTarget + baseOffset);
+        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
-        if (isIdle2()) {
+        if (isTransitionIdle()) {
           if ((isKeyDown(4)) || (isKeyDown(256))) {
             if (--listIndex < 0) {
               listIndex = ((byte)(panelTargets.length - 1));
@@ -4181,10 +4181,10 @@ public final class GameCanvas extends FullCanvas
           drawBackground(graphicsContext);
         }
         drawSoundToggle(graphicsContext, modeId);
-        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseY2 - baseOffset);
+        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
-        if (isIdle2()) {
+        if (isTransitionIdle()) {
           if (isKeyDown(131072)) {
             if (screenState == 88) {
               setPendingAction(11);
@@ -4395,11 +4395,11 @@ public final class GameCanvas extends FullCanvas
       case 97: 
         drawBackground(graphicsContext);
         drawBox(graphicsContext, boxX, boxY - scrollTarget + scrollBias, boxW, boxH);
-        drawTitleBar(graphicsContext, (byte)8, -baseY2 + baseOffset);
-        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseY2 - baseOffset);
+        drawTitleBar(graphicsContext, (byte)8, -baseOffsetTarget + baseOffset);
+        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
-        if ((isIdle2()) && (isKeyDown(131072))) {
+        if ((isTransitionIdle()) && (isKeyDown(131072))) {
           setPendingAction(7);
         }
         break;
@@ -5423,7 +5423,7 @@ public final class GameCanvas extends FullCanvas
     actionPending = true;
   }
 
-  private static boolean isIdle2() {
+  private static boolean isTransitionIdle() {
     return (!fadingIn) && (!fadingOut) && (!actionPending);
   }
 
@@ -5442,7 +5442,7 @@ public final class GameCanvas extends FullCanvas
       fadeState -= 1;
     }
     if (fadingOut) {
-      baseOffset = baseY2;
+      baseOffset = baseOffsetTarget;
       fadingIn = false;
       fadingOut = false;
       actionPending = false;
@@ -5452,7 +5452,7 @@ public final class GameCanvas extends FullCanvas
       if (screenState == 96) {
         setStateFadingOut();
       } else {
-        baseOffset = baseY2;
+        baseOffset = baseOffsetTarget;
         scrollBias = scrollTarget;
         GameData.updateFade();
         GameData.tickCounter += 1;
@@ -5479,7 +5479,7 @@ public final class GameCanvas extends FullCanvas
   {
     drawRegion(this.mainMenuImage, 0, row * menuItemH, 
       menuImageW, menuItemH, 0, 88, 178, 17);
-    if (isIdle2()) {
+    if (isTransitionIdle()) {
       this.shown = true;
       this.shownAlt = this.shown;
       fadeLevel = (byte)(fadeLevel + 1);
@@ -5500,7 +5500,7 @@ public final class GameCanvas extends FullCanvas
 
   private void drawPanel(Graphics g, byte index)
   {
-    if (isIdle2()) {
+    if (isTransitionIdle()) {
       this.shown = true;
       this.shownAlt = this.shown;
       // Clips to frameSeq[0] pixels wide, shifted by half the width difference between the last
@@ -5646,12 +5646,12 @@ public final class GameCanvas extends FullCanvas
   }
 
   /**
-   * Only acts while inputLocked2 is set. Each listed state sets its own mask bit before queuing
+   * Only acts while rolling is set. Each listed state sets its own mask bit before queuing
    * action 9, and other states do nothing.
    */
   private static void handleSoftKeys()
   {
-    if (inputLocked2)
+    if (rolling)
     {
       if (screenState == 80) {
         setInputBits(1);
@@ -5731,7 +5731,7 @@ public final class GameCanvas extends FullCanvas
         if ((state == 13) || (state == 9) || (state == 86) || (state == 87))
         {
           setPendingAction(state);
-          inputLocked2 = false;
+          rolling = false;
         }
         else delay = 20;
       }
@@ -5761,7 +5761,7 @@ public final class GameCanvas extends FullCanvas
         }
 
         setPendingAction(state);
-        inputLocked2 = false;
+        rolling = false;
         slotChosen[activeB] = true;
       }
     }
@@ -5822,7 +5822,7 @@ public final class GameCanvas extends FullCanvas
     if (index == -1) {
       return;
     }
-    this.cursorRow2 = index;
+    this.titleIndex = index;
     // 标题为菜单字符串 1360 + index，居中画在屏幕顶部，y 随界面滑入偏移
     drawMenuText(1360 + index, g, 88, 4 + y, 176, 17, 16777215);
   }
@@ -6090,7 +6090,7 @@ public final class GameCanvas extends FullCanvas
     /**
      * Big-endian and unsigned: bytes 0xFF 0x85 give 65413.
      */
-    static int readUnsignedShort2(DataInputStream dis) {
+    static int readUnsignedShort(DataInputStream dis) {
         try {
             return (dis.readByte() & 0xff) << 8 | dis.readByte() & 0xff;
         } catch (Throwable e) {
@@ -6292,7 +6292,7 @@ public final class GameCanvas extends FullCanvas
                 g.fillRect(0, 0, 176, 208);
                 drawBackground(graphicsContext);
                 drawSelectionList(graphicsContext, dataBuf, listIndex);
-                drawSpritePair(graphicsContext, (byte) 0, (byte) 1, baseY2 - baseOffset);
+                drawSpritePair(graphicsContext, (byte) 0, (byte) 1, baseOffsetTarget - baseOffset);
                 drawSideBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5]);
                 drawTextLines(g, lines, 88, 104, 17, 0xffffff, 0xff00ff);
                 switch (softKey) {

@@ -32,8 +32,8 @@ public final class Sprite
 		int numFormats;
         
 		version = GameCanvas.readInt( dos );
-        GameCanvas.readUnsignedShort2( dos );// 此数量未使用
-        numFormats = GameCanvas.readUnsignedShort2( dos );//边读边用函数返回格式信息数量
+        GameCanvas.readUnsignedShort( dos );// 此数量未使用
+        numFormats = GameCanvas.readUnsignedShort( dos );//边读边用函数返回格式信息数量
         palette = new short[ ( numFormats * 4 ) ];//每项4个值：源区域x、y、宽、高
         clipEnabled = false;
         for ( int i = 0; i < numFormats; i++ )
@@ -44,14 +44,14 @@ public final class Sprite
             }       
 		}
        
-		numFrames = GameCanvas.readUnsignedShort2( dos );//帧数量
+		numFrames = GameCanvas.readUnsignedShort( dos );//帧数量
         this.offsets = new short[ numFrames * 8 ];
         
         frameCounts = new byte[numFrames];//记录每帧由几组数据组成
         frameStarts = new short[numFrames];//记录在frameData中的开始索引数值
         short frameStart = 0;
         
-        frameData = new byte[GameCanvas.readUnsignedShort2(dos) << 2];//每组数据4个字节
+        frameData = new byte[GameCanvas.readUnsignedShort(dos) << 2];//每组数据4个字节
 
 		for ( int i = 0; i < numFrames; i++ )
 		{
@@ -79,7 +79,7 @@ public final class Sprite
             }
 		}
        
-		numFrames = GameCanvas.readUnsignedShort2(dos);
+		numFrames = GameCanvas.readUnsignedShort(dos);
         
 		groupSizes = new byte[ numFrames ];//序列帧组数量
 		groupData = new byte[ numFrames ][];

@@ -9,7 +9,7 @@ final class Play {
 		return ((Number) get(name)).intValue();
 	}
 
-	/** No fade or pending action: the state reads keys (GameCanvas.isIdle2). */
+	/** No fade or pending action: the state reads keys (GameCanvas.isTransitionIdle). */
 	static boolean idle() {
 		return !(Boolean) get("fadingIn") && !(Boolean) get("fadingOut") && !(Boolean) get("actionPending");
 	}
