@@ -154,13 +154,13 @@ public final class Frame
 		elapsedTicks[0] = elapsedTicks[1] = (short)cameraX2;
 		elapsedTicks[4] = elapsedTicks[5] = 0;
 		elapsedTicks[6] = elapsedTicks[7] = 0;
-		// 回合倒计时（GameCanvas.cameraX）与显示用的 [8] 同时装满
+		// 回合倒计时（GameCanvas.roundCountdown）与显示用的 [8] 同时装满
 		elapsedTicks[8] = (short)battleOver;
-		GameCanvas.cameraX = battleOver;
+		GameCanvas.roundCountdown = battleOver;
 		elapsedTicks[22] = 0;
 		scoreActive = true;
-		GameCanvas.buttonStates[0] = GameCanvas.buttonStates[1] = false;
-		GameCanvas.keyPressed[0] = GameCanvas.keyPressed[1] = false;
+		GameCanvas.entryDone[0] = GameCanvas.entryDone[1] = false;
+		GameCanvas.fightersSettled[0] = GameCanvas.fightersSettled[1] = false;
 	}
 
 	/**
@@ -200,7 +200,7 @@ public final class Frame
 	/** 每帧一次：计时、能量储备的保存、两组就绪标志。 */
 	static void updateAll()
 	{
-		elapsedTicks[8] = (short)GameCanvas.cameraX;
+		elapsedTicks[8] = (short)GameCanvas.roundCountdown;
 		GameCanvas.savedStockOne = elapsedTicks[4];
 		GameCanvas.savedStockTwo = elapsedTicks[5];
 		updateFlags();
@@ -257,7 +257,7 @@ public final class Frame
 	/** 地图对象：/c.bin 的记录只定义了标志和激活矩形，对象不动也不绘制。 */
 	void spawn()
 	{
-		flags = GameCanvas.offsets[id];
+		flags = GameCanvas.objectFlags[id];
 	}
 
 	boolean release()
@@ -382,9 +382,9 @@ public final class Frame
 		case IDLE:
 		case WALK:
 		case CROUCH:
-			if (GameCanvas.flagReady) {
+			if (GameCanvas.roundOver) {
 				// 回合已分出结果：胜者摆胜利姿势，其余认输
-				int r = GameCanvas.baseY;
+				int r = GameCanvas.roundResult;
 				moveState = (side == 0 && (r == 0 || r == 3)) || (side == 1 && r == 1) ? WIN : LOSE;
 				pose(moveState == WIN ? A_WIN : A_LOSE);
 				break;
@@ -459,7 +459,7 @@ public final class Frame
 			}
 		}
 		// 闪屏期间画在填充色之上
-		layer = GameCanvas.pendingActionFlag ? 11 : 5;
+		layer = GameCanvas.flashRunning ? 11 : 5;
 		updateFlags();
 	}
 
@@ -568,7 +568,7 @@ public final class Frame
 
 	private static void hit(Frame from, Frame to, int damage, boolean knock)
 	{
-		if (to.moveState == DOWN || to.moveState == ENTER || GameCanvas.flagReady) {
+		if (to.moveState == DOWN || to.moveState == ENTER || GameCanvas.roundOver) {
 			return;
 		}
 		int i = to == playerOne ? 0 : 1;
@@ -604,17 +604,17 @@ public final class Frame
 	private static void knockOut()
 	{
 		if (elapsedTicks[0] <= 0 && elapsedTicks[1] <= 0) {
-			GameCanvas.baseY = 2;
+			GameCanvas.roundResult = 2;
 			GameCanvas.curtainClosing = true;
 		} else if (elapsedTicks[1] <= 0) {
-			GameCanvas.baseY = 0;
+			GameCanvas.roundResult = 0;
 			elapsedTicks[15]++;
 		} else {
-			GameCanvas.baseY = 1;
+			GameCanvas.roundResult = 1;
 			elapsedTicks[16]++;
 		}
-		GameCanvas.levelMapA = KO_STEPS;
-		GameCanvas.levelMapB = KO_COLOURS;
+		GameCanvas.flashSteps = KO_STEPS;
+		GameCanvas.flashColours = KO_COLOURS;
 		GameCanvas.startSequence();
 	}
 
@@ -662,7 +662,7 @@ public final class Frame
 		posX += speedX;
 		Frame foe = master == playerOne ? playerTwo : playerOne;
 		int x = (posX >> 8) - GameCanvas.offsetX;
-		if (GameCanvas.flagReady || x < -40 || x > 216) {
+		if (GameCanvas.roundOver || x < -40 || x > 216) {
 			GameCanvas.releaseSprite(slot);
 		} else if (foe != null && box(4, hitBox) && foe.box(0, tempRect) && Geometry.intersects(hitBox, tempRect)) {
 			hit(this, foe, 15, true);
@@ -743,11 +743,11 @@ public final class Frame
 	private static void updateFlags()
 	{
 		boolean net = GameCanvas.hasInputBits(16);
-		GameCanvas.buttonStates[0] = net || playerOne == null || playerOne.moveState != ENTER;
-		GameCanvas.buttonStates[1] = net || playerTwo == null || playerTwo.moveState != ENTER;
-		if (GameCanvas.flagReady) {
-			GameCanvas.keyPressed[0] = settled(playerOne);
-			GameCanvas.keyPressed[1] = settled(playerTwo);
+		GameCanvas.entryDone[0] = net || playerOne == null || playerOne.moveState != ENTER;
+		GameCanvas.entryDone[1] = net || playerTwo == null || playerTwo.moveState != ENTER;
+		if (GameCanvas.roundOver) {
+			GameCanvas.fightersSettled[0] = settled(playerOne);
+			GameCanvas.fightersSettled[1] = settled(playerTwo);
 		}
 	}
 

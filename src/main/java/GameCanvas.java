@@ -17,24 +17,24 @@ public final class GameCanvas extends FullCanvas
   implements Runnable
 {
   private static DirectGraphics directGraphics;
-  private int viewWidth;
-  private int viewHeight;
-  private int viewState;
+  private int comboTotal;
+  private int secondsTotal;
+  private int healthTotal;
   private static SplashScreen gameView = null;
   private static Image helpBackImage;
   private static boolean gamePaused;
   private static String[] imageNames;
-  private static byte[][] tileRanges;
-  static final int mapSize;
+  private static byte[][] heroImages;
+  static final int imageCacheSize;
   public static Image[] imageCache;
   public static Image animationImage;
   static Sprite[] resourceEntries;
   static byte[] levelData;
   static int[] frameTable;
-  static short[] pageInfo;
+  static short[] objectRects;
   private static int entryCount;
   static Frame[] sprites;
-  static short[] colOffsets;
+  static short[] spriteNext;
   private static short[] spritePrev;
   static int spriteHead;
   private static int spriteFree;
@@ -44,23 +44,23 @@ public final class GameCanvas extends FullCanvas
   private static int spriteCount;
   static int menuIndex;
   private static int groupCount;
-  private static short[] groupIds;
+  private static short[] groupLengths;
   private static byte[] groupSizes;
-  private static short[][] groupShortTable;
+  private static short[][] groupMembers;
   static byte[][][] tileData;
-  static int menuTimer;
-  static int selectedIndex;
+  static int activeGroup;
+  static int groupFrame;
   static int frameCounter;
   private static int pendingAction;
   private static Frame currentScene;
   private static boolean sceneChanged;
   static int offsetX;
   static int offsetY;
-  private static short[] playerStats;
-  private static int pageCount;
-  static int[] offsets;
+  private static short[] viewRect;
+  private static int objectCount;
+  static int[] objectFlags;
   private static int animationId;
-  private static short[] tileFlags;
+  private static short[] objectSlots;
   private static int pendingCount;
   private static int targetSlot;
   private static int leftX;
@@ -74,8 +74,8 @@ public final class GameCanvas extends FullCanvas
   private static int bgHeight;
   private boolean paintEnabled = true;
   static boolean exitRequested;
-  boolean needsRepaint = false;
-  private boolean paused = false;
+  boolean uploaded = false;
+  private boolean uploading = false;
   private static boolean hasStarted;
   private static long frameStartTime;
   private static boolean hidden;
@@ -89,42 +89,42 @@ public final class GameCanvas extends FullCanvas
   private Image winIconImage;
   private static int winIconFrameWidth;
   static boolean inGame;
-  static int focusIndex;
-  static int clientAnimationId;
+  static int heroOne;
+  static int heroTwo;
   private static short[] tempBuffer;
   static boolean[] keyAlive;
-  static int cameraX;
+  static int roundCountdown;
   private static int comboOwner;
   private static int comboState;
   private static int lastCombo;
-  static int bonusMultiplier;
+  static int bestCombo;
   private static int stageScore;
   private static int totalCombo;
   private static int bonusBase;
   private static int stageSum;
   private Image dialogImage;
-  private static int animFrame;
+  private static int totalPoints;
   private byte lineSpacing = 20;
-  static int frameStep = 99;
-  static boolean flagReady;
+  static int roundSeconds = 99;
+  static boolean roundOver;
   static boolean timingReady;
   static int timingFrames;
-  static int baseY;
-  static boolean[] keyPressed;
-  static int cursorX;
-  static int cursorY;
-  static int fadeBlue;
-  static boolean inputLocked;
-  static boolean pendingActionFlag;
-  static short[][] levelMapA;
-  static short[][] levelMapB;
+  static int roundResult;
+  static boolean[] fightersSettled;
+  static int flashRed;
+  static int flashGreen;
+  static int flashBlue;
+  static boolean flashFillPending;
+  static boolean flashRunning;
+  static short[][] flashSteps;
+  static short[][] flashColours;
   private static int sequenceIndex;
   private static int stepTimer;
   private static int stepCount;
   private static boolean stepReady;
   static int currentMap;
   static boolean curtainClosing;
-  static boolean[] buttonStates;
+  static boolean[] entryDone;
   private static int wipeCurrent;
   private static int wipeSpeed;
   private static int wipeTarget;
@@ -134,22 +134,22 @@ public final class GameCanvas extends FullCanvas
   static short savedStockTwo;
   static boolean dialogActive;
   static int dialogIndex;
-  static int anim;
+  static int opponentIndex;
   private static int[] pickedIndexes;
-  static boolean dirty;
-  static int levelIndex;
+  static boolean tutorialDone;
+  static int tutorialStep;
   private static Frame playerEntity;
   private static int inputFlags;
-  static short[][] levelEntries;
-  static int levelStride;
-  private static int menuPageIndex;
+  static short[][] tutorialSteps;
+  static int stepsPerHero;
+  private static int levelLoadStep;
   static int screenState;
   static int introTimer;
   private static byte previousState;
   static Graphics graphicsContext;
   private int lastGameState = -99;
   private static Font font;
-  private static int playSeconds;
+  private static int resultTicks;
   private static int backTarget;
   static final Font smallFont;
   private static boolean changed;
@@ -177,7 +177,7 @@ public final class GameCanvas extends FullCanvas
   private Image background;
   private Frame stage;
   private static int[] itemWidths;
-  private static int[] itemHeights;
+  private static int[] itemScrollX;
   private static byte cursorRow;
   private static boolean[] itemChecked;
   private static boolean fadingIn;
@@ -188,7 +188,7 @@ public final class GameCanvas extends FullCanvas
   private Image commonBack;
   private byte backHeight;
   private static byte listIndex;
-  private byte dirFlag = 0;
+  private byte optionIndex = 0;
   private Image chooseIconImage;
   private int iconHalfW;
   private int iconH;
@@ -203,8 +203,8 @@ public final class GameCanvas extends FullCanvas
   private static byte flashCountA;
   private static byte flashCountB;
   private static byte delay;
-  private static byte cursorDir;
-  private static byte pressState;
+  private static byte heroCell;
+  private static byte rivalIndex;
   private static boolean rolling;
   private static int animCounter;
   static int textPos;
@@ -253,7 +253,7 @@ public final class GameCanvas extends FullCanvas
   private int dragY;
   private Image grid;
   private static int[] gridOrigin;
-  private static int idleCounter;
+  private static int storyLevelCount;
   private boolean enterPending;
   private byte titleIndex;
   private static int scrollTarget;
@@ -273,14 +273,14 @@ public final class GameCanvas extends FullCanvas
   private static int listW;
   private static int listH;
   private static Image dialogBox;
-  private byte moveUp;
-  private byte moveDown;
+  private byte leftArrowNudge;
+  private byte rightArrowNudge;
   private Image arrowImage;
   static boolean soundOn;
   static boolean musicOn;
   private static boolean soundReady;
   private static Player player;
-  private static int modeId;
+  private static int soundLevel;
   private static int softKey;
   private static int navKey;
   private static int lastKey;
@@ -311,40 +311,40 @@ public final class GameCanvas extends FullCanvas
     imageNames = new String[] { "hero01.img", "hero02.img", "hero03.img", "hero04.img", "hero05.img", "hero06.img",
         "hero01_skill.img", "hero02_skill.img", "hero03_skill.img", "hero04_skill.img", "hero05_skill.img",
         "anniu.img", "word.img", "light.img", "/Ui01.img", "/duihua.img", "pingfenzimu.img" };
-    tileRanges = new byte[][] { { 6, 13 }, { 7, 13 }, { 8, 13 }, { 9, 13 }, { 10, 13 } };
-    // mapSize is one more than the number of image names, 18 here.
-    imageCache = new Image[mapSize = imageNames.length + 1];
+    heroImages = new byte[][] { { 6, 13 }, { 7, 13 }, { 8, 13 }, { 9, 13 }, { 10, 13 } };
+    // imageCacheSize is one more than the number of image names, 18 here.
+    imageCache = new Image[imageCacheSize = imageNames.length + 1];
     menuIndex = 0;
-    playerStats = new short[4];
+    viewRect = new short[4];
     targetSlot = -1;
     frameCounter3 = 0;
     phase = 0;
     hasStarted = false;
     hidden = false;
     short[][] heroPositions = { { 36, 279 }, { 70, 298 }, { 121, 298 }, { 180, 298 }, { 208, 279 } };
-    focusIndex = 0;
-    clientAnimationId = 1;
+    heroOne = 0;
+    heroTwo = 1;
     tempBuffer = new short[2];
     keyAlive = new boolean[2];
     short[] selectWidths = { 48, 48, 48, 48 };
     short[] selectYs = { 9, 21, 219, 207 };
-    animFrame = 0;
-    keyPressed = new boolean[2];
-    pendingActionFlag = false;
-    levelMapA = new short[0][];
-    levelMapB = new short[0][];
+    totalPoints = 0;
+    fightersSettled = new boolean[2];
+    flashRunning = false;
+    flashSteps = new short[0][];
+    flashColours = new short[0][];
     stepReady = false;
     curtainClosing = false;
-    buttonStates = new boolean[2];
+    entryDone = new boolean[2];
     wipeSpeed = 2;
     wipeTarget = 20;
     failed = false;
     dialogIndex = 0;
-    anim = 0;
+    opponentIndex = 0;
     pickedIndexes = new int[6];
     short[] columnXs = { 20, 74, 166, 222 };
     short[] rowYs = { 60, 180 };
-    menuPageIndex = 0;
+    levelLoadStep = 0;
     introTimer = 0;
     font = Font.getFont(0, 0, 8);
     smallFont = Font.getFont(0, 0, 8);
@@ -388,8 +388,8 @@ public final class GameCanvas extends FullCanvas
     flashCountA = 0;
     flashCountB = 0;
     delay = 0;
-    cursorDir = 0;
-    pressState = -1;
+    heroCell = 0;
+    rivalIndex = -1;
     rolling = false;
     animCounter = 0;
     textPos = 0;
@@ -429,7 +429,7 @@ public final class GameCanvas extends FullCanvas
     player = null;
     String[] musicPaths = { "/game_cg", "/game_menu", "/game_win", "/game_lost", "/heroselect", "/lv1", "/lv1", "/lv1",
         "/lv1", "/lv1", "/lv1" };
-    modeId = 2;
+    soundLevel = 2;
     String[] mimeTypes = { "audio/x-wav", "audio/mpeg" };
     String[] soundPaths = { "/atk.wav", "/ding.wav", "/Subatk.wav", "/MenuChoose.wav", "/OKChoose.wav" };
     softKey = 268435455;
@@ -446,16 +446,16 @@ public final class GameCanvas extends FullCanvas
   }
 
   // true when the image index belongs to one of the two selected heroes
-  private static boolean isTileInView(int j)
+  private static boolean isSelectedHeroImage(int imageIndex)
   {
-    // Hero i owns the image indices in tileRanges[i], so hero 0 uses 6 and 13.
-    for (int i = 0; i < tileRanges.length; i++)
+    // Hero i owns the image indices in heroImages[i], so hero 0 uses 6 and 13.
+    for (int i = 0; i < heroImages.length; i++)
     {
-      if ((focusIndex != i) && (clientAnimationId != i))
+      if ((heroOne != i) && (heroTwo != i))
         continue;
-      for (int k = 0; k < tileRanges[i].length; k++)
+      for (int k = 0; k < heroImages[i].length; k++)
       {
-        if (tileRanges[i][k] == j)
+        if (heroImages[i][k] == imageIndex)
         {
           return true;
         }
@@ -467,7 +467,7 @@ public final class GameCanvas extends FullCanvas
   private static void initSprites()
   {
     sprites = new Frame[50];
-    colOffsets = new short[50];
+    spriteNext = new short[50];
     spritePrev = new short[50];
     spriteOrder = new short[50];
     spriteOwner = new int[50];
@@ -479,13 +479,13 @@ public final class GameCanvas extends FullCanvas
     resetSprites();
   }
 
-  // puts all 50 slots into the free list (colOffsets = next, spritePrev = previous)
+  // puts all 50 slots into the free list (spriteNext = next, spritePrev = previous)
   private static void resetSprites()
   {
     spriteCount = 0;
     for (int i = 0; i < 50; i++)
     {
-      colOffsets[i] = (short)(i + 1);
+      spriteNext[i] = (short)(i + 1);
       spritePrev[i] = (short)(i - 1);
       sprites[i].slot = -1;
       sprites[i].reset();
@@ -495,7 +495,7 @@ public final class GameCanvas extends FullCanvas
       spriteOwner[i] = (-i - 64);
     }
     // Closes the free list at both ends; no sprite is live after this.
-    colOffsets[49] = -1;
+    spriteNext[49] = -1;
     spritePrev[0] = -1;
     spriteFree = 0;
     spriteHead = -1;
@@ -513,17 +513,17 @@ public final class GameCanvas extends FullCanvas
       return null;
     }
     // Dynamic sprites and forced spawns always take a slot. A map object is spawned only when
-    // tileFlags shows it has no live slot, so one object does not hold two slots.
-    int j = ((i < 0) || (force) || (tileFlags[i] < 0)) ? 1 : 0;
+    // objectSlots shows it has no live slot, so one object does not hold two slots.
+    int j = ((i < 0) || (force) || (objectSlots[i] < 0)) ? 1 : 0;
     if ((j == 0) || (!sprites[slot].activate(slot, i)))
     {
       return null;
     }
     if (i >= 0)
     {
-      // tileFlags maps a map object to its live slot, with -1 meaning none. releaseSprite restores
+      // objectSlots maps a map object to its live slot, with -1 meaning none. releaseSprite restores
       // the -1.
-      tileFlags[i] = slot;
+      objectSlots[i] = slot;
     }
     else
     {
@@ -532,12 +532,12 @@ public final class GameCanvas extends FullCanvas
       sprites[slot].id = (i = spriteOwner[slot]);
     }
     // move the slot from the free list to the head of the live list
-    spriteFree = colOffsets[slot];
+    spriteFree = spriteNext[slot];
     if (spriteFree >= 0)
     {
       spritePrev[spriteFree] = -1;
     }
-    colOffsets[slot] = (short)spriteHead;
+    spriteNext[slot] = (short)spriteHead;
     if (spriteHead >= 0)
     {
       spritePrev[spriteHead] = slot;
@@ -567,7 +567,7 @@ public final class GameCanvas extends FullCanvas
       int j;
       if ((j = sprites[i].id) >= 0)
       {
-        tileFlags[j] = -1;
+        objectSlots[j] = -1;
       }
       else
       {
@@ -578,18 +578,18 @@ public final class GameCanvas extends FullCanvas
       }
       if (spritePrev[i] >= 0)
       {
-        colOffsets[spritePrev[i]] = colOffsets[i];
+        spriteNext[spritePrev[i]] = spriteNext[i];
       }
       else
       {
-        spriteHead = colOffsets[i];
+        spriteHead = spriteNext[i];
       }
-      if (colOffsets[i] >= 0)
+      if (spriteNext[i] >= 0)
       {
-        spritePrev[colOffsets[i]] = spritePrev[i];
+        spritePrev[spriteNext[i]] = spritePrev[i];
       }
       spritePrev[i] = -1;
-      colOffsets[i] = (short)spriteFree;
+      spriteNext[i] = (short)spriteFree;
       if (spriteFree >= 0)
       {
         spritePrev[spriteFree] = (short)i;
@@ -611,7 +611,7 @@ public final class GameCanvas extends FullCanvas
 
     if (i >= 0)
     {
-      j = tileFlags[i];
+      j = objectSlots[i];
     }
     else
     {
@@ -637,13 +637,13 @@ public final class GameCanvas extends FullCanvas
   private static void clearSelection()
   {
     // Ends the running group and the pending action. pendingAction must be a valid object index
-    // here, since it indexes tileFlags.
-    menuTimer = selectedIndex = -1;
+    // here, since it indexes objectSlots.
+    activeGroup = groupFrame = -1;
     short j;
-    if ((j = tileFlags[pendingAction]) >= 0)
+    if ((j = objectSlots[pendingAction]) >= 0)
     {
-      // The pending object's offsets entry gets bit 64 before its live slot is freed.
-      offsets[pendingAction] |= 64;
+      // The pending object's objectFlags entry gets bit 64 before its live slot is freed.
+      objectFlags[pendingAction] |= 64;
       releaseSprite(sprites[j].slot);
     }
     pendingAction = -1;
@@ -662,26 +662,26 @@ public final class GameCanvas extends FullCanvas
     resetSprites();
     pendingCount = 0;
     // Marks every map object as not live, matching the pool that resetSprites just emptied.
-    for (int i = 0; i < pageCount; i++)
+    for (int i = 0; i < objectCount; i++)
     {
-      tileFlags[i] = -1;
+      objectSlots[i] = -1;
     }
-    selectedIndex = menuTimer = -1;
+    groupFrame = activeGroup = -1;
     pendingAction = -1;
     currentScene = null;
     sceneChanged = false;
     resetScroll();
-    playerStats[3] = (playerStats[2] = playerStats[1] = playerStats[0] = 0);
+    viewRect[3] = (viewRect[2] = viewRect[1] = viewRect[0] = 0);
     System.gc();
   }
 
   private static void updateGame()
   {
     int i = spriteHead;
-    if (hasInputBits(1) && !dirty)
+    if (hasInputBits(1) && !tutorialDone)
     {
-      // Tutorial steps are stored per hero, levelStride entries apart, and indexed by levelIndex.
-      short[] entry = levelEntries[(levelIndex + focusIndex * levelStride)];
+      // Tutorial steps are stored per hero, stepsPerHero entries apart, and indexed by tutorialStep.
+      short[] entry = tutorialSteps[(tutorialStep + heroOne * stepsPerHero)];
       if (playerEntity.action != 17)
       {
         // A step with entry[0] == 0 waits for a key bit while player one is idle. A value of 30
@@ -693,57 +693,57 @@ public final class GameCanvas extends FullCanvas
             if (entry[1] == 30)
             {
               if (isHeld(Frame.playerOne, 16384))
-                tickAnim();
+                advanceTutorialStep();
             }
             else if (entry[1] == 40)
             {
               if (isHeld(Frame.playerOne, 32768))
-                tickAnim();
+                advanceTutorialStep();
             }
             else if (isHeld(Frame.playerOne, 1 << (4 + entry[1])))
-              tickAnim();
+              advanceTutorialStep();
           }
         }
         else if (Frame.playerOne.posX < Frame.playerTwo.posX)
         {
           playerEntity.setAction(entry[2], false);
           if (Frame.playerOne.action == entry[1])
-            tickAnim();
+            advanceTutorialStep();
         }
         else if (entry.length > 4)
         {
           playerEntity.setAction(entry[4], false);
           if (Frame.playerOne.action == entry[3])
-            tickAnim();
+            advanceTutorialStep();
         }
         else if (Frame.playerOne.action == entry[1])
         {
-          tickAnim();
+          advanceTutorialStep();
         }
       }
     }
     // the next link is read before the update, which may release the sprite
     for (; i >= 0; i = spriteCursor)
     {
-      spriteCursor = colOffsets[i];
+      spriteCursor = spriteNext[i];
       sprites[i].update();
     }
-    if (menuTimer >= 0)
+    if (activeGroup >= 0)
     {
-      if (selectedIndex < 0)
+      if (groupFrame < 0)
       {
-        for (i = spriteHead; i >= 0; i = colOffsets[i])
+        for (i = spriteHead; i >= 0; i = spriteNext[i])
         {
           sprites[i].groupIndex = -1;
         }
-        frameCounter = selectedIndex = 0;
+        frameCounter = groupFrame = 0;
         // On the first frame of a group, marks are cleared on all live sprites, then each member
         // is fetched or spawned and started with fresh group counters (one that gets no slot is
-        // left out). The group runs until selectedIndex reaches groupIds[menuTimer], with
+        // left out). The group runs until groupFrame reaches groupLengths[activeGroup], with
         // frameCounter rising by 3 each frame.
-        for (i = 0; i < groupSizes[menuTimer]; i++)
+        for (i = 0; i < groupSizes[activeGroup]; i++)
         {
-          short j = groupShortTable[menuTimer][i];
+          short j = groupMembers[activeGroup][i];
           Frame member = findSprite(j);
           if (member == null)
             continue;
@@ -752,7 +752,7 @@ public final class GameCanvas extends FullCanvas
           member.groupStep = 0;
           member.startGroup();
         }
-        selectedIndex = 1;
+        groupFrame = 1;
         frameCounter = 3;
         sceneChanged = true;
         sceneChanged = true;
@@ -760,30 +760,30 @@ public final class GameCanvas extends FullCanvas
       else
       {
         frameCounter += 3;
-        selectedIndex += 1;
-        if (selectedIndex >= groupIds[menuTimer])
+        groupFrame += 1;
+        if (groupFrame >= groupLengths[activeGroup])
         {
           clearSelection();
         }
       }
     }
-    for (i = 0; i < pageCount; i++)
+    for (i = 0; i < objectCount; i++)
     {
-      int k = offsets[i];
-      if (tileFlags[i] < 0)
+      int k = objectFlags[i];
+      if (objectSlots[i] < 0)
       {
         boolean visible = true;
         // Objects with flag 0x10 skip the bounds test and count as visible. Other objects are
-        // tested against playerStats, using a rectangle read from pageInfo at four entries per
+        // tested against viewRect, using a rectangle read from objectRects at four entries per
         // object.
         if ((k & 0x10) == 0)
         {
           short[] rect = Frame.tempRect;
-          rect[0] = pageInfo[i << 2];
-          rect[1] = pageInfo[(i << 2) + 1];
-          rect[2] = pageInfo[(i << 2) + 2];
-          rect[3] = pageInfo[(i << 2) + 3];
-          visible = Geometry.intersects(playerStats, rect);
+          rect[0] = objectRects[i << 2];
+          rect[1] = objectRects[(i << 2) + 1];
+          rect[2] = objectRects[(i << 2) + 2];
+          rect[3] = objectRects[(i << 2) + 3];
+          visible = Geometry.intersects(viewRect, rect);
         }
         // hidden or flagged objects are spawned only as the target slot without flag 0x400
         if (!visible || ((k & 0x4) != 0) || ((k & 0x400) != 0))
@@ -813,12 +813,12 @@ public final class GameCanvas extends FullCanvas
     // by 8.
     rightX = offsetX + 176 - 44;
     Frame.resetAll();
-    Frame first = Frame.createEntity(0 + focusIndex, 0, leftX << 8, leftY << 8, false);
+    Frame first = Frame.createEntity(0 + heroOne, 0, leftX << 8, leftY << 8, false);
     Frame second;
     // Modes 8 and 32 have no second fighter, so second stays null in those modes.
     if (!hasInputBits(8) && !hasInputBits(32))
     {
-      second = Frame.createEntity(0 + clientAnimationId, 0, rightX << 8, rightY << 8, true);
+      second = Frame.createEntity(0 + heroTwo, 0, rightX << 8, rightY << 8, true);
     }
     else
     {
@@ -850,7 +850,7 @@ public final class GameCanvas extends FullCanvas
 
     // build a draw list sorted by layer, linked through spriteOrder
     int m = -1;
-    for (int p2 = spriteHead; p2 >= 0; p2 = colOffsets[p2])
+    for (int p2 = spriteHead; p2 >= 0; p2 = spriteNext[p2])
     {
       int layer;
       // Sprites with a negative layer are left out of the draw list and never painted.
@@ -886,32 +886,32 @@ public final class GameCanvas extends FullCanvas
       graphicsContext.setClip(0, 0, 176, 208);
       // The full-screen colour fill runs at most once per frame, just before the first sprite
       // above layer 10. It covers the background and lower layers but not the layers above.
-      // Clearing inputLocked keeps it from running again on later frames.
+      // Clearing flashFillPending keeps it from running again on later frames.
       if ((i == 0) && (sprites[spriteCursor].layer > 10))
       {
         i = 1;
-        if ((Frame.elapsedTicks[19] != -1) && (inputLocked))
+        if ((Frame.elapsedTicks[19] != -1) && (flashFillPending))
         {
-          graphicsContext.setColor(cursorX, cursorY, fadeBlue);
+          graphicsContext.setColor(flashRed, flashGreen, flashBlue);
           graphicsContext.fillRect(0, 0, 176, 208);
-          inputLocked = false;
+          flashFillPending = false;
         }
       }
-      // Screens 77 and 78 paint no sprites, only the background and drawNotice.
+      // Screens 77 and 78 paint no sprites, only the background and resetClip.
       if ((screenState != 78) && (screenState != 77))
       {
         // The hint box is drawn once, before the first sprite owned by either selected hero. Its
         // position comes from the player entity's y, shifted right by 8 to get pixels.
-        if (((sprites[spriteCursor].owner == focusIndex) || (sprites[spriteCursor].owner == clientAnimationId)) && (hintDrawn == 0) && (hasInputBits(1)))
+        if (((sprites[spriteCursor].owner == heroOne) || (sprites[spriteCursor].owner == heroTwo)) && (hintDrawn == 0) && (hasInputBits(1)))
         {
           if (playerEntity.action != 17)
           {
             drawRegion(helpBackImage, 0, 0, helpBackImage.getWidth(), helpBackImage.getHeight(), 0, 88, (playerEntity.posY - 5 >> 8) + 4, 24);
             drawRegion(helpBackImage, 0, 0, helpBackImage.getWidth(), helpBackImage.getHeight(), 2, 88, (playerEntity.posY - 5 >> 8) + 4, 20);
-            if (!dirty)
-              drawDialogText(1456 + levelIndex, graphicsContext, 88, (playerEntity.posY - 5 >> 8) + 8, 176, 17, 16776960);
+            if (!tutorialDone)
+              drawDialogText(1456 + tutorialStep, graphicsContext, 88, (playerEntity.posY - 5 >> 8) + 8, 176, 17, 16776960);
             else
-              drawDialogText(1456 + levelIndex, graphicsContext, 88, (playerEntity.posY - 5 >> 8) + 8, 176, 17, 16776960);
+              drawDialogText(1456 + tutorialStep, graphicsContext, 88, (playerEntity.posY - 5 >> 8) + 8, 176, 17, 16776960);
           }
           hintDrawn = 1;
         }
@@ -919,7 +919,7 @@ public final class GameCanvas extends FullCanvas
       }
       spriteCursor = spriteOrder[spriteCursor];
     }
-    drawNotice();
+    resetClip();
   }
 
     public GameCanvas() {
@@ -973,7 +973,7 @@ public final class GameCanvas extends FullCanvas
         SmsSender.setChannelId(code);
     }
 
-    private void startFrameTask(int points) {
+    private void startPointUpload(int points) {
         // Runs on its own thread, so the caller does not wait for the upload.
         PointUploader uploader = new PointUploader(this, points);
         (new Thread(uploader)).start();
@@ -984,7 +984,7 @@ public final class GameCanvas extends FullCanvas
      */
     final void startLoop() {
         // heroStep is reset before the loop thread starts, so the first frame sees 0.
-        menuPageIndex = 0;
+        levelLoadStep = 0;
         Thread thread = new Thread(this);
         thread.start();
     }
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends FullCanvas
         // number.
         previousState = (byte) screenState;
         screenState = state;
-        // Every new state starts with its intro timer and dirty counter at zero.
+        // Every new state starts with its intro timer and tutorialDone counter at zero.
         introTimer = 0;
         dirtyCounter = 0;
 
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends FullCanvas
                     // uses the default layout below
                     break;
                 case 9:
-                    menuPageIndex = 0;
+                    levelLoadStep = 0;
                     // Loads a range only when there is more than one page. With pageCount2 of 0 or
                     // 1, nothing is loaded.
                     if (pageCount2 - 1 > 0) {
@@ -1221,8 +1221,8 @@ public final class GameCanvas extends FullCanvas
                     listY = GameData.layouts[10][9];
                     listW = GameData.layouts[10][10];
                     listH = GameData.layouts[10][11];
-                    pressState = 0;
-                    cursorDir = 0;
+                    rivalIndex = 0;
+                    heroCell = 0;
                     scrollTarget = 261;
                     scrollBias = 0;
                     baseOffsetTarget = 43;
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends FullCanvas
                     break setup;
                 case 59:
                     itemWidths = new int[((Vector) null).size()];
-                    itemHeights = new int[((Vector) null).size()];
+                    itemScrollX = new int[((Vector) null).size()];
                     for (int i = 0; i < ((Vector) null).size(); i++) {
                         String item = (String) ((Vector) null).elementAt(i);
                         int width = 0;
@@ -1340,8 +1340,8 @@ public final class GameCanvas extends FullCanvas
                     listY = GameData.layouts[10][9];
                     listW = GameData.layouts[10][10];
                     listH = GameData.layouts[10][11];
-                    pressState = 0;
-                    cursorDir = 0;
+                    rivalIndex = 0;
+                    heroCell = 0;
                     scrollTarget = 267;
                     scrollBias = 0;
                     baseOffsetTarget = 43;
@@ -1375,10 +1375,10 @@ public final class GameCanvas extends FullCanvas
                     setStateFadingIn();
                     break setup;
                 case 120:
-                    animFrame = 0;
+                    totalPoints = 0;
                     // falls through
                 case 70:
-                    pressState = -1;
+                    rivalIndex = -1;
                     // falls through
                 case 69:
                 case 80:
@@ -1392,8 +1392,8 @@ public final class GameCanvas extends FullCanvas
                     boxY = 74;
                     resetScroll();
                     animCounter = 0;
-                    pressState = 0;
-                    cursorDir = 0;
+                    rivalIndex = 0;
+                    heroCell = 0;
                     setStateFadingIn();
                     listIndex = 0;
                     break setup;
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends FullCanvas
                     resetScroll();
                     // States 108 and 111 reset the scroll and restart the idle count. They keep
                     // the current layout.
-                    idleCounter = 0;
+                    storyLevelCount = 0;
                     break setup;
                 case 109:
                     startWipe(1, 0, 20, 2);
@@ -1706,8 +1706,8 @@ public final class GameCanvas extends FullCanvas
         graphicsContext.fillRect(0, 0, 176, 208);
         graphicsContext.setColor(16777215);
         graphicsContext.drawString("选择人物", 0, 0, 0);
-        graphicsContext.drawString(new StringBuffer("server: ").append(focusIndex).toString(), 20, 100, 0);
-        graphicsContext.drawString(new StringBuffer("client: ").append(clientAnimationId).toString(), 20, 140, 0);
+        graphicsContext.drawString(new StringBuffer("server: ").append(heroOne).toString(), 20, 100, 0);
+        graphicsContext.drawString(new StringBuffer("client: ").append(heroTwo).toString(), 20, 140, 0);
         if (active) {
             graphicsContext.drawString("*", 0, 100, 0);
         } else {
@@ -1721,19 +1721,19 @@ public final class GameCanvas extends FullCanvas
             active = false;
         } else if (isKeyDown(4)) {
             if (active) {
-                if (--focusIndex < 0) {
-                    focusIndex = 0;
+                if (--heroOne < 0) {
+                    heroOne = 0;
                 }
-            } else if (--clientAnimationId < 0) {
-                clientAnimationId = 0;
+            } else if (--heroTwo < 0) {
+                heroTwo = 0;
             }
         } else if (isKeyDown(8)) {
             if (active) {
-                if (++focusIndex >= 5) {
-                    focusIndex = 5;
+                if (++heroOne >= 5) {
+                    heroOne = 5;
                 }
-            } else if (++clientAnimationId >= 5) {
-                clientAnimationId = 5;
+            } else if (++heroTwo >= 5) {
+                heroTwo = 5;
             }
         } else if (isKeyDown(1048576)) {
             setInputBits(4);
@@ -1829,10 +1829,10 @@ public final class GameCanvas extends FullCanvas
         // Each win draws one icon frame chosen by character index: left icons start at x 1 and
         // right icons at x 145.
         for (int win = 0; win < Frame.elapsedTicks[15]; win++) {
-            drawRegion(winIconImage, 0 + focusIndex * winIconFrameWidth, 0, winIconFrameWidth, winIconImage.getHeight(), 0, 1 + win * winIconFrameWidth, 22, 0);
+            drawRegion(winIconImage, 0 + heroOne * winIconFrameWidth, 0, winIconFrameWidth, winIconImage.getHeight(), 0, 1 + win * winIconFrameWidth, 22, 0);
         }
         for (int win = 0; win < Frame.elapsedTicks[16]; win++) {
-            drawRegion(winIconImage, 0 + clientAnimationId * winIconFrameWidth, 0, winIconFrameWidth, winIconImage.getHeight(), 2, 144 + (win * winIconFrameWidth + 1), 22, 0);
+            drawRegion(winIconImage, 0 + heroTwo * winIconFrameWidth, 0, winIconFrameWidth, winIconImage.getHeight(), 2, 144 + (win * winIconFrameWidth + 1), 22, 0);
         }
         GameData.drawOutlinedString(graphicsContext, new StringBuffer().append(Frame.elapsedTicks[4]).toString(), 16711680, 16777215, 24, 189, 17);
         GameData.drawOutlinedString(graphicsContext, new StringBuffer().append(Frame.elapsedTicks[5]).toString(), 16711680, 16777215, 152, 189, 17);
@@ -1884,8 +1884,8 @@ public final class GameCanvas extends FullCanvas
             Frame.elapsedTicks[22]++;
         }
         // bestCombo only records combos counted on a playerTwo hit.
-        if (fighter == Frame.playerTwo && Frame.elapsedTicks[22] > bonusMultiplier) {
-            bonusMultiplier = Frame.elapsedTicks[22];
+        if (fighter == Frame.playerTwo && Frame.elapsedTicks[22] > bestCombo) {
+            bestCombo = Frame.elapsedTicks[22];
         }
     }
 
@@ -1899,8 +1899,8 @@ public final class GameCanvas extends FullCanvas
         if (hasInputBits(32768)) {
             // This uses the same routing as the confirm path in drawRoundScreen. resetRound runs
             // after every branch.
-            if (idleCounter != 3 && idleCounter != 6 && idleCounter != 7 && idleCounter != 8) {
-                if (idleCounter == 9) {
+            if (storyLevelCount != 3 && storyLevelCount != 6 && storyLevelCount != 7 && storyLevelCount != 8) {
+                if (storyLevelCount == 9) {
                     setState(101);
                 } else {
                     setState(105);
@@ -1909,12 +1909,12 @@ public final class GameCanvas extends FullCanvas
                 setInputBits(3072);
                 setState(9);
             }
-        } else if (anim == 4) {
+        } else if (opponentIndex == 4) {
             setState(101);
         } else {
-            anim++;
+            opponentIndex++;
             clearLevelImages();
-            clientAnimationId = pickedIndexes[anim];
+            heroTwo = pickedIndexes[opponentIndex];
             setState(9);
         }
         resetRound();
@@ -1926,12 +1926,12 @@ public final class GameCanvas extends FullCanvas
         drawFrame(graphicsContext, 30, 42);
         Graphics g = graphicsContext;
         drawRegion(dialogImage, 0, 21, dialogImage.getWidth(), 15, 0, 88, 50 + lineSpacing, 16 | 1);
-        GameData.drawOutlinedString(g, new StringBuffer().append(bonusMultiplier).toString(), 16777215, 16662939, 88, 67 + lineSpacing, 16 | 1);
+        GameData.drawOutlinedString(g, new StringBuffer().append(bestCombo).toString(), 16777215, 16662939, 88, 67 + lineSpacing, 16 | 1);
         drawRegion(dialogImage, 0, 53, dialogImage.getWidth(), 15, 0, 88, 85 + lineSpacing, 16 | 1);
         GameData.drawOutlinedString(g, new StringBuffer().append(bonusBase).toString(), 16777215, 16662939, 88, 15 + 87 + lineSpacing, 16 | 1);
         drawRegion(dialogImage, 0, 0, dialogImage.getWidth(), 21, 0, 45, 158, 20);
         GameData.drawOutlinedString(g, new StringBuffer().append(stageScore).toString(), 16777215, 16662939, 122 + 12, 158, 24);
-        drawSpritePair(graphicsContext, (byte) 0, (byte) -1, 0);
+        drawLabelPair(graphicsContext, (byte) 0, (byte) -1, 0);
         if (isKeyDown(65536) || isKeyDown(1048576) || isKeyDown(512)) {
             if (hasInputBits(131072)) {
                 // cycles through the five opponents three times
@@ -1946,15 +1946,15 @@ public final class GameCanvas extends FullCanvas
                 }
                 clearLevelImages();
                 stageScore = 0;
-                clientAnimationId = pickedIndexes[stage];
+                heroTwo = pickedIndexes[stage];
                 setState(9);
                 return;
             }
             if (hasInputBits(32768)) {
                 // Origins 3, 6, 7 and 8 restart at state 9 with flags 3072. Origin 9 goes to 101,
                 // and all others go to 105.
-                if (idleCounter != 3 && idleCounter != 6 && idleCounter != 7 && idleCounter != 8) {
-                    if (idleCounter == 9) {
+                if (storyLevelCount != 3 && storyLevelCount != 6 && storyLevelCount != 7 && storyLevelCount != 8) {
+                    if (storyLevelCount == 9) {
                         setState(101);
                         return;
                     }
@@ -1965,13 +1965,13 @@ public final class GameCanvas extends FullCanvas
                 setState(9);
                 return;
             }
-            if (anim == 4) {
+            if (opponentIndex == 4) {
                 setState(101);
                 return;
             }
-            anim++;
+            opponentIndex++;
             clearLevelImages();
-            clientAnimationId = pickedIndexes[anim];
+            heroTwo = pickedIndexes[opponentIndex];
             setState(9);
         }
     }
@@ -1980,18 +1980,18 @@ public final class GameCanvas extends FullCanvas
         updateCountdown();
         // Pressing buttons 0 and 1 together leaves for state 65, but only while no sequence is
         // running.
-        if (keyPressed[0] && keyPressed[1] && !pendingActionFlag) {
+        if (fightersSettled[0] && fightersSettled[1] && !flashRunning) {
             endCombo();
             setState(65);
-            playSeconds = 0;
+            resultTicks = 0;
         }
-        if (pendingActionFlag) {
+        if (flashRunning) {
             // Each moveTable row holds a delay and a repeat count. A step fires on the tick after
             // stepTimer reaches the delay, so each step takes delay + 1 calls. For example, the
             // row {3, 2} fires on calls 4 and 8, and the next call moves to the next row.
-            if (sequenceIndex < levelMapA.length) {
-                if (stepCount < levelMapA[sequenceIndex][1]) {
-                    if (stepTimer < levelMapA[sequenceIndex][0]) {
+            if (sequenceIndex < flashSteps.length) {
+                if (stepCount < flashSteps[sequenceIndex][1]) {
+                    if (stepTimer < flashSteps[sequenceIndex][0]) {
                         stepTimer++;
                         stepReady = false;
                     } else {
@@ -2003,25 +2003,25 @@ public final class GameCanvas extends FullCanvas
                     sequenceIndex++;
                     stepTimer = 0;
                     stepCount = 0;
-                    if (sequenceIndex >= levelMapA.length) {
-                        pendingActionFlag = false;
+                    if (sequenceIndex >= flashSteps.length) {
+                        flashRunning = false;
                         stepReady = true;
                     }
                 }
             }
             // attackTable is read at the same index as moveTable, so it needs at least as many
             // rows.
-            if (pendingActionFlag) {
-                inputLocked = true;
-                cursorX = levelMapB[sequenceIndex][0];
-                cursorY = levelMapB[sequenceIndex][1];
-                fadeBlue = levelMapB[sequenceIndex][2];
+            if (flashRunning) {
+                flashFillPending = true;
+                flashRed = flashColours[sequenceIndex][0];
+                flashGreen = flashColours[sequenceIndex][1];
+                flashBlue = flashColours[sequenceIndex][2];
             }
         }
     }
 
     private void checkRoundResult() {
-        switch (baseY) {
+        switch (roundResult) {
         // Each case waits until the named fighter is grounded and in the given state, then clears
         // Frame.scoreActive.
         case 0:
@@ -2034,9 +2034,9 @@ public final class GameCanvas extends FullCanvas
                 // ticks gives 400. It goes below zero after 1200 ticks.
                 bonusBase += 500 - (Frame.battleOver - Frame.elapsedTicks[8]) / 12 * 5;
                 stageSum += Frame.elapsedTicks[0];
-                viewHeight += (Frame.battleOver - Frame.elapsedTicks[8]) / 12;
-                viewWidth += bonusMultiplier;
-                viewState += stageSum;
+                secondsTotal += (Frame.battleOver - Frame.elapsedTicks[8]) / 12;
+                comboTotal += bestCombo;
+                healthTotal += stageSum;
             }
             break;
         case 1:
@@ -2071,28 +2071,28 @@ public final class GameCanvas extends FullCanvas
     private static void updateCountdown() {
         // Flags 8 and 32 keep the timer refilled, so it never runs out in those modes.
         if (hasInputBits(8)) {
-            cameraX = frameStep * 12;
+            roundCountdown = roundSeconds * 12;
         } else if (hasInputBits(32)) {
-            cameraX = frameStep * 12;
-        } else if (!hasInputBits(2) && !flagReady && !hasInputBits(64)) {
+            roundCountdown = roundSeconds * 12;
+        } else if (!hasInputBits(2) && !roundOver && !hasInputBits(64)) {
             if (screenState == 10) {
                 // The countdown runs only while menuPage is 10. When it reaches zero, equal health
                 // is a tie (roundNumber 2). Otherwise the side with more health wins the round and
                 // gains one win.
-                if (--cameraX <= 0) {
-                    cameraX = 0;
+                if (--roundCountdown <= 0) {
+                    roundCountdown = 0;
                     if (Frame.elapsedTicks[0] == Frame.elapsedTicks[1]) {
                         curtainClosing = true;
-                        baseY = 2;
+                        roundResult = 2;
                     } else if (Frame.elapsedTicks[0] >= Frame.elapsedTicks[1]) {
-                        baseY = 0;
+                        roundResult = 0;
                         Frame.elapsedTicks[15]++;
                     } else if (Frame.elapsedTicks[0] < Frame.elapsedTicks[1]) {
-                        baseY = 1;
+                        roundResult = 1;
                         Frame.elapsedTicks[16]++;
                     }
-                    pendingActionFlag = false;
-                    flagReady = true;
+                    flashRunning = false;
+                    roundOver = true;
                 }
             }
         }
@@ -2100,18 +2100,18 @@ public final class GameCanvas extends FullCanvas
 
     static void resetRound() {
         // 新回合开始：解除输入冻结，清除闪屏序列和两个落定标志
-        flagReady = false;
-        pendingActionFlag = false;
-        inputLocked = false;
-        keyPressed[0] = false;
-        keyPressed[1] = false;
+        roundOver = false;
+        flashRunning = false;
+        flashFillPending = false;
+        fightersSettled[0] = false;
+        fightersSettled[1] = false;
     }
 
     static void startSequence() {
         // Setting battleOver also stops updateCountdown from counting down while the sequence
         // plays.
-        flagReady = true;
-        pendingActionFlag = true;
+        roundOver = true;
+        flashRunning = true;
         sequenceIndex = 0;
         stepTimer = 0;
         stepCount = 0;
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends FullCanvas
      * This is true while no sequence runs, or on a tick where a step has just fired.
      */
     static boolean isSequenceDone() {
-        if (!pendingActionFlag) {
+        if (!flashRunning) {
             return true;
         }
         return stepReady;
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends FullCanvas
     private static void initCurtain() {
         // 104 is half the 208-pixel height, so the top and bottom bars together cover the screen.
         currentMap = 104;
-        buttonStates = new boolean[2];
+        entryDone = new boolean[2];
     }
 
     private static void updateCurtain() {
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends FullCanvas
         if (!hasInputBits(8) && !hasInputBits(32)) {
             if (hasInputBits(131072)) {
                 if (Frame.elapsedTicks[16] >= 1) {
-                    if (animFrame > 0) {
+                    if (totalPoints > 0) {
                         failed = true;
                     } else {
                         failed = false;
@@ -2233,7 +2233,7 @@ public final class GameCanvas extends FullCanvas
                     int[] results = new int[4];
                     results[0] = 99 - Frame.elapsedTicks[8] / 12;
                     results[1] = health;
-                    results[2] = bonusMultiplier;
+                    results[2] = bestCombo;
                     if (!hasInputBits(512)) {
                         if (hasInputBits(32768)) {
                             // gameFinished is true only while the reset and layout calls below
@@ -2256,13 +2256,13 @@ public final class GameCanvas extends FullCanvas
                         if (Frame.elapsedTicks[15] >= 2) {
                             // Opponents are indexed 0 to 4 in stageOrder. Beating index 4 goes to
                             // state 101.
-                            if (anim == 4) {
+                            if (opponentIndex == 4) {
                                 setState(101);
                                 return;
                             }
-                            anim++;
+                            opponentIndex++;
                             clearLevelImages();
-                            clientAnimationId = pickedIndexes[anim];
+                            heroTwo = pickedIndexes[opponentIndex];
                             setState(9);
                         }
                         return;
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends FullCanvas
             } else {
                 // Flags 8 or 32 skip scoring and go to state 93, or to state 92 when roundNumber
                 // is 3.
-                if (baseY != 3) {
+                if (roundResult != 3) {
                     setState(93);
                     return;
                 }
@@ -2380,16 +2380,16 @@ public final class GameCanvas extends FullCanvas
     static void loadLevelConfig() {
         // menuLabels[210] must hold a decimal number, or parseInt throws. The tile count is
         // animStride times Frame.columns.
-        levelStride = Integer.parseInt(menuItems[210]);
-        levelEntries = GameData.loadLevelTiles(211, levelStride * Frame.columns);
+        stepsPerHero = Integer.parseInt(menuItems[210]);
+        tutorialSteps = GameData.loadLevelTiles(211, stepsPerHero * Frame.columns);
     }
 
-    private static void tickAnim() {
-        levelIndex++;
+    private static void advanceTutorialStep() {
+        tutorialStep++;
         playerEntity.setAction(17, true);
         // Input locks once the animation has advanced animStride times.
-        if (levelIndex >= levelStride) {
-            dirty = true;
+        if (tutorialStep >= stepsPerHero) {
+            tutorialDone = true;
         }
     }
   /**
@@ -2490,11 +2490,11 @@ public final class GameCanvas extends FullCanvas
         gameView.paintScreen(graphicsContext);
         if (isKeyDown(65536)) {
           changed = true;
-          modeId = 5;
+          soundLevel = 5;
           gameView.onKeyEvent(-6);
         } else if (isKeyDown(131072)) {
           changed = false;
-          modeId = 0;
+          soundLevel = 0;
           gameView.onKeyEvent(-7);
         }
         break;
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends FullCanvas
         drawBackground(graphicsContext);
         drawBox(graphicsContext, boxX, boxY, boxW, boxH);
         drawTitleBar(graphicsContext, (byte)14, 0);
-        drawSpritePair(graphicsContext, (byte)0, (byte)-1, 0);
+        drawLabelPair(graphicsContext, (byte)0, (byte)-1, 0);
         if (hasNewKeys()) {
           setState(55);
         }
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends FullCanvas
         drawBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5], GameData.layouts[9][6], GameData.layouts[9][7]);
 
         drawTitleBar(graphicsContext, (byte)15, 0);
-        drawSpritePair(graphicsContext, (byte)0, (byte)0, 0);
+        drawLabelPair(graphicsContext, (byte)0, (byte)0, 0);
 
         if (hasNewKeys()) {
           setState(73);
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends FullCanvas
         drawBackground(graphicsContext);
         drawBox(graphicsContext, boxX, boxY, boxW, boxH);
         drawTitleBar(graphicsContext, (byte)14, 0);
-        drawSpritePair(graphicsContext, (byte)-1, (byte)1, 0);
+        drawLabelPair(graphicsContext, (byte)-1, (byte)1, 0);
 
         if (isKeyDown(131072)) {
           setState(73);
@@ -2569,7 +2569,7 @@ public final class GameCanvas extends FullCanvas
         drawBox(graphicsContext, boxX, boxY, boxW, boxH);
 
         drawTitleBar(graphicsContext, (byte)14, 0);
-        drawSpritePair(graphicsContext, (byte)-1, (byte)1, 0);
+        drawLabelPair(graphicsContext, (byte)-1, (byte)1, 0);
 
         if (isKeyDown(131072)) {
           setState(73);
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends FullCanvas
         drawBox(graphicsContext, boxX, boxY, boxW, boxH);
 
         drawTitleBar(graphicsContext, (byte)14, 0);
-        drawSpritePair(graphicsContext, (byte)1, (byte)1, 0);
+        drawLabelPair(graphicsContext, (byte)1, (byte)1, 0);
         if (hasNewKeys()) {
           setState(60);
         }
@@ -2593,18 +2593,18 @@ public final class GameCanvas extends FullCanvas
         drawBackground(graphicsContext);
         drawBox(graphicsContext, boxX, boxY, boxW, boxH);
         drawTitleBar(graphicsContext, (byte)14, 0);
-        drawSpritePair(graphicsContext, (byte)-1, (byte)-1, 0);
+        drawLabelPair(graphicsContext, (byte)-1, (byte)-1, 0);
 
         break;
 
       case 9: 
-        if (menuPageIndex == 0) {
+        if (levelLoadStep == 0) {
           releaseImages();
         }
         updateLoading();
 
         drawTiledBackground(graphicsContext);
-        drawProgress(graphicsContext, menuPageIndex);
+        drawProgress(graphicsContext, levelLoadStep);
         break;
 
       case 7: {
@@ -2618,7 +2618,7 @@ public final class GameCanvas extends FullCanvas
         if (menuOpen) {
           drawSideBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5]);
           drawMenuText(1407, graphicsContext, 88, GameData.layouts[9][5] + 18, GameData.layouts[9][6], 17, 33535);
-          drawSpritePair(graphicsContext, (byte)2, (byte)3, 0);
+          drawLabelPair(graphicsContext, (byte)2, (byte)3, 0);
           if (isKeyDown(131072)) {
             menuOpen = false;
           } else if ((isKeyDown(1048576)) || (isKeyDown(512)) || (isKeyDown(65536))) {
@@ -2682,11 +2682,11 @@ public final class GameCanvas extends FullCanvas
 
           switch (loadStage) {
           case 18: 
-            anim = 0;
+            opponentIndex = 0;
             stageScore = 0;
-            this.viewWidth = 0;
-            viewHeight = 0;
-            viewState = 0;
+            this.comboTotal = 0;
+            secondsTotal = 0;
+            healthTotal = 0;
             break;
 
           case 19: 
@@ -2912,14 +2912,14 @@ public final class GameCanvas extends FullCanvas
           }
 
           if (isKeyDown(64)) {
-            clientAnimationId = -1;
+            heroTwo = -1;
             setInputBits(8);
             setState(9);
             return;
           }
 
           if (isKeyDown(4096)) {
-            clientAnimationId = -1;
+            heroTwo = -1;
             setInputBits(32);
             setState(9);
             return;
@@ -2948,15 +2948,15 @@ public final class GameCanvas extends FullCanvas
           if (i2 == rowIndex) {
             drawBorder(graphicsContext, listX + 4, listY + 19 + i2 * rowHeight - scrollTarget + scrollBias, listW - 8, rowHeight);
             if (itemWidths[i2] > listW - 8 - 4) {
-              itemHeights[i2] += 3;
-              if (itemHeights[i2] > itemWidths[i2]) itemHeights[i2] = (-listW - 8 - 4);
+              itemScrollX[i2] += 3;
+              if (itemScrollX[i2] > itemWidths[i2]) itemScrollX[i2] = (-listW - 8 - 4);
             }
           }
 
           g.setColor(12572160);
           if (i2 + (pageIndex << 2) < entries.size()) {
             graphicsContext.setClip(listX + 4 + 2, listY + 2 + 19 + i2 * rowHeight - scrollTarget + scrollBias, listW - 8 - 4, rowHeight - 4);
-            graphicsContext.drawString((String)entries.elementAt(i2 + (pageIndex << 2)), listX + 3 + 4 - itemHeights[i2], listY + 3 + 19 + i2 * rowHeight - scrollTarget + scrollBias, 0);
+            graphicsContext.drawString((String)entries.elementAt(i2 + (pageIndex << 2)), listX + 3 + 4 - itemScrollX[i2], listY + 3 + 19 + i2 * rowHeight - scrollTarget + scrollBias, 0);
             graphicsContext.setClip(0, 0, 176, 208);
           }
         }
@@ -2964,7 +2964,7 @@ public final class GameCanvas extends FullCanvas
         drawCounter(graphicsContext, listX - 2, listY + listH + 9 - scrollTarget + scrollBias, 158, pageIndex, pages);//分栏
 
         drawTitleBar(graphicsContext, (byte)16, 0);
-        drawSpritePair(graphicsContext, (byte)0, (byte)1, 0);
+        drawLabelPair(graphicsContext, (byte)0, (byte)1, 0);
 
         updateState(pendingActionId);
         if (isTransitionIdle()) {
@@ -2980,49 +2980,49 @@ public final class GameCanvas extends FullCanvas
               rowIndex = 0;
             }
             for (int i2 = 0; i2 < itemWidths.length; i2++) {
-              itemHeights[i2] = 0;
+              itemScrollX[i2] = 0;
             }
             cellIndex = (rowIndex + (pageIndex << 2));
             if (itemWidths[cellIndex] > listW - 8 - 4) {
-              itemHeights[cellIndex] = (-listW - 8 - 4);
+              itemScrollX[cellIndex] = (-listW - 8 - 4);
             }
           } else if ((isKeyDown(2)) || (isKeyDown(4096))) {
             if (++rowIndex > entries.size() - 1) {
               rowIndex = (byte)(entries.size() - 1);
             }
             for (int i2 = 0; i2 < itemWidths.length; i2++) {
-              itemHeights[i2] = 0;
+              itemScrollX[i2] = 0;
             }
             cellIndex = (rowIndex + (pageIndex << 2));
             if (itemWidths[cellIndex] > listW - 8 - 4) {
-              itemHeights[cellIndex] = (-listW - 8 - 4);
+              itemScrollX[cellIndex] = (-listW - 8 - 4);
             }
           } else if (isKeyDown(16384)) {
             if (--pageIndex < 0) {
               pageIndex = 0;
             } else {
-              moveUp = 2;
+              leftArrowNudge = 2;
             }
             for (int i2 = 0; i2 < itemWidths.length; i2++) {
-              itemHeights[i2] = 0;
+              itemScrollX[i2] = 0;
             }
             cellIndex = (rowIndex + (pageIndex << 2));
             if (itemWidths[cellIndex] > listW - 8 - 4) {
-              itemHeights[cellIndex] = (-listW - 8 - 4);
+              itemScrollX[cellIndex] = (-listW - 8 - 4);
             }
           } else if (isKeyDown(32768)) {
             if (++pageIndex == pages - 1) rowIndex = 0;
             if (pageIndex > pages - 1) {
               pageIndex = (pages - 1);
             } else {
-              moveDown = 2;
+              rightArrowNudge = 2;
             }
             for (int i2 = 0; i2 < itemWidths.length; i2++) {
-              itemHeights[i2] = 0;
+              itemScrollX[i2] = 0;
             }
             cellIndex = (rowIndex + (pageIndex << 2));
             if (itemWidths[cellIndex] > listW - 8 - 4) {
-              itemHeights[cellIndex] = (-listW - 8 - 4);
+              itemScrollX[cellIndex] = (-listW - 8 - 4);
             }
           }
         }
@@ -3073,10 +3073,10 @@ public final class GameCanvas extends FullCanvas
         if (!hasInputBits(1024))
           drawHud();
         updateSequence();
-        // Nothing starts until both buttonStates are set. Holding 4 goes to 63, and holding 1024
+        // Nothing starts until both entryDone are set. Holding 4 goes to 63, and holding 1024
         // with 2048 goes to 102, both only when Frame.elapsedTicks[10] is 0 and restartFlag is
         // clear. Otherwise two frames are spawned and play continues in 64.
-        if ((buttonStates[0]) && (buttonStates[1])) {
+        if ((entryDone[0]) && (entryDone[1])) {
           if ((hasInputBits(4)) && (Frame.elapsedTicks[10] == 0) && (!curtainClosing)) {
             setState(63);
           } else if ((hasInputBits(1024)) && (hasInputBits(2048)) && (Frame.elapsedTicks[10] == 0) && (!curtainClosing)) {
@@ -3127,11 +3127,11 @@ public final class GameCanvas extends FullCanvas
         paintGame(g);
         drawHud();
         if (stepWipe()) {
-          if (idleCounter >= GameData.levelDefs.length) {
+          if (storyLevelCount >= GameData.levelDefs.length) {
             drawWipeBars();
             setState(101);
           }
-          else if (GameData.levelDefs[(idleCounter - 1)][4] == 1) {
+          else if (GameData.levelDefs[(storyLevelCount - 1)][4] == 1) {
             drawWipeBars();
             setInputBits(3072);
             setState(9);
@@ -3172,7 +3172,7 @@ public final class GameCanvas extends FullCanvas
         paintGame(g);
         updateGame();
         drawHud();
-        if ((buttonStates[0]) && (buttonStates[1])) {
+        if ((entryDone[0]) && (entryDone[1])) {
           if (hasInputBits(8192)) {
             clearInputBits(8192);
           }
@@ -3189,39 +3189,39 @@ public final class GameCanvas extends FullCanvas
       case 84: 
       case 85: 
         drawBackground(graphicsContext);
-        pressState = -1;
+        rivalIndex = -1;
 
-        if (cursorDir != -1) {
-          focusIndex = GameData.heroOrder[cursorDir];
+        if (heroCell != -1) {
+          heroOne = GameData.heroOrder[heroCell];
         }
         if (screenState == 80) {
           setInputBits(1);
-          if ((clientAnimationId = focusIndex + 1) > 5) {
-            clientAnimationId = 0;
+          if ((heroTwo = heroOne + 1) > 5) {
+            heroTwo = 0;
           }
-          drawGrid(graphicsContext, cursorDir);
+          drawGrid(graphicsContext, heroCell);
           handleSoftKeys();
         } else if (screenState == 84) {
-          drawCards(graphicsContext, boxX, boxY - getScrollOffset(), cursorDir, pressState, 86);
+          drawCards(graphicsContext, boxX, boxY - getScrollOffset(), heroCell, rivalIndex, 86);
         } else if (screenState == 85) {
-          clientAnimationId = GameData.heroOrder[cursorDir];
-          drawCards(graphicsContext, boxX, boxY - getScrollOffset(), cursorDir, pressState, 87);
+          heroTwo = GameData.heroOrder[heroCell];
+          drawCards(graphicsContext, boxX, boxY - getScrollOffset(), heroCell, rivalIndex, 87);
         } else {
           if (hasInputBits(512)) {
-            clientAnimationId = GameData.randomRange(0, 5);
+            heroTwo = GameData.randomRange(0, 5);
           }
-          drawCards(graphicsContext, boxX, boxY - getScrollOffset(), cursorDir, pressState, 13);
+          drawCards(graphicsContext, boxX, boxY - getScrollOffset(), heroCell, rivalIndex, 13);
         }
-        drawIcon(graphicsContext, GameData.heroOrder[cursorDir]);
+        drawIcon(graphicsContext, GameData.heroOrder[heroCell]);
 
         graphicsContext.drawImage(cacheImageA, 88, 6, 17);
-        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
+        drawLabelPair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
 
         // While rolling, rivalIndex is redrawn on every even delay value, and flashCountB is armed
         // when delay reaches 0. The input block below is skipped while rolling is true.
         if ((rolling) && (delay > 0)) {
           if (delay % 2 == 0) {
-            pressState = (byte)GameData.randomRange(0, 5);
+            rivalIndex = (byte)GameData.randomRange(0, 5);
           }
           if (--delay == 0) {
             flashCountB = 8;
@@ -3236,14 +3236,14 @@ public final class GameCanvas extends FullCanvas
             rolling = true;
           }
           else if ((isKeyDown(4)) || (isKeyDown(256))) {
-            if (--cursorDir < 0) {
-              cursorDir = 5;
+            if (--heroCell < 0) {
+              heroCell = 5;
             }
             dragY = 3;
           }
           else if ((isKeyDown(8)) || (isKeyDown(1024))) {
-            if (++cursorDir > 5) {
-              cursorDir = 0;
+            if (++heroCell > 5) {
+              heroCell = 0;
             }
             dragX = 3;
           }
@@ -3252,14 +3252,14 @@ public final class GameCanvas extends FullCanvas
             // jump between the two rows of the 2x2 selection grid
             boolean searching = true;
             // Only indices 0..3 match a cell here, mapping 0↔2 and 1↔3. Vertical keys leave
-            // dirFlag 4 and 5 unchanged.
+            // optionIndex 4 and 5 unchanged.
             for (byte i1 = 0; i1 < 2; i1++) {
               for (byte i2 = 0; i2 < 2; i2++) {
-                if (((i1 << 1) + i2 == cursorDir) && (searching)) {
+                if (((i1 << 1) + i2 == heroCell) && (searching)) {
                   if (i1 == 0) {
-                    cursorDir = (byte)(i2 + 2);
+                    heroCell = (byte)(i2 + 2);
                   } else {
-                    cursorDir = (byte)(i2 + 0);
+                    heroCell = (byte)(i2 + 0);
                   }
                   searching = false;
                 }
@@ -3288,12 +3288,12 @@ public final class GameCanvas extends FullCanvas
 
         byte[] optionSprites = { 0, 1, 2 };
         for (byte s1 = 0; s1 < optionSprites.length; s1++) {
-          drawFrame(graphicsContext, boxX, boxY + s1 * (boxH + 20) - scrollTarget + scrollBias, boxW, boxH, dirFlag == s1);
+          drawFrame(graphicsContext, boxX, boxY + s1 * (boxH + 20) - scrollTarget + scrollBias, boxW, boxH, optionIndex == s1);
 
-          drawSprite(optionSprites[s1], boxX + (boxW >> 1), boxY + (boxH >> 1) - 9 + s1 * (boxH + 20) - scrollTarget + scrollBias, 17, dirFlag == s1);
+          drawSprite(optionSprites[s1], boxX + (boxW >> 1), boxY + (boxH >> 1) - 9 + s1 * (boxH + 20) - scrollTarget + scrollBias, 17, optionIndex == s1);
         }
         drawTitleBar(graphicsContext, (byte)11, -baseOffsetTarget + baseOffset);
-        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
+        drawLabelPair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
 
@@ -3302,17 +3302,17 @@ public final class GameCanvas extends FullCanvas
         // rather than wrapping, and the move cooldown restarts only on a real move.
         if ((isKeyDown(1048576)) || (isKeyDown(512)) || 
           (isKeyDown(65536))) {
-          if (dirFlag == 0) setPendingAction(84); else if (dirFlag == 1) setPendingAction(85); else if (dirFlag == 2) setPendingAction(83);
+          if (optionIndex == 0) setPendingAction(84); else if (optionIndex == 1) setPendingAction(85); else if (optionIndex == 2) setPendingAction(83);
         } else if ((isKeyDown(1)) || (isKeyDown(64)))
         {
-          if (--dirFlag < 0) {
-            dirFlag = 0;
+          if (--optionIndex < 0) {
+            optionIndex = 0;
           } else
             moveCooldown = moveCooldownReset;
         } else if ((isKeyDown(2)) || (isKeyDown(4096)))
         {
-          if (++dirFlag > optionSprites.length - 1) {
-            dirFlag = ((byte)(optionSprites.length - 1));
+          if (++optionIndex > optionSprites.length - 1) {
+            optionIndex = ((byte)(optionSprites.length - 1));
           } else
             moveCooldown = moveCooldownReset;
         } else if (isKeyDown(131072)) {
@@ -3330,7 +3330,7 @@ public final class GameCanvas extends FullCanvas
         this.dataBuf = arrayOfByte1;
         drawSelectionList(graphicsContext, this.dataBuf, listIndex);
 
-        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
+        drawLabelPair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
         if (isTransitionIdle()) {
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends FullCanvas
         drawPanel(graphicsContext, panelSprites[listIndex]);
 
         drawTitleBar(graphicsContext, (byte)2, -baseOffsetTarget + baseOffset);
-        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
+        drawLabelPair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
         if (isTransitionIdle()) {
@@ -3457,10 +3457,10 @@ public final class GameCanvas extends FullCanvas
 
             graphicsContext.drawString("是否上传积分", 88, GameData.layouts[9][5] + 7 + 10 + 15, 17);
 
-            drawSpritePair(graphicsContext, (byte)0, (byte)1, 0);
+            drawLabelPair(graphicsContext, (byte)0, (byte)1, 0);
           }
 
-          drawSpritePair(graphicsContext, (byte)0, (byte)1, 0);
+          drawLabelPair(graphicsContext, (byte)0, (byte)1, 0);
 
           if ((isKeyDown(65536)) || (isKeyDown(1048576)) || 
             (isKeyDown(512)))
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends FullCanvas
             drawDialogText(1476, graphicsContext, 88, GameData.layouts[9][5] + 14 + 2 + 15, GameData.layouts[9][6], 17, 33535);
           }
 
-          drawSpritePair(graphicsContext, (byte)0, (byte)1, 0);
+          drawLabelPair(graphicsContext, (byte)0, (byte)1, 0);
 
           if ((isKeyDown(65536)) || (isKeyDown(1048576)) || 
             (isKeyDown(512))) {
@@ -3513,28 +3513,28 @@ public final class GameCanvas extends FullCanvas
       case 70: 
       case 120: {
         drawBackground(graphicsContext);
-        drawGrid(graphicsContext, cursorDir);
+        drawGrid(graphicsContext, heroCell);
 
         handleSoftKeys();
 
-        if (cursorDir != -1) {
-          focusIndex = GameData.heroOrder[cursorDir];
+        if (heroCell != -1) {
+          heroOne = GameData.heroOrder[heroCell];
         }
 
         // Once a rival is shown, the displayed animation is the first picked hero.
-        if (pressState != -1) {
-          clientAnimationId = pickedIndexes[0];
+        if (rivalIndex != -1) {
+          heroTwo = pickedIndexes[0];
         }
 
-        drawIcon(graphicsContext, GameData.heroOrder[cursorDir]);
+        drawIcon(graphicsContext, GameData.heroOrder[heroCell]);
 
         graphicsContext.drawImage(cacheImageA, 88, 6, 17);
 
-        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
+        drawLabelPair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
         if ((rolling) && (delay > 0)) {
           if (delay % 2 == 0) {
-            if ((pressState = (byte)GameData.randomRange(0, 5)) == cursorDir) {
-              if ((pressState == 0) || (pressState == 5)) pressState = 3;
+            if ((rivalIndex = (byte)GameData.randomRange(0, 5)) == heroCell) {
+              if ((rivalIndex == 0) || (rivalIndex == 5)) rivalIndex = 3;
             }
           }
           if (--delay == 0) flashCountB = 8;
@@ -3545,10 +3545,10 @@ public final class GameCanvas extends FullCanvas
             (isKeyDown(512))) {
             flashCountA = 8;
             rolling = true;
-            // A clash with dirFlag is only moved when it lands on 0 or 5, which become 3. A clash
+            // A clash with optionIndex is only moved when it lands on 0 or 5, which become 3. A clash
             // at 1 to 4 is kept.
-            if ((pressState = (byte)GameData.randomRange(0, 5)) == cursorDir) {
-              if ((pressState == 0) || (pressState == 5)) pressState = 3;
+            if ((rivalIndex = (byte)GameData.randomRange(0, 5)) == heroCell) {
+              if ((rivalIndex == 0) || (rivalIndex == 5)) rivalIndex = 3;
             }
             byte[] m = GameData.heroOrder;
             // pick five distinct heroes other than the selected one
@@ -3557,7 +3557,7 @@ public final class GameCanvas extends FullCanvas
             // keeps the five distinct. It needs heroOrder.length of at least six so that five
             // remain.
             for (int i2 = 0; i2 < m.length; i2++) {
-              if (i2 != GameData.heroOrder[cursorDir]) {
+              if (i2 != GameData.heroOrder[heroCell]) {
                 pool.addElement(new StringBuffer(String.valueOf(i2)).toString());
               }
             }
@@ -3568,14 +3568,14 @@ public final class GameCanvas extends FullCanvas
               pool.removeElementAt(pick);
             }
           } else if ((isKeyDown(4)) || (isKeyDown(256))) {
-            if (--cursorDir < 0) {
-              cursorDir = 5;
+            if (--heroCell < 0) {
+              heroCell = 5;
             }
             dragY = 3;
           } else if ((isKeyDown(8)) || 
             (isKeyDown(1024))) {
-            if (++cursorDir > 5) {
-              cursorDir = 0;
+            if (++heroCell > 5) {
+              heroCell = 0;
             }
             dragX = 3;
           } else if ((isKeyDown(1)) || (isKeyDown(64)) || 
@@ -3585,11 +3585,11 @@ public final class GameCanvas extends FullCanvas
             // Cells are numbered row * 3 + column, as drawGrid draws them: 0↔3, 1↔4, 2↔5.
             for (byte i1 = 0; i1 < 2; i1++) {
               for (byte i2 = 0; i2 < 3; i2++) {
-                if ((i1 * 3 + i2 == cursorDir) && (searching)) {
+                if ((i1 * 3 + i2 == heroCell) && (searching)) {
                   if (i1 == 0) {
-                    cursorDir = (byte)(i2 + 3);
+                    heroCell = (byte)(i2 + 3);
                   } else {
-                    cursorDir = (byte)(i2 + 0);
+                    heroCell = (byte)(i2 + 0);
                   }
                   searching = false;
                 }
@@ -3605,7 +3605,7 @@ public final class GameCanvas extends FullCanvas
       case 86: 
         drawBackground(graphicsContext);
         drawTitleBar(graphicsContext, (byte)13, -baseOffsetTarget + baseOffset);
-        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
+        drawLabelPair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
         if (isTransitionIdle()) {
@@ -3651,7 +3651,7 @@ public final class GameCanvas extends FullCanvas
         drawBackground(graphicsContext);
         drawBox(graphicsContext, boxX, boxY - scrollTarget + scrollBias, boxW, boxH);
         drawTitleBar(graphicsContext, (byte)12, -baseOffsetTarget + baseOffset);
-        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseOffsetTarget - baseOffset);
+        drawLabelPair(graphicsContext, (byte)-1, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
         if ((isTransitionIdle()) && (isKeyDown(131072))) {
@@ -3695,7 +3695,7 @@ public final class GameCanvas extends FullCanvas
 
         drawCounter(graphicsContext, listX + (listW >> 1) - (listW - 30 >> 1) + 9, listY + listH + 20 - scrollTarget + scrollBias, listW - 30 - 20, selectRow, 2);
 
-        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseOffsetTarget - baseOffset);
+        drawLabelPair(graphicsContext, (byte)-1, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
         if (isTransitionIdle()) {
@@ -3750,7 +3750,7 @@ public final class GameCanvas extends FullCanvas
               scrollReset = true;
               scrollPos = 0;
               pageScroll = 0;
-              moveUp = 2;
+              leftArrowNudge = 2;
             }
           }
           else if ((isKeyDown(8)) || (isKeyDown(1024))) {
@@ -3762,7 +3762,7 @@ public final class GameCanvas extends FullCanvas
               scrollReset = true;
               scrollPos = 0;
               pageScroll = 0;
-              moveDown = 2;
+              rightArrowNudge = 2;
             }
           }
         }
@@ -3787,7 +3787,7 @@ public final class GameCanvas extends FullCanvas
           optionOffset = 0;
         }
         drawOptions(graphicsContext, optionTargets, cursorPos);
-        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
+        drawLabelPair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
         if (menuOpen) {
           drawSideBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5]);
           drawMenuText(1408, graphicsContext, 88, GameData.layouts[9][5] + 19, GameData.layouts[9][6], 17, 33535);
@@ -3871,7 +3871,7 @@ public final class GameCanvas extends FullCanvas
 
         drawCounter(graphicsContext, listX + (listW >> 1) - (listW - 30 >> 1) + 9, listY + listH + 20 - scrollTarget + scrollBias, listW - 30 - 20, selectRow, 2);
 
-        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseOffsetTarget - baseOffset);
+        drawLabelPair(graphicsContext, (byte)-1, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
         if (isTransitionIdle()) {
@@ -3912,7 +3912,7 @@ public final class GameCanvas extends FullCanvas
               scrollReset = true;
               scrollPos = 0;
               pageScroll = 0;
-              moveUp = 2;
+              leftArrowNudge = 2;
             }
           }
           else if ((isKeyDown(8)) || (isKeyDown(1024))) {
@@ -3923,7 +3923,7 @@ public final class GameCanvas extends FullCanvas
               scrollReset = true;
               scrollPos = 0;
               pageScroll = 0;
-              moveDown = 2;
+              rightArrowNudge = 2;
             }
           }
         }
@@ -3937,16 +3937,16 @@ public final class GameCanvas extends FullCanvas
 
         drawMenuText(1409, g, 88, 141, 176, 17, 13723391);
 
-        drawSpritePair(graphicsContext, (byte)2, (byte)3, 0);
+        drawLabelPair(graphicsContext, (byte)2, (byte)3, 0);
         // Either answer sets the volume level and then loads through state 96. fadeImage is
         // released because it is only shown on this screen.
         if (isKeyDown(65536)) {
-          modeId = 5;
+          soundLevel = 5;
           setState(96);
           fadeImage = null;
         }
         else if (isKeyDown(131072)) {
-          modeId = 0;
+          soundLevel = 0;
           setState(96);
           fadeImage = null;
         }
@@ -3958,7 +3958,7 @@ public final class GameCanvas extends FullCanvas
         drawBox(graphicsContext, boxX, boxY, boxW, boxH);
 
         drawTitleBar(graphicsContext, (byte)14, 0);
-        drawSpritePair(graphicsContext, (byte)-1, (byte)-1, 0);
+        drawLabelPair(graphicsContext, (byte)-1, (byte)-1, 0);
 
         break;
 
@@ -3973,7 +3973,7 @@ public final class GameCanvas extends FullCanvas
 
         drawDialogText(1478, graphicsContext, 88, GameData.layouts[9][5] + 19, GameData.layouts[9][6], 17, 33535);
 
-        drawSpritePair(graphicsContext, (byte)0, (byte)1, 0);
+        drawLabelPair(graphicsContext, (byte)0, (byte)1, 0);
 
         if ((isKeyDown(65536)) || (isKeyDown(1048576)) || 
           (isKeyDown(512)))
@@ -3994,28 +3994,28 @@ public final class GameCanvas extends FullCanvas
         break;
 
       case 114: 
-        drawNotice();
+        resetClip();
         dialogIndex = 0;
         graphicsContext.setColor(0);
         graphicsContext.fillRect(0, 0, 176, 208);
         graphicsContext.setColor(16777215);
 
-        // needsRepaint switches to the success screen. It is only cleared here, when the screen is
+        // uploaded switches to the success screen. It is only cleared here, when the screen is
         // left.
-        if (needsRepaint) {
+        if (uploaded) {
           graphicsContext.drawString("积分上传成功", 88, 104, 17);
 
-          drawSpritePair(graphicsContext, (byte)-1, (byte)1, 0);
+          drawLabelPair(graphicsContext, (byte)-1, (byte)1, 0);
 
           if (isKeyDown(131072)) {
-            needsRepaint = false;
-            this.paused = false;
+            uploaded = false;
+            this.uploading = false;
             setState(81);
           }
           return;
         }
-        if (!this.paused) {
-          graphicsContext.drawString("您当前的积分为：" + animFrame, 22, 64, 0);
+        if (!this.uploading) {
+          graphicsContext.drawString("您当前的积分为：" + totalPoints, 22, 64, 0);
 
           graphicsContext.drawString("是否提交成绩？", 22, 84, 0);
           graphicsContext.drawString("选择 是 提交成绩", 22, 104, 0);
@@ -4024,20 +4024,20 @@ public final class GameCanvas extends FullCanvas
 
           if ((isKeyDown(65536)) || (isKeyDown(1048576)) || 
             (isKeyDown(512))) {
-            this.paused = true;
+            this.uploading = true;
 
-            // paused stays true until the success screen is dismissed. This means the upload task
+            // uploading stays true until the success screen is dismissed. This means the upload task
             // starts once and the prompt takes no input in the meantime.
-            startFrameTask(animFrame);
+            startPointUpload(totalPoints);
           } else if (isKeyDown(131072)) {
-            this.paused = false;
+            this.uploading = false;
             setState(81);
           }
 
-          drawSpritePair(graphicsContext, (byte)2, (byte)3, 0);
+          drawLabelPair(graphicsContext, (byte)2, (byte)3, 0);
         }
 
-        if (this.paused) {
+        if (this.uploading) {
           graphicsContext.drawString("积分上传中", 88, 84, 17);
           graphicsContext.drawString("请稍候...", 88, 104, 17);
         }
@@ -4144,7 +4144,7 @@ public final class GameCanvas extends FullCanvas
         drawPanel(graphicsContext, panelSprites[listIndex]);
 
         drawTitleBar(graphicsContext, (byte)2, -baseOffsetTarget + baseOffset);
-        drawSpritePair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
+        drawLabelPair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
         if (isTransitionIdle()) {
@@ -4180,8 +4180,8 @@ public final class GameCanvas extends FullCanvas
         } else {
           drawBackground(graphicsContext);
         }
-        drawSoundToggle(graphicsContext, modeId);
-        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseOffsetTarget - baseOffset);
+        drawSoundToggle(graphicsContext, soundLevel);
+        drawLabelPair(graphicsContext, (byte)-1, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
         if (isTransitionIdle()) {
@@ -4212,10 +4212,10 @@ public final class GameCanvas extends FullCanvas
             // When sound is on, horizontal keys pick volume level 0 or 5, which is applied at once
             // only outside in-game state 88. When sound is off, they toggle vibration.
             if (soundReady) {
-              modeId = 0;
+              soundLevel = 0;
               dragX = 2;
               if (screenState != 88) {
-                setVolume(modeId);
+                setVolume(soundLevel);
               }
             } else {
               musicOn = !musicOn;
@@ -4227,10 +4227,10 @@ public final class GameCanvas extends FullCanvas
               if (!changed) {
                 changed = true;
               }
-              modeId = 5;
+              soundLevel = 5;
               dragY = 2;
               if (screenState != 88) {
-                setVolume(modeId);
+                setVolume(soundLevel);
               }
             } else {
               musicOn = !musicOn;
@@ -4248,20 +4248,20 @@ public final class GameCanvas extends FullCanvas
         paintGame(g);
         drawHud();
         if (isIdle()) {
-          playSeconds++;
+          resultTicks++;
           if (Frame.scoreActive) {
             checkRoundResult();
           }
           // No decision is made until resultTicks has counted 60 idle frames.
-          if (playSeconds / 60 > 0) {
+          if (resultTicks / 60 > 0) {
             currentMap = 0;
             if ((!hasInputBits(4)) && (!hasInputBits(32768))) {
               if (hasInputBits(131072)) {
                 if (Frame.elapsedTicks[15] >= 1) {
-                  stageScore += bonusMultiplier + bonusBase;
-                  // animFrame accumulates each accepted stage score. It is the value that state
+                  stageScore += bestCombo + bonusBase;
+                  // totalPoints accumulates each accepted stage score. It is the value that state
                   // 114 shows and submits.
-                  animFrame += stageScore;
+                  totalPoints += stageScore;
                   setState(76);
                 } else {
                   setState(66);
@@ -4290,7 +4290,7 @@ public final class GameCanvas extends FullCanvas
         drawRegion(pingfenZiImage, 0, pingfenZiImage.getHeight() / 3 << 1, pingfenZiImage.getWidth(), pingfenZiImage.getHeight() / 3, 0, 40, 125, 0);
 
         // star ratings for the three result rows
-        int score = this.viewWidth;
+        int score = this.comboTotal;
         int scoreStars;
         // The thresholds are strict: a scoreTotal of 20 gives 4 stars and 21 gives 5. Anything of
         // 5 or less still earns one star.
@@ -4317,7 +4317,7 @@ public final class GameCanvas extends FullCanvas
         }
         // Distance and total are divided by 5 first, so a distanceTotal of 260 becomes 52 and
         // earns 4 stars.
-        int distance = viewHeight / 5;
+        int distance = secondsTotal / 5;
         int distanceStars;
         if (distance > 60) {
           distanceStars = 5;
@@ -4337,7 +4337,7 @@ public final class GameCanvas extends FullCanvas
             drawRegion(pingfenImage, 18, 0, 18, 19, 0, 47 + b1 * 18, 99, 0);
           }
         }
-        int total = viewState / 5;
+        int total = healthTotal / 5;
         int totalStars;
         if (total > 200) {
           totalStars = 5;
@@ -4365,7 +4365,7 @@ public final class GameCanvas extends FullCanvas
         focusFrame.posX = 23040;
         focusFrame.posY = 7680;
         focusFrame.paint(graphicsContext);
-        drawSpritePair(graphicsContext, (byte)0, (byte)-1, 0);
+        drawLabelPair(graphicsContext, (byte)0, (byte)-1, 0);
         if ((isKeyDown(65536)) || (isKeyDown(1048576)) || (isKeyDown(512))) {
           setState(81);
         }
@@ -4376,7 +4376,7 @@ public final class GameCanvas extends FullCanvas
         drawBackground(graphicsContext);
         drawBox(graphicsContext, boxX, boxY, boxW, boxH);
         drawTitleBar(graphicsContext, (byte)18, 0);
-        drawSpritePair(graphicsContext, (byte)0, (byte)-1, 0);
+        drawLabelPair(graphicsContext, (byte)0, (byte)-1, 0);
         if ((isKeyDown(1048576)) || (isKeyDown(65536)) || (isKeyDown(512))) {
           setState(8);
         }
@@ -4386,7 +4386,7 @@ public final class GameCanvas extends FullCanvas
         drawBackground(graphicsContext);
         drawBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5], GameData.layouts[9][6], GameData.layouts[9][7]);
         drawTitleBar(graphicsContext, (byte)19, 0);
-        drawSpritePair(graphicsContext, (byte)-1, (byte)1, 0);
+        drawLabelPair(graphicsContext, (byte)-1, (byte)1, 0);
         if ((isKeyDown(1048576)) || (isKeyDown(131072)) || (isKeyDown(512))) {
           setState(8);
         }
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends FullCanvas
         drawBackground(graphicsContext);
         drawBox(graphicsContext, boxX, boxY - scrollTarget + scrollBias, boxW, boxH);
         drawTitleBar(graphicsContext, (byte)8, -baseOffsetTarget + baseOffset);
-        drawSpritePair(graphicsContext, (byte)-1, (byte)1, baseOffsetTarget - baseOffset);
+        drawLabelPair(graphicsContext, (byte)-1, (byte)1, baseOffsetTarget - baseOffset);
 
         updateState(pendingActionId);
         if ((isTransitionIdle()) && (isKeyDown(131072))) {
@@ -4431,7 +4431,7 @@ public final class GameCanvas extends FullCanvas
           GameData.fadeStep = 40;
           if (Frame.stageCleared) {
             Frame.stageCleared = false;
-            if (anim == 4) {
+            if (opponentIndex == 4) {
               setState(101);
               System.out.println("通关");
               break;
@@ -4563,7 +4563,7 @@ public final class GameCanvas extends FullCanvas
 	/** 检查按键掩码：ALT 使用连按标记，其余使用 justPressed。 */
 	static boolean isPressed(Frame context, int mask) {
 		// While battleOver is set, all three checks report no input.
-		if (flagReady) {
+		if (roundOver) {
 			return false;
 		}
 		// ALT reads the queue-driven state from updateKeyState; other contexts read the masks
@@ -4576,7 +4576,7 @@ public final class GameCanvas extends FullCanvas
 
 	/** 检查按键掩码：ALT 使用本帧刚按下的键，其余使用 justHeld。 */
 	static boolean isHeld(Frame context, int mask) {
-		if (flagReady) {
+		if (roundOver) {
 			return false;
 		}
 		if (context == Frame.ALT) {
@@ -4587,7 +4587,7 @@ public final class GameCanvas extends FullCanvas
 
 	/** 检查按键掩码：ALT 使用当前按住的键，其余使用 justReleased。 */
 	static boolean isReleased(Frame context, int mask) {
-		if (flagReady) {
+		if (roundOver) {
 			return false;
 		}
 		if (context == Frame.ALT) {
@@ -4919,21 +4919,21 @@ public final class GameCanvas extends FullCanvas
 	 * 解析已加载的关卡块，填充页表和分组数据。
 	 */
 	private static void parseLevelData() {
-		frameTable = new int[pageCount = readBigEndian(levelData, 0, 2)];
+		frameTable = new int[objectCount = readBigEndian(levelData, 0, 2)];
 
 		int position = 0 + 2;
-		pageInfo = new short[pageCount << 2];
-		offsets = new int[pageCount];
+		objectRects = new short[objectCount << 2];
+		objectFlags = new int[objectCount];
 
-		for (int idx = 0; idx < pageCount; idx++) {
+		for (int idx = 0; idx < objectCount; idx++) {
 			frameTable[idx] = position;
 			// Only the low 16 bits survive the cast, sign-extended: 0x00018000 becomes -32768.
-			offsets[idx] = (short) readBigEndian(levelData, position + 4, 4);
-			// These field offsets work out to 14, 16, 18 and 20 bytes into the page record.
-			pageInfo[(idx << 2)] = (short) readBigEndian(levelData, position + 10 + 3 + 1, 2);
-			pageInfo[(idx << 2) + 1] = (short) readBigEndian(levelData, position + 12 + 3 + 1, 2);
-			pageInfo[(idx << 2) + 2] = (short) readBigEndian(levelData, position + 14 + 3 + 1, 2);
-			pageInfo[(idx << 2) + 3] = (short) readBigEndian(levelData, position + 16 + 3 + 1, 2);
+			objectFlags[idx] = (short) readBigEndian(levelData, position + 4, 4);
+			// These field objectFlags work out to 14, 16, 18 and 20 bytes into the page record.
+			objectRects[(idx << 2)] = (short) readBigEndian(levelData, position + 10 + 3 + 1, 2);
+			objectRects[(idx << 2) + 1] = (short) readBigEndian(levelData, position + 12 + 3 + 1, 2);
+			objectRects[(idx << 2) + 2] = (short) readBigEndian(levelData, position + 14 + 3 + 1, 2);
+			objectRects[(idx << 2) + 3] = (short) readBigEndian(levelData, position + 16 + 3 + 1, 2);
 			// A record is a 2-byte length L plus 6 more bytes, so L = 20 advances 26 bytes.
 			position += 6 + readBigEndian(levelData, position, 2);
 		}
@@ -4943,23 +4943,23 @@ public final class GameCanvas extends FullCanvas
 		groupCount = levelData[position];
 		if (groupCount != 0) {
 			position++;
-			groupIds = new short[groupCount];
+			groupLengths = new short[groupCount];
 			groupSizes = new byte[groupCount];
-			groupShortTable = new short[groupCount][];
+			groupMembers = new short[groupCount][];
 			tileData = new byte[groupCount][][];
 
 			for (int groupIdx = 0; groupIdx < groupCount; groupIdx++) {
-				groupIds[groupIdx] = readShort(levelData, position);
+				groupLengths[groupIdx] = readShort(levelData, position);
 				position += 2;
 
 				int subCount = levelData[position];
 				position++;
 				groupSizes[groupIdx] = (byte) subCount;
-				groupShortTable[groupIdx] = new short[subCount];
+				groupMembers[groupIdx] = new short[subCount];
 				tileData[groupIdx] = new byte[subCount][];
 
 				for (int subIdx = 0; subIdx < subCount; subIdx++) {
-					groupShortTable[groupIdx][subIdx] = readShort(levelData, position);
+					groupMembers[groupIdx][subIdx] = readShort(levelData, position);
 					position += 2;
 
 					int dataLen = levelData[position];
@@ -5014,33 +5014,33 @@ public final class GameCanvas extends FullCanvas
 		try {
 			// One step runs per call and the step reached is returned, so loading is spread over
 			// many calls.
-			if (menuPageIndex < 1) {
+			if (levelLoadStep < 1) {
 				// Flag 1024 overrides this choice below with values from the levelDefs row.
 				if (hasInputBits(8) || hasInputBits(32)) {
-					animationId = focusIndex;
+					animationId = heroOne;
 				} else {
-					animationId = clientAnimationId;
+					animationId = heroTwo;
 				}
-				System.out.println("server_animation_id=" + focusIndex);
-				System.out.println("client_animation_id=" + clientAnimationId);
+				System.out.println("server_animation_id=" + heroOne);
+				System.out.println("client_animation_id=" + heroTwo);
 				Frame.paused = false;
-				menuPageIndex = 1;
+				levelLoadStep = 1;
 				if (hasInputBits(1024)) {
-					focusIndex = GameData.levelDefs[idleCounter][0];
-					clientAnimationId = GameData.levelDefs[idleCounter][1];
-					animationId = GameData.levelDefs[idleCounter][2];
-					Frame.mode = GameData.levelDefs[idleCounter][3];
+					heroOne = GameData.levelDefs[storyLevelCount][0];
+					heroTwo = GameData.levelDefs[storyLevelCount][1];
+					animationId = GameData.levelDefs[storyLevelCount][2];
+					Frame.mode = GameData.levelDefs[storyLevelCount][3];
 					// storyLevelCount advances once per load, so the next story load uses the next
 					// levelDefs row.
-					idleCounter++;
-					System.out.println("s_juqing_LevelCount=" + idleCounter);
+					storyLevelCount++;
+					System.out.println("s_juqing_LevelCount=" + storyLevelCount);
 					Frame.flag = 0;
 					badge = loadImage("/speakwait.img");
 				}
-			} else if (menuPageIndex < 2) {
+			} else if (levelLoadStep < 2) {
 				resetLevel(true);
-				menuPageIndex = 2;
-			} else if (menuPageIndex < 3) {
+				levelLoadStep = 2;
+			} else if (levelLoadStep < 3) {
 				try {
 					bgImage = Image.createImage("/bg_1.img");
 				} catch (IOException exception) {
@@ -5048,12 +5048,12 @@ public final class GameCanvas extends FullCanvas
 				// bgWidth is four times the image width, e.g. 64 becomes 256.
 				bgWidth = bgImage.getWidth() << 2;
 				bgHeight = bgImage.getHeight();
-				menuPageIndex = 3;
-			} else if (menuPageIndex < (3 + imageCache.length)) {
-				int index = menuPageIndex - 3;
+				levelLoadStep = 3;
+			} else if (levelLoadStep < (3 + imageCache.length)) {
+				int index = levelLoadStep - 3;
 				if (isPlayerIndex(index)) {
 					ensureImageLoaded(index, true);
-				} else if (isTileInView(index)) {
+				} else if (isSelectedHeroImage(index)) {
 					ensureImageLoaded(index, true);
 				} else if (index == 14 || index == 12 || index == 15) {
 					ensureImageLoaded(index, true);
@@ -5065,14 +5065,14 @@ public final class GameCanvas extends FullCanvas
 					ensureImageLoaded(index, false);
 				}
 
-				menuPageIndex++;
-			} else if (menuPageIndex < 68) {
-				if (focusIndex == clientAnimationId) {
-					animationImage = Image.createImage(imageNames[focusIndex]);
+				levelLoadStep++;
+			} else if (levelLoadStep < 68) {
+				if (heroOne == heroTwo) {
+					animationImage = Image.createImage(imageNames[heroOne]);
 				}
 
-				menuPageIndex = 68;
-			} else if (menuPageIndex == 68) {
+				levelLoadStep = 68;
+			} else if (levelLoadStep == 68) {
 				try {
 					hpFrontImage = Image.createImage("/Hp01.img");
 					hpBackImage = Image.createImage("/Hp02.img");
@@ -5086,37 +5086,37 @@ public final class GameCanvas extends FullCanvas
 					dialogImage = Image.createImage("/duihuastr.img");
 				} catch (IOException exception) {
 				}
-				menuPageIndex = 69;
-			} else if (menuPageIndex == 69) {
-				menuPageIndex = 70;
-			} else if (menuPageIndex == 70) {
-				menuPageIndex = 71;
-			} else if (menuPageIndex == 71) {
+				levelLoadStep = 69;
+			} else if (levelLoadStep == 69) {
+				levelLoadStep = 70;
+			} else if (levelLoadStep == 70) {
+				levelLoadStep = 71;
+			} else if (levelLoadStep == 71) {
 				// Story levels use animationId as the block index directly; others map it through
 				// levelLoadSequence.
 				if(hasInputBits(1024))
 					loadLevelData(animationId);
 				else
 					loadLevelData(GameData.levelLoadSequence[animationId]);
-				menuPageIndex = 72;
-			} else if (menuPageIndex == 72) {
-				menuPageIndex = 73;
-			} else if (menuPageIndex == 73) {
-				menuPageIndex = 80;
-			} else if (menuPageIndex == 80) {
-				menuPageIndex = 90;
-			} else if (menuPageIndex == 90) {
-				menuPageIndex++;
-			} else if (menuPageIndex < 99) {
-				menuPageIndex++;
-			} else if (menuPageIndex == 99) {
-				// parseLevelData sets pageCount, which the tileFlags allocation needs, so it must
+				levelLoadStep = 72;
+			} else if (levelLoadStep == 72) {
+				levelLoadStep = 73;
+			} else if (levelLoadStep == 73) {
+				levelLoadStep = 80;
+			} else if (levelLoadStep == 80) {
+				levelLoadStep = 90;
+			} else if (levelLoadStep == 90) {
+				levelLoadStep++;
+			} else if (levelLoadStep < 99) {
+				levelLoadStep++;
+			} else if (levelLoadStep == 99) {
+				// parseLevelData sets objectCount, which the objectSlots allocation needs, so it must
 				// run first.
 				parseLevelData();
-				tileFlags = new short[pageCount];
+				objectSlots = new short[objectCount];
 				resetGame();
-				menuPageIndex++;
-			} else if (menuPageIndex == 100) {
+				levelLoadStep++;
+			} else if (levelLoadStep == 100) {
 				Frame.clear();
 				initLayout();
 				loadHudSprites();
@@ -5125,19 +5125,19 @@ public final class GameCanvas extends FullCanvas
 					helpBackImage = loadImage("/helpTrainingBack.img");
 					phase = 0;
 					resourceEntries[11].image = imageCache[11];
-					levelIndex = 0;
+					tutorialStep = 0;
 					addInputBits(2);
-					dirty = false;
-					// Rows are grouped per side, levelStride rows each: stride 4, side 2, anim 0
+					tutorialDone = false;
+					// Rows are grouped per side, stepsPerHero rows each: stride 4, side 2, opponentIndex 0
 					// selects row 8.
-					short[] entry = levelEntries[levelIndex + (focusIndex * levelStride)];
+					short[] entry = tutorialSteps[tutorialStep + (heroOne * stepsPerHero)];
 					short entryHead = entry[0];
 					playerEntity = Frame.createEntity(11, entry[2], 0, 15360, false);
 					Frame.elapsedTicks[4] = (short) Frame.slotValue;
 					Frame.elapsedTicks[5] = (short) Frame.slotValue;
 				}
 				if (hasInputBits(4)) {
-					switch (anim) {
+					switch (opponentIndex) {
 						case 0:
 							phase = 0;
 							Frame.mode = 0;
@@ -5184,7 +5184,7 @@ public final class GameCanvas extends FullCanvas
 		} catch (Exception ex) {
 			showException("CGame LoadLevel", ex);
 		}
-		return menuPageIndex;
+		return levelLoadStep;
 	}
 
 	/** 从 menuItems 中取出下标 1360 起的 50 条字符串。 */
@@ -5301,14 +5301,14 @@ public final class GameCanvas extends FullCanvas
 	 * 释放上一关的数据，并重置输入、实体和场景状态。
 	 */
 	private static void resetLevel(boolean reset) {
-		offsets = null;
-		tileFlags = null;
-		groupIds = null;
+		objectFlags = null;
+		objectSlots = null;
+		groupLengths = null;
 		groupSizes = null;
-		groupShortTable = null;
+		groupMembers = null;
 		tileData = null;
-		menuTimer = -1;
-		selectedIndex = -1;
+		activeGroup = -1;
+		groupFrame = -1;
 		pendingAction = -1;
 		sceneChanged = false;
 		Frame.ALT = null;
@@ -5317,17 +5317,17 @@ public final class GameCanvas extends FullCanvas
 		clearKeyMasks();
 		resetSprites();
 		pendingCount = 0;
-		menuTimer = -1;
-		selectedIndex = -1;
+		activeGroup = -1;
+		groupFrame = -1;
 		pendingAction = -1;
 		currentScene = null;
 		sceneChanged = false;
 		resetScroll();
-		// playerStats must already hold at least 4 entries.
-		playerStats[0] = 0;
-		playerStats[1] = 0;
-		playerStats[2] = 0;
-		playerStats[3] = 0;
+		// viewRect must already hold at least 4 entries.
+		viewRect[0] = 0;
+		viewRect[1] = 0;
+		viewRect[2] = 0;
+		viewRect[3] = 0;
 		if (Frame.spriteList != null) {
 			Frame.spriteList.removeAllElements();
 		}
@@ -5343,7 +5343,7 @@ public final class GameCanvas extends FullCanvas
 		System.gc();
 	}
   /**
-   * A preload skips player images other than focusIndex and clientAnimationId. Otherwise, an image
+   * A preload skips player images other than heroOne and heroTwo. Otherwise, an image
    * loads only if its Sprite.ids bit for the current group is set. Bit 1024 uses animationId
    * itself as the group, which must be 0..63 for the shift.
    */
@@ -5353,7 +5353,7 @@ public final class GameCanvas extends FullCanvas
       group = animationId;
     }
     if (preload) {
-      if (isPlayerIndex(index) && focusIndex != index && clientAnimationId != index) {
+      if (isPlayerIndex(index) && heroOne != index && heroTwo != index) {
         return;
       }
       if (imageCache[index] == null) {
@@ -5837,7 +5837,7 @@ public final class GameCanvas extends FullCanvas
       0, x, y, anchor);
   }
 
-  private void drawSpritePair(Graphics g, byte index1, byte index2, int offset)
+  private void drawLabelPair(Graphics g, byte index1, byte index2, int offset)
   {
     drawLabel(index1, true, offset, 0);
     drawLabel(index2, false, offset, 0);
@@ -5847,18 +5847,18 @@ public final class GameCanvas extends FullCanvas
    * Returns the y after the last line so callers can keep stacking text. Modes other than 0 and 1
    * return y unchanged.
    */
-  private static int drawMenuLines(int x, int y, int mode, int dirty) {
+  private static int drawMenuLines(int x, int y, int mode, int maxWidth) {
     if (mode == 0)
     {
       for (byte i = 0; i < 7; i = (byte)(i + 1)) {
-        y = drawDialogText(i + 1410, graphicsContext, x, y, dirty, 17, 16777215);
+        y = drawDialogText(i + 1410, graphicsContext, x, y, maxWidth, 17, 16777215);
         y += 12;
       }
     }
     else if (mode == 1)
     {
       for (byte i = 0; i < 14; i = (byte)(i + 1)) {
-        y = drawDialogText(i + 1418, graphicsContext, x, y, dirty, 17, 16777215);
+        y = drawDialogText(i + 1418, graphicsContext, x, y, maxWidth, 17, 16777215);
         y += 12;
       }
     }
@@ -5866,42 +5866,42 @@ public final class GameCanvas extends FullCanvas
     return y;
   }
 
-  private static int drawMenuEntries(int x, int y, int mode, int dirty) {
+  private static int drawMenuEntries(int x, int y, int mode, int maxWidth) {
     if (mode == 0) {
       for (byte i = 0; i < 15; i = (byte)(i + 1)) {
         // Entries 11 and 13 use the alternate colour.
         if ((i != 11) && (i != 13))
-          y = drawMenuText(i + 1382, graphicsContext, x, y, dirty, 0, 16777215);
+          y = drawMenuText(i + 1382, graphicsContext, x, y, maxWidth, 0, 16777215);
         else
-          y = drawMenuText(i + 1382, graphicsContext, x, y, dirty, 0, 852148);
+          y = drawMenuText(i + 1382, graphicsContext, x, y, maxWidth, 0, 852148);
         y += 15;
       }
     }
     else if (mode == 101) {
     }
     else if (mode == 100) {
-      y = drawMenuText(1392, graphicsContext, x, y, dirty, 0, 16777215);
+      y = drawMenuText(1392, graphicsContext, x, y, maxWidth, 0, 16777215);
       y += 15;
     }
     else if (mode == 1) {
-      y = drawMenuText(1397, graphicsContext, x, y, dirty, 0, 852148);
+      y = drawMenuText(1397, graphicsContext, x, y, maxWidth, 0, 852148);
       y += 15;
-      y = drawMenuText(1398, graphicsContext, x, y, dirty, 0, 16777215);
+      y = drawMenuText(1398, graphicsContext, x, y, maxWidth, 0, 16777215);
       y += 15;
-      y = drawMenuText(1399, graphicsContext, x, y, dirty, 0, 852148);
+      y = drawMenuText(1399, graphicsContext, x, y, maxWidth, 0, 852148);
       y += 15;
-      y = drawMenuText(1400, graphicsContext, x, y, dirty, 0, 16777215);
+      y = drawMenuText(1400, graphicsContext, x, y, maxWidth, 0, 16777215);
       y += 15;
-      y = drawMenuText(1401, graphicsContext, x, y, dirty, 0, 852148);
+      y = drawMenuText(1401, graphicsContext, x, y, maxWidth, 0, 852148);
       y += 15;
-      y = drawMenuText(1402, graphicsContext, x, y, dirty, 0, 16777215);
+      y = drawMenuText(1402, graphicsContext, x, y, maxWidth, 0, 16777215);
       y += 15;
-      y = drawMenuText(1403, graphicsContext, x, y, dirty, 0, 852148);
+      y = drawMenuText(1403, graphicsContext, x, y, maxWidth, 0, 852148);
       y += 15;
-      y = drawMenuText(1404, graphicsContext, x, y, dirty, 0, 16777215);
+      y = drawMenuText(1404, graphicsContext, x, y, maxWidth, 0, 16777215);
       y += 12;
     } else if (mode == 2) {
-      y = drawMenuText(1406, graphicsContext, x, y, dirty, 0, 16777215);
+      y = drawMenuText(1406, graphicsContext, x, y, maxWidth, 0, 16777215);
       y += 12;
     }
 
@@ -5972,20 +5972,20 @@ public final class GameCanvas extends FullCanvas
   }
 
   /**
-   * moveUp and moveDown decay by 1 per frame, easing the arrows back toward their rest position.
+   * leftArrowNudge and rightArrowNudge decay by 1 per frame, easing the arrows back toward their rest position.
    */
   private void drawCounter(Graphics g, int startX, int topY, int w, int current, int total)
   {
-    this.moveUp -= 1;
-    if (this.moveUp < 0) {
-      this.moveUp = 0;
+    this.leftArrowNudge -= 1;
+    if (this.leftArrowNudge < 0) {
+      this.leftArrowNudge = 0;
     }
-    g.drawImage(this.arrowImage, startX - 15 - this.moveUp, topY + 1, 0);
+    g.drawImage(this.arrowImage, startX - 15 - this.leftArrowNudge, topY + 1, 0);
 
-    this.moveDown -= 1;
-    if (this.moveDown < 0)
-      this.moveDown = 0;
-    drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, startX + w + 16 + this.moveDown, topY + 1, 24);
+    this.rightArrowNudge -= 1;
+    if (this.rightArrowNudge < 0)
+      this.rightArrowNudge = 0;
+    drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, startX + w + 16 + this.rightArrowNudge, topY + 1, 24);
 
     // The count is shown 1-based, so current 0 of total 5 reads 1/5.
     GameData.drawOutlinedString(g, new StringBuffer().append(current + 1).append("/").append(total).toString(), 
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void drawNotice() {
+    private static void resetClip() {
         graphicsContext.setClip(0, 0, 176, 208);
     }
 
@@ -6292,7 +6292,7 @@ public final class GameCanvas extends FullCanvas
                 g.fillRect(0, 0, 176, 208);
                 drawBackground(graphicsContext);
                 drawSelectionList(graphicsContext, dataBuf, listIndex);
-                drawSpritePair(graphicsContext, (byte) 0, (byte) 1, baseOffsetTarget - baseOffset);
+                drawLabelPair(graphicsContext, (byte) 0, (byte) 1, baseOffsetTarget - baseOffset);
                 drawSideBox(graphicsContext, GameData.layouts[9][4], GameData.layouts[9][5]);
                 drawTextLines(g, lines, 88, 104, 17, 0xffffff, 0xff00ff);
                 switch (softKey) {

@@ -9,7 +9,7 @@ final class PointUploader implements Runnable {
     }
 
     public final void run() {
-        owner.needsRepaint = SmsSender.sendStatus(points);
+        owner.uploaded = SmsSender.sendStatus(points);
         
         System.out.println(" 积分上传完毕~~");
 

@@ -113,7 +113,7 @@ final class Fight {
 		onGame(() -> {
 			Frame.elapsedTicks[0] = (short) one;
 			Frame.elapsedTicks[1] = (short) two;
-			GameCanvas.cameraX = 3;
+			GameCanvas.roundCountdown = 3;
 		});
 		state(65, 5000);
 	}
@@ -156,7 +156,7 @@ final class Fight {
 	/** Whether a word sprite (12) with this action is live (1-3 round results, 4 ready, 5.. round number); the pool's
 	 * list is read while the game runs, so the walk is bounded. */
 	static boolean word(int action) {
-		for (int i = GameCanvas.spriteHead, n = 0; i >= 0 && n < 64; i = GameCanvas.colOffsets[i], n++) {
+		for (int i = GameCanvas.spriteHead, n = 0; i >= 0 && n < 64; i = GameCanvas.spriteNext[i], n++) {
 			Frame f = GameCanvas.sprites[i];
 			if (sprite(f) == 12 && f.action == action) {
 				return true;

@@ -75,12 +75,12 @@ public class FightRulesTest {
 			Object keep = Play.get("inputFlags");
 			short k1 = Frame.elapsedTicks[15], k2 = Frame.elapsedTicks[16];
 			Fight.set("inputFlags", flags);
-			Fight.set("animFrame", points);
+			Fight.set("totalPoints", points);
 			Frame.elapsedTicks[15] = (short) wins1;
 			Frame.elapsedTicks[16] = (short) wins2;
 			r[0] = Fight.call("shouldContinue") + " " + Play.get("failed");
 			Fight.set("inputFlags", keep);
-			Fight.set("animFrame", 0);
+			Fight.set("totalPoints", 0);
 			Fight.set("failed", false);
 			Frame.elapsedTicks[15] = k1;
 			Frame.elapsedTicks[16] = k2;
@@ -168,7 +168,7 @@ public class FightRulesTest {
 	public void g_knockOutOfPlayerOneGivesRoundToPlayerTwo() {
 		Fight.onGame(() -> Frame.elapsedTicks[0] = 1);
 		Fight.state(65, 20000); // the AI lands a hit
-		assertEquals(1, GameCanvas.baseY);
+		assertEquals(1, GameCanvas.roundResult);
 		assertEquals(0, Frame.elapsedTicks[15]);
 		assertEquals(1, Frame.elapsedTicks[16]);
 	}
@@ -178,7 +178,7 @@ public class FightRulesTest {
 		Fight.state(10, 30000);
 		assertEquals(1, Frame.elapsedTicks[10]);
 		Fight.timeOut(50, 50);
-		assertEquals(2, GameCanvas.baseY);
+		assertEquals(2, GameCanvas.roundResult);
 		assertEquals(0, Frame.elapsedTicks[15]);
 		assertEquals(1, Frame.elapsedTicks[16]);
 		Emu.waitFor("result word 3", () -> Fight.word(3), 5000);

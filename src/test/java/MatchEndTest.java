@@ -13,7 +13,7 @@ public class MatchEndTest {
 		Fight.versus();
 		Fight.onGame(() -> Frame.elapsedTicks[16] = 1); // one round lost already, as play reaches it
 		Fight.timeOut(30, 80);
-		assertEquals(1, GameCanvas.baseY);
+		assertEquals(1, GameCanvas.roundResult);
 		assertEquals(2, Frame.elapsedTicks[16]);
 		Fight.state(66, 10000);
 		Emu.waitFor("the continue prompt", () -> (Boolean) Play.get("confirmShown"), 5000);
@@ -28,11 +28,11 @@ public class MatchEndTest {
 	public void b_winOverLastOpponentShowsClearScreenRatingThenHeroSelect() {
 		// in the restarted match: four opponents beaten and one round won, as play reaches them
 		Fight.onGame(() -> {
-			GameCanvas.anim = 4;
+			GameCanvas.opponentIndex = 4;
 			Frame.elapsedTicks[15] = 1;
 		});
 		Fight.timeOut(80, 30);
-		assertEquals(0, GameCanvas.baseY);
+		assertEquals(0, GameCanvas.roundResult);
 		assertEquals(2, Frame.elapsedTicks[15]);
 		Fight.state(101, 10000);
 		Fight.state(91, 5000);

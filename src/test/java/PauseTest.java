@@ -11,9 +11,9 @@ public class PauseTest {
 	/** In the pause menu 11 the round clock stands still; settle: then waits until it takes keys (faded and slid in). */
 	static void paused(boolean settle) {
 		Fight.state(11, 2000);
-		int t = GameCanvas.cameraX;
+		int t = GameCanvas.roundCountdown;
 		Emu.frames(3);
-		assertEquals(t, GameCanvas.cameraX);
+		assertEquals(t, GameCanvas.roundCountdown);
 		if (settle) {
 			Play.settle(11);
 			Emu.waitFor("the options slid in", () -> Play.i("optionOffset") == 0, 2000);
@@ -22,9 +22,9 @@ public class PauseTest {
 
 	static void resumed() {
 		Fight.state(10, 2000);
-		int t = GameCanvas.cameraX;
+		int t = GameCanvas.roundCountdown;
 		Emu.frames(3);
-		assertTrue(GameCanvas.cameraX < t);
+		assertTrue(GameCanvas.roundCountdown < t);
 	}
 
 	@Test

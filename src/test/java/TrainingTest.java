@@ -15,10 +15,10 @@ public class TrainingTest {
 
 	/** Waits for step k's hint (the button shows the action its row names), does act, and waits for step k + 1. */
 	private static void step(int k, Runnable act) {
-		short[] row = GameCanvas.levelEntries[k + GameCanvas.focusIndex * GameCanvas.levelStride];
-		Emu.waitFor("hint " + k, () -> GameCanvas.levelIndex == k && hint().action == row[2] && one().moveState == 0, 5000);
+		short[] row = GameCanvas.tutorialSteps[k + GameCanvas.heroOne * GameCanvas.stepsPerHero];
+		Emu.waitFor("hint " + k, () -> GameCanvas.tutorialStep == k && hint().action == row[2] && one().moveState == 0, 5000);
 		act.run();
-		Emu.waitFor("step " + (k + 1), () -> GameCanvas.levelIndex == k + 1, 3000);
+		Emu.waitFor("step " + (k + 1), () -> GameCanvas.tutorialStep == k + 1, 3000);
 	}
 
 	private static void hold(int key, int moveState, int frames) {
@@ -47,7 +47,7 @@ public class TrainingTest {
 		Emu.tap('3');
 		Emu.waitFor("the kick", () -> one().action == 6, 2000);
 		Emu.waitFor("the kick to end", () -> one().moveState == 0, 3000);
-		assertEquals(1, GameCanvas.levelIndex);
+		assertEquals(1, GameCanvas.tutorialStep);
 		int x = one().posX;
 		step(1, () -> hold(Emu.RIGHT, 1, 3));
 		assertTrue(one().posX > x);
@@ -65,7 +65,7 @@ public class TrainingTest {
 		step(7, () -> Emu.tap('0'));
 		assertEquals(7, one().action); // special move, paid from the power stock
 		assertEquals(Frame.slotValue - 1, Frame.elapsedTicks[4]);
-		assertTrue(GameCanvas.dirty); // all steps done: "练习完成"
+		assertTrue(GameCanvas.tutorialDone); // all steps done: "练习完成"
 		assertEquals(x2, Frame.playerTwo.posX); // the AI stands still in training
 		assertEquals(100, Frame.elapsedTicks[1]);
 	}

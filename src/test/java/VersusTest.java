@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 public class VersusTest {
 
 	private static int cursor() {
-		return ((Number) Play.get("cursorDir")).intValue();
+		return ((Number) Play.get("heroCell")).intValue();
 	}
 
 	@Test
@@ -42,9 +42,9 @@ public class VersusTest {
 		}
 		Emu.tap(Emu.FIRE);
 		Fight.state(9, 10000);
-		assertEquals(2, GameCanvas.focusIndex);
+		assertEquals(2, GameCanvas.heroOne);
 		int[] picked = (int[]) Play.get("pickedIndexes");
-		assertEquals(picked[0], GameCanvas.clientAnimationId);
+		assertEquals(picked[0], GameCanvas.heroTwo);
 		boolean[] seen = new boolean[6];
 		for (int i = 0; i < 5; i++) {
 			assertNotEquals(2, picked[i]);
@@ -75,10 +75,10 @@ public class VersusTest {
 
 	@Test
 	public void c_clockRunsAiWalksInAndHitsLowerHealthAndCountCombo() {
-		int t = GameCanvas.cameraX;
+		int t = GameCanvas.roundCountdown;
 		int x2 = Frame.playerTwo.posX;
 		Emu.frames(12);
-		assertTrue(GameCanvas.cameraX <= t - 10);
+		assertTrue(GameCanvas.roundCountdown <= t - 10);
 		assertTrue(Frame.elapsedTicks[8] <= t - 9);
 		assertTrue("the AI walks in", Frame.playerTwo.posX < x2);
 		Fight.hitTwo();
@@ -96,7 +96,7 @@ public class VersusTest {
 	@Test
 	public void d_knockOutWinsRoundAndNextRoundStarts() {
 		Fight.knockOutTwo();
-		assertEquals(0, GameCanvas.baseY);
+		assertEquals(0, GameCanvas.roundResult);
 		assertEquals(1, Frame.elapsedTicks[15]);
 		assertEquals(0, Frame.elapsedTicks[16]);
 		Emu.waitFor("result word 1", () -> Fight.word(1), 5000);
@@ -106,7 +106,7 @@ public class VersusTest {
 	@Test
 	public void e_timeOutGivesRoundToMoreHealth() {
 		Fight.timeOut(40, 60);
-		assertEquals(1, GameCanvas.baseY);
+		assertEquals(1, GameCanvas.roundResult);
 		assertEquals(1, Frame.elapsedTicks[15]);
 		assertEquals(1, Frame.elapsedTicks[16]);
 		Emu.waitFor("result word 2", () -> Fight.word(2), 5000);
@@ -127,13 +127,13 @@ public class VersusTest {
 
 	@Test
 	public void f_secondWinEndsMatchAndLoadsNextOpponent() {
-		int rival = GameCanvas.clientAnimationId;
+		int rival = GameCanvas.heroTwo;
 		Fight.knockOutTwo();
 		assertEquals(2, Frame.elapsedTicks[15]);
 		Fight.state(9, 10000);
-		assertEquals(1, GameCanvas.anim);
-		assertEquals(((int[]) Play.get("pickedIndexes"))[1], GameCanvas.clientAnimationId);
-		assertNotEquals(rival, GameCanvas.clientAnimationId);
+		assertEquals(1, GameCanvas.opponentIndex);
+		assertEquals(((int[]) Play.get("pickedIndexes"))[1], GameCanvas.heroTwo);
+		assertNotEquals(rival, GameCanvas.heroTwo);
 		Fight.state(61, 10000);
 		assertEquals(0, Frame.elapsedTicks[15] + Frame.elapsedTicks[16] + Frame.elapsedTicks[10]);
 	}
