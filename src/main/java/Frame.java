@@ -57,11 +57,11 @@ public final class Frame
 	 * 0/1 体力，4/5 能量储备，6/7 能量槽，8 计时，10 已打回合数，15/16 胜局数，
 	 * 19 闪屏开关（-1 关闭），22 连击数。
 	 */
-	static short[] elapsedTicks = new short[23];
+	static short[] battleStats = new short[23];
 	static short[] tempRect = new short[4];
-	static int cameraX2;
-	static int selectedLevel;
-	static int battleOver;
+	static int fullHealth;
+	static int powerBarSize;
+	static int roundTime;
 	static int mode;
 	static int flag;
 	static boolean paused;
@@ -69,8 +69,8 @@ public final class Frame
 	static int s_aiLevel;
 	static boolean scoreActive;
 	static boolean stageCleared;
-	static int slotValue;
-	static int columns;
+	static int startStock;
+	static int heroCount;
 	static Vector spriteList;
 	static Vector effectList;
 	static Vector hitQueue;
@@ -122,11 +122,11 @@ public final class Frame
 	/** 字符串表读完后调用一次。 */
 	static void init()
 	{
-		columns = 6;
-		battleOver = 99 * 12;
-		cameraX2 = 100;
-		selectedLevel = 12;
-		slotValue = 3;
+		heroCount = 6;
+		roundTime = 99 * 12;
+		fullHealth = 100;
+		powerBarSize = 12;
+		startStock = 3;
 		GameCanvas.loadLevelConfig();
 	}
 
@@ -136,7 +136,7 @@ public final class Frame
 	 */
 	static void clear()
 	{
-		elapsedTicks[10] = elapsedTicks[15] = elapsedTicks[16] = 0;
+		battleStats[10] = battleStats[15] = battleStats[16] = 0;
 		GameCanvas.resetRound();
 		resetAll();
 	}
@@ -148,16 +148,16 @@ public final class Frame
 	static void resetAll()
 	{
 		playerOne = playerTwo = ALT = MAIN = null;
-		if (elapsedTicks[15] >= 2 || elapsedTicks[16] >= 2) {
-			elapsedTicks[10] = elapsedTicks[15] = elapsedTicks[16] = 0;
+		if (battleStats[15] >= 2 || battleStats[16] >= 2) {
+			battleStats[10] = battleStats[15] = battleStats[16] = 0;
 		}
-		elapsedTicks[0] = elapsedTicks[1] = (short)cameraX2;
-		elapsedTicks[4] = elapsedTicks[5] = 0;
-		elapsedTicks[6] = elapsedTicks[7] = 0;
+		battleStats[0] = battleStats[1] = (short)fullHealth;
+		battleStats[4] = battleStats[5] = 0;
+		battleStats[6] = battleStats[7] = 0;
 		// 回合倒计时（GameCanvas.roundCountdown）与显示用的 [8] 同时装满
-		elapsedTicks[8] = (short)battleOver;
-		GameCanvas.roundCountdown = battleOver;
-		elapsedTicks[22] = 0;
+		battleStats[8] = (short)roundTime;
+		GameCanvas.roundCountdown = roundTime;
+		battleStats[22] = 0;
 		scoreActive = true;
 		GameCanvas.entryDone[0] = GameCanvas.entryDone[1] = false;
 		GameCanvas.fightersSettled[0] = GameCanvas.fightersSettled[1] = false;
@@ -200,9 +200,9 @@ public final class Frame
 	/** 每帧一次：计时、能量储备的保存、两组就绪标志。 */
 	static void updateAll()
 	{
-		elapsedTicks[8] = (short)GameCanvas.roundCountdown;
-		GameCanvas.savedStockOne = elapsedTicks[4];
-		GameCanvas.savedStockTwo = elapsedTicks[5];
+		battleStats[8] = (short)GameCanvas.roundCountdown;
+		GameCanvas.savedStockOne = battleStats[4];
+		GameCanvas.savedStockTwo = battleStats[5];
 		updateFlags();
 	}
 
@@ -574,7 +574,7 @@ public final class Frame
 		int i = to == playerOne ? 0 : 1;
 		// 教学模式不扣体力；模式 2 下一号角色不扣体力
 		if (!GameCanvas.hasInputBits(1) && !(i == 0 && GameCanvas.hasInputBits(2))) {
-			elapsedTicks[i] -= damage;
+			battleStats[i] -= damage;
 		}
 		gain(0);
 		gain(1);
@@ -583,7 +583,7 @@ public final class Frame
 			createEntity(13, 0, to.posX, to.posY - (36 << 8), false);
 		}
 		int away = from.posX < to.posX ? 1 : -1;
-		if (knock || !to.grounded || elapsedTicks[i] <= 0) {
+		if (knock || !to.grounded || battleStats[i] <= 0) {
 			to.moveState = DOWN;
 			to.grounded = false;
 			to.speedY = -1536;
@@ -595,7 +595,7 @@ public final class Frame
 			to.speedX = away * 640;
 			to.pose(A_HURT);
 		}
-		if (elapsedTicks[0] <= 0 || elapsedTicks[1] <= 0) {
+		if (battleStats[0] <= 0 || battleStats[1] <= 0) {
 			knockOut();
 		}
 	}
@@ -603,15 +603,15 @@ public final class Frame
 	/** 击倒：记下回合结果和胜局，启动闪屏（它同时冻结输入和计时）。 */
 	private static void knockOut()
 	{
-		if (elapsedTicks[0] <= 0 && elapsedTicks[1] <= 0) {
+		if (battleStats[0] <= 0 && battleStats[1] <= 0) {
 			GameCanvas.roundResult = 2;
 			GameCanvas.curtainClosing = true;
-		} else if (elapsedTicks[1] <= 0) {
+		} else if (battleStats[1] <= 0) {
 			GameCanvas.roundResult = 0;
-			elapsedTicks[15]++;
+			battleStats[15]++;
 		} else {
 			GameCanvas.roundResult = 1;
-			elapsedTicks[16]++;
+			battleStats[16]++;
 		}
 		GameCanvas.flashSteps = KO_STEPS;
 		GameCanvas.flashColours = KO_COLOURS;
@@ -621,25 +621,25 @@ public final class Frame
 	/** 能量槽满后不再增长。 */
 	private static void gain(int side)
 	{
-		if (elapsedTicks[6 + side] < selectedLevel - 1 - side) {
-			elapsedTicks[6 + side]++;
+		if (battleStats[6 + side] < powerBarSize - 1 - side) {
+			battleStats[6 + side]++;
 		}
 	}
 
 	private static boolean canSpend(int side)
 	{
-		return elapsedTicks[6 + side] >= selectedLevel - 1 - side || elapsedTicks[4 + side] > 0;
+		return battleStats[6 + side] >= powerBarSize - 1 - side || battleStats[4 + side] > 0;
 	}
 
 	/** 绝招先用满槽，槽未满时用一格储备。 */
 	private static boolean spend(int side)
 	{
-		if (elapsedTicks[6 + side] >= selectedLevel - 1 - side) {
-			elapsedTicks[6 + side] = 0;
+		if (battleStats[6 + side] >= powerBarSize - 1 - side) {
+			battleStats[6 + side] = 0;
 			return true;
 		}
-		if (elapsedTicks[4 + side] > 0) {
-			elapsedTicks[4 + side]--;
+		if (battleStats[4 + side] > 0) {
+			battleStats[4 + side]--;
 			return true;
 		}
 		return false;
@@ -758,7 +758,7 @@ public final class Frame
 
 	private int health()
 	{
-		return elapsedTicks[this == playerOne ? 0 : 1];
+		return battleStats[this == playerOne ? 0 : 1];
 	}
 
 	private int frame()

@@ -890,7 +890,7 @@ public final class GameCanvas extends FullCanvas
       if ((i == 0) && (sprites[spriteCursor].layer > 10))
       {
         i = 1;
-        if ((Frame.elapsedTicks[19] != -1) && (flashFillPending))
+        if ((Frame.battleStats[19] != -1) && (flashFillPending))
         {
           graphicsContext.setColor(flashRed, flashGreen, flashBlue);
           graphicsContext.fillRect(0, 0, 176, 208);
@@ -1785,8 +1785,8 @@ public final class GameCanvas extends FullCanvas
             // half, only the back image is drawn, clipped to a width proportional to health and
             // anchored on the right edge. For example, with a half of 100, health 50 and
             // hpBackWidth 80, fill is 40 and clipX is 45.
-            if (Frame.elapsedTicks[0] <= Frame.cameraX2 >> 1) {
-                int fill = Frame.elapsedTicks[0] * hpBackWidth / (Frame.cameraX2 >> 1);
+            if (Frame.battleStats[0] <= Frame.fullHealth >> 1) {
+                int fill = Frame.battleStats[0] * hpBackWidth / (Frame.fullHealth >> 1);
                 int clipX = 5 + (hpBackWidth - fill);
                 graphicsContext.setClip(clipX, 11, fill, hpFrontImage.getHeight());
                 graphicsContext.drawImage(hpBackImage, 5, 11, 0);
@@ -1794,20 +1794,20 @@ public final class GameCanvas extends FullCanvas
                 // Above one half, the full back image is drawn first. The front image is then
                 // clipped to the excess over the half, so it covers the back image from the right.
                 graphicsContext.drawImage(hpBackImage, 5, 11, 0);
-                int fill = (Frame.elapsedTicks[0] - (Frame.cameraX2 >> 1)) * hpBackWidth / (Frame.cameraX2 >> 1);
+                int fill = (Frame.battleStats[0] - (Frame.fullHealth >> 1)) * hpBackWidth / (Frame.fullHealth >> 1);
                 int clipX = 5 + (hpBackWidth - fill);
                 graphicsContext.setClip(clipX, 11, fill, hpFrontImage.getHeight());
                 graphicsContext.drawImage(hpFrontImage, 5, 11, 0);
             }
             // The right bar starts its clip at x 96 and grows rightward, mirroring the left bar.
-            if (Frame.elapsedTicks[1] <= Frame.cameraX2 >> 1) {
-                int fill = Frame.elapsedTicks[1] * hpBackWidth / (Frame.cameraX2 >> 1);
+            if (Frame.battleStats[1] <= Frame.fullHealth >> 1) {
+                int fill = Frame.battleStats[1] * hpBackWidth / (Frame.fullHealth >> 1);
                 graphicsContext.setClip(96, 11, fill, hpFrontImage.getHeight());
                 drawRegion(hpBackImage, 0, 0, hpBackImage.getWidth(), hpBackImage.getHeight(), 2, 96, 11, 0);
             } else {
                 graphicsContext.setClip(96, 11, hpBackImage.getWidth(), hpBackImage.getHeight());
                 drawRegion(hpBackImage, 0, 0, hpBackImage.getWidth(), hpBackImage.getHeight(), 2, 96, 11, 0);
-                int fill = (Frame.elapsedTicks[1] - (Frame.cameraX2 >> 1)) * hpBackWidth / (Frame.cameraX2 >> 1);
+                int fill = (Frame.battleStats[1] - (Frame.fullHealth >> 1)) * hpBackWidth / (Frame.fullHealth >> 1);
                 graphicsContext.setClip(96, 11, fill, hpFrontImage.getHeight());
                 drawRegion(hpFrontImage, 0, 0, hpFrontImage.getWidth(), hpFrontImage.getHeight(), 2, 96, 11, 0);
             }
@@ -1815,43 +1815,43 @@ public final class GameCanvas extends FullCanvas
         resourceEntries[14].paint(1, 88, 208, false, false);
         // selectedLevel must be above 2, or one of these two divisions is by zero and throws. For
         // example, selectedLevel 12 gives a left divisor of 11 and a right divisor of 10.
-        int leftPower = Frame.elapsedTicks[6] * tpWidth / (Frame.selectedLevel - 1);
+        int leftPower = Frame.battleStats[6] * tpWidth / (Frame.powerBarSize - 1);
         graphicsContext.setClip(16 + tpWidth - leftPower, 189, leftPower, tpImage.getHeight());
         graphicsContext.drawImage(tpImage, 16, 189, 0);
-        int rightPower = Frame.elapsedTicks[7] * tpWidth / (Frame.selectedLevel - 2);
+        int rightPower = Frame.battleStats[7] * tpWidth / (Frame.powerBarSize - 2);
         graphicsContext.setClip(105, 189, rightPower, tpImage.getHeight());
         drawRegion(tpImage, 0, 0, tpImage.getWidth(), tpImage.getHeight(), 2, 105, 189, 0);
         // The clip is reset to the full 176 by 208 screen so the text and icons below are not cut
         // off by the last bar's clip.
         graphicsContext.setClip(0, 0, 176, 208);
         // Ticks are shown in twelfths, so 600 ticks display as 50.
-        GameData.drawOutlinedString(graphicsContext, new StringBuffer().append(Frame.elapsedTicks[8] / 12).toString(), 16777215, 22443, 88, 18, 17);
+        GameData.drawOutlinedString(graphicsContext, new StringBuffer().append(Frame.battleStats[8] / 12).toString(), 16777215, 22443, 88, 18, 17);
         // Each win draws one icon frame chosen by character index: left icons start at x 1 and
         // right icons at x 145.
-        for (int win = 0; win < Frame.elapsedTicks[15]; win++) {
+        for (int win = 0; win < Frame.battleStats[15]; win++) {
             drawRegion(winIconImage, 0 + heroOne * winIconFrameWidth, 0, winIconFrameWidth, winIconImage.getHeight(), 0, 1 + win * winIconFrameWidth, 22, 0);
         }
-        for (int win = 0; win < Frame.elapsedTicks[16]; win++) {
+        for (int win = 0; win < Frame.battleStats[16]; win++) {
             drawRegion(winIconImage, 0 + heroTwo * winIconFrameWidth, 0, winIconFrameWidth, winIconImage.getHeight(), 2, 144 + (win * winIconFrameWidth + 1), 22, 0);
         }
-        GameData.drawOutlinedString(graphicsContext, new StringBuffer().append(Frame.elapsedTicks[4]).toString(), 16711680, 16777215, 24, 189, 17);
-        GameData.drawOutlinedString(graphicsContext, new StringBuffer().append(Frame.elapsedTicks[5]).toString(), 16711680, 16777215, 152, 189, 17);
+        GameData.drawOutlinedString(graphicsContext, new StringBuffer().append(Frame.battleStats[4]).toString(), 16711680, 16777215, 24, 189, 17);
+        GameData.drawOutlinedString(graphicsContext, new StringBuffer().append(Frame.battleStats[5]).toString(), 16711680, 16777215, 152, 189, 17);
         // The combo counter is shown only from the second hit on.
-        if (Frame.elapsedTicks[22] > 1) {
-            GameData.drawOutlinedString(graphicsContext, new StringBuffer().append(Frame.elapsedTicks[22]).toString(), 0, 7524863, 35, 38, 24);
+        if (Frame.battleStats[22] > 1) {
+            GameData.drawOutlinedString(graphicsContext, new StringBuffer().append(Frame.battleStats[22]).toString(), 0, 7524863, 35, 38, 24);
             resourceEntries[14].paint(comboState, 1, 36, false, false);
-            if (lastCombo != Frame.elapsedTicks[22] && comboState != 2) {
+            if (lastCombo != Frame.battleStats[22] && comboState != 2) {
                 comboState = 2;
             } else {
                 comboState = 2;
             }
-            lastCombo = Frame.elapsedTicks[22];
+            lastCombo = Frame.battleStats[22];
         }
         inGame = false;
     }
 
     static void endCombo() {
-        Frame.elapsedTicks[22] = 0;
+        Frame.battleStats[22] = 0;
         comboState = 2;
         if (comboOwner == 2) {
             // bonus grows with the triangular number of the combo length
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends FullCanvas
      */
     static void addCombo(Frame fighter) {
         if (comboOwner == 0) {
-            Frame.elapsedTicks[22]++;
+            Frame.battleStats[22]++;
             if (fighter == Frame.playerOne) {
                 comboOwner = 1;
             } else {
@@ -1881,11 +1881,11 @@ public final class GameCanvas extends FullCanvas
                 comboOwner = 2;
             }
         } else {
-            Frame.elapsedTicks[22]++;
+            Frame.battleStats[22]++;
         }
         // bestCombo only records combos counted on a playerTwo hit.
-        if (fighter == Frame.playerTwo && Frame.elapsedTicks[22] > bestCombo) {
-            bestCombo = Frame.elapsedTicks[22];
+        if (fighter == Frame.playerTwo && Frame.battleStats[22] > bestCombo) {
+            bestCombo = Frame.battleStats[22];
         }
     }
 
@@ -2032,9 +2032,9 @@ public final class GameCanvas extends FullCanvas
                 Frame.scoreActive = false;
                 // The score is 500 minus 5 per twelve ticks of elapsed time. For example, 240
                 // ticks gives 400. It goes below zero after 1200 ticks.
-                bonusBase += 500 - (Frame.battleOver - Frame.elapsedTicks[8]) / 12 * 5;
-                stageSum += Frame.elapsedTicks[0];
-                secondsTotal += (Frame.battleOver - Frame.elapsedTicks[8]) / 12;
+                bonusBase += 500 - (Frame.roundTime - Frame.battleStats[8]) / 12 * 5;
+                stageSum += Frame.battleStats[0];
+                secondsTotal += (Frame.roundTime - Frame.battleStats[8]) / 12;
                 comboTotal += bestCombo;
                 healthTotal += stageSum;
             }
@@ -2081,15 +2081,15 @@ public final class GameCanvas extends FullCanvas
                 // gains one win.
                 if (--roundCountdown <= 0) {
                     roundCountdown = 0;
-                    if (Frame.elapsedTicks[0] == Frame.elapsedTicks[1]) {
+                    if (Frame.battleStats[0] == Frame.battleStats[1]) {
                         curtainClosing = true;
                         roundResult = 2;
-                    } else if (Frame.elapsedTicks[0] >= Frame.elapsedTicks[1]) {
+                    } else if (Frame.battleStats[0] >= Frame.battleStats[1]) {
                         roundResult = 0;
-                        Frame.elapsedTicks[15]++;
-                    } else if (Frame.elapsedTicks[0] < Frame.elapsedTicks[1]) {
+                        Frame.battleStats[15]++;
+                    } else if (Frame.battleStats[0] < Frame.battleStats[1]) {
                         roundResult = 1;
-                        Frame.elapsedTicks[16]++;
+                        Frame.battleStats[16]++;
                     }
                     flashRunning = false;
                     roundOver = true;
@@ -2199,7 +2199,7 @@ public final class GameCanvas extends FullCanvas
         // otherwise it is when side 2 has 2 wins and flag 16 is not set.
         if (!hasInputBits(8) && !hasInputBits(32)) {
             if (hasInputBits(131072)) {
-                if (Frame.elapsedTicks[16] >= 1) {
+                if (Frame.battleStats[16] >= 1) {
                     if (totalPoints > 0) {
                         failed = true;
                     } else {
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends FullCanvas
                 }
             } else {
                 failed = false;
-                if ((Frame.elapsedTicks[15] >= 2 || Frame.elapsedTicks[16] >= 2) && !hasInputBits(16) && Frame.elapsedTicks[16] >= 2) {
+                if ((Frame.battleStats[15] >= 2 || Frame.battleStats[16] >= 2) && !hasInputBits(16) && Frame.battleStats[16] >= 2) {
                     return false;
                 }
             }
@@ -2223,15 +2223,15 @@ public final class GameCanvas extends FullCanvas
         if (currentMap >= 208) {
             if (!hasInputBits(8) && !hasInputBits(32)) {
                 if (!curtainClosing) {
-                    Frame.elapsedTicks[10]++;
+                    Frame.battleStats[10]++;
                 }
                 // A match ends when either side reaches 2 round wins. Until then a new round is
                 // set up here.
-                if (Frame.elapsedTicks[15] < 2 && Frame.elapsedTicks[16] < 2) {
+                if (Frame.battleStats[15] < 2 && Frame.battleStats[16] < 2) {
                     // Health is clamped so a negative value is stored as 0.
-                    short health = Frame.elapsedTicks[0] < 0 ? (short) 0 : Frame.elapsedTicks[0];
+                    short health = Frame.battleStats[0] < 0 ? (short) 0 : Frame.battleStats[0];
                     int[] results = new int[4];
-                    results[0] = 99 - Frame.elapsedTicks[8] / 12;
+                    results[0] = 99 - Frame.battleStats[8] / 12;
                     results[1] = health;
                     results[2] = bestCombo;
                     if (!hasInputBits(512)) {
@@ -2243,8 +2243,8 @@ public final class GameCanvas extends FullCanvas
                         resetRound();
                         resetGame();
                         initLayout();
-                        Frame.elapsedTicks[4] = savedStockOne;
-                        Frame.elapsedTicks[5] = savedStockTwo;
+                        Frame.battleStats[4] = savedStockOne;
+                        Frame.battleStats[5] = savedStockTwo;
                         loadHudSprites();
                         initCurtain();
                         setState(61);
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends FullCanvas
                     }
                 } else {
                     if (!hasInputBits(16)) {
-                        if (Frame.elapsedTicks[15] >= 2) {
+                        if (Frame.battleStats[15] >= 2) {
                             // Opponents are indexed 0 to 4 in stageOrder. Beating index 4 goes to
                             // state 101.
                             if (opponentIndex == 4) {
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends FullCanvas
                         }
                         return;
                     }
-                    if (Frame.elapsedTicks[15] < 2) {
+                    if (Frame.battleStats[15] < 2) {
                         return;
                     }
                 }
@@ -2379,9 +2379,9 @@ public final class GameCanvas extends FullCanvas
 
     static void loadLevelConfig() {
         // menuLabels[210] must hold a decimal number, or parseInt throws. The tile count is
-        // animStride times Frame.columns.
+        // animStride times Frame.heroCount.
         stepsPerHero = Integer.parseInt(menuItems[210]);
-        tutorialSteps = GameData.loadLevelTiles(211, stepsPerHero * Frame.columns);
+        tutorialSteps = GameData.loadLevelTiles(211, stepsPerHero * Frame.heroCount);
     }
 
     private static void advanceTutorialStep() {
@@ -3074,15 +3074,15 @@ public final class GameCanvas extends FullCanvas
           drawHud();
         updateSequence();
         // Nothing starts until both entryDone are set. Holding 4 goes to 63, and holding 1024
-        // with 2048 goes to 102, both only when Frame.elapsedTicks[10] is 0 and restartFlag is
+        // with 2048 goes to 102, both only when Frame.battleStats[10] is 0 and restartFlag is
         // clear. Otherwise two frames are spawned and play continues in 64.
         if ((entryDone[0]) && (entryDone[1])) {
-          if ((hasInputBits(4)) && (Frame.elapsedTicks[10] == 0) && (!curtainClosing)) {
+          if ((hasInputBits(4)) && (Frame.battleStats[10] == 0) && (!curtainClosing)) {
             setState(63);
-          } else if ((hasInputBits(1024)) && (hasInputBits(2048)) && (Frame.elapsedTicks[10] == 0) && (!curtainClosing)) {
+          } else if ((hasInputBits(1024)) && (hasInputBits(2048)) && (Frame.battleStats[10] == 0) && (!curtainClosing)) {
             setState(102);
           } else {
-            int m = 5 + Frame.elapsedTicks[10];
+            int m = 5 + Frame.battleStats[10];
             if (curtainClosing) {
               curtainClosing = false;
             }
@@ -3176,7 +3176,7 @@ public final class GameCanvas extends FullCanvas
           if (hasInputBits(8192)) {
             clearInputBits(8192);
           }
-          Frame.createEntity(12, 5 + Frame.elapsedTicks[10], offsetX + 176 + 83 + 125 + 94 << 8, 38400, false);
+          Frame.createEntity(12, 5 + Frame.battleStats[10], offsetX + 176 + 83 + 125 + 94 << 8, 38400, false);
 
           Frame.createEntity(12, 4, offsetX + 176 + 83 << 8, 38400, false);
           setState(64);
@@ -4257,7 +4257,7 @@ public final class GameCanvas extends FullCanvas
             currentMap = 0;
             if ((!hasInputBits(4)) && (!hasInputBits(32768))) {
               if (hasInputBits(131072)) {
-                if (Frame.elapsedTicks[15] >= 1) {
+                if (Frame.battleStats[15] >= 1) {
                   stageScore += bestCombo + bonusBase;
                   // totalPoints accumulates each accepted stage score. It is the value that state
                   // 114 shows and submits.
@@ -4269,7 +4269,7 @@ public final class GameCanvas extends FullCanvas
               } else {
                 setState(66);
               }
-            } else if (Frame.elapsedTicks[15] >= 2) {
+            } else if (Frame.battleStats[15] >= 2) {
               updateBonusScreen();
             } else if ((choice == 0) && (!OrderClient.activated)) {
               setState(252);
@@ -5133,8 +5133,8 @@ public final class GameCanvas extends FullCanvas
 					short[] entry = tutorialSteps[tutorialStep + (heroOne * stepsPerHero)];
 					short entryHead = entry[0];
 					playerEntity = Frame.createEntity(11, entry[2], 0, 15360, false);
-					Frame.elapsedTicks[4] = (short) Frame.slotValue;
-					Frame.elapsedTicks[5] = (short) Frame.slotValue;
+					Frame.battleStats[4] = (short) Frame.startStock;
+					Frame.battleStats[5] = (short) Frame.startStock;
 				}
 				if (hasInputBits(4)) {
 					switch (opponentIndex) {
@@ -5169,8 +5169,8 @@ public final class GameCanvas extends FullCanvas
 					Frame.mode = 0;
 				}
 				if (hasInputBits(128)) {
-					Frame.elapsedTicks[4] = (short) Frame.slotValue;
-					Frame.elapsedTicks[5] = (short) Frame.slotValue;
+					Frame.battleStats[4] = (short) Frame.startStock;
+					Frame.battleStats[5] = (short) Frame.startStock;
 				}
 				updateGame();
 				if(hasInputBits(1))

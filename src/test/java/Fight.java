@@ -84,9 +84,9 @@ final class Fight {
 
 	/** Player one walks up to player two and punches until player two's health drops (returns on that frame) or play ends. */
 	static void hitTwo() {
-		short hp = Frame.elapsedTicks[1];
+		short hp = Frame.battleStats[1];
 		long end = System.currentTimeMillis() + 20000;
-		while (Frame.elapsedTicks[1] == hp && GameCanvas.screenState == 10) {
+		while (Frame.battleStats[1] == hp && GameCanvas.screenState == 10) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("player one landed no hit");
 			}
@@ -96,14 +96,14 @@ final class Fight {
 			Emu.frames(1);
 			Emu.release(key);
 			if (key == Emu.FIRE) {
-				Emu.waitFor("the punch", () -> Frame.elapsedTicks[1] != hp || Frame.playerOne.moveState != 7, 3000);
+				Emu.waitFor("the punch", () -> Frame.battleStats[1] != hp || Frame.playerOne.moveState != 7, 3000);
 			}
 		}
 	}
 
 	/** Player two has one point left (as after earlier hits); player one knocks it out. */
 	static void knockOutTwo() {
-		onGame(() -> Frame.elapsedTicks[1] = 1);
+		onGame(() -> Frame.battleStats[1] = 1);
 		hitTwo();
 		state(65, 5000);
 	}
@@ -111,8 +111,8 @@ final class Fight {
 	/** The round clock is at its last ticks with these health values (as late in a round); it runs out. */
 	static void timeOut(int one, int two) {
 		onGame(() -> {
-			Frame.elapsedTicks[0] = (short) one;
-			Frame.elapsedTicks[1] = (short) two;
+			Frame.battleStats[0] = (short) one;
+			Frame.battleStats[1] = (short) two;
 			GameCanvas.roundCountdown = 3;
 		});
 		state(65, 5000);

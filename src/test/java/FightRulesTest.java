@@ -73,17 +73,17 @@ public class FightRulesTest {
 		String[] r = new String[1];
 		Fight.onGame(() -> {
 			Object keep = Play.get("inputFlags");
-			short k1 = Frame.elapsedTicks[15], k2 = Frame.elapsedTicks[16];
+			short k1 = Frame.battleStats[15], k2 = Frame.battleStats[16];
 			Fight.set("inputFlags", flags);
 			Fight.set("totalPoints", points);
-			Frame.elapsedTicks[15] = (short) wins1;
-			Frame.elapsedTicks[16] = (short) wins2;
+			Frame.battleStats[15] = (short) wins1;
+			Frame.battleStats[16] = (short) wins2;
 			r[0] = Fight.call("shouldContinue") + " " + Play.get("failed");
 			Fight.set("inputFlags", keep);
 			Fight.set("totalPoints", 0);
 			Fight.set("failed", false);
-			Frame.elapsedTicks[15] = k1;
-			Frame.elapsedTicks[16] = k2;
+			Frame.battleStats[15] = k1;
+			Frame.battleStats[16] = k2;
 		});
 		return r[0];
 	}
@@ -110,13 +110,13 @@ public class FightRulesTest {
 			a.grounded = true;
 			b.grounded = dy == 0;
 			a.moveState = b.moveState = 0;
-			int hp = Frame.elapsedTicks[1];
+			int hp = Frame.battleStats[1];
 			Fight.set("newKeys", 512); // '5' just pressed
 			for (int n = 0; n < 6; n++) {
 				a.update();
 				Fight.set("newKeys", 0);
 			}
-			hurt[0] = hp - Frame.elapsedTicks[1];
+			hurt[0] = hp - Frame.battleStats[1];
 			b.posY = a.posY;
 			b.grounded = true;
 		});
@@ -166,24 +166,24 @@ public class FightRulesTest {
 
 	@Test
 	public void g_knockOutOfPlayerOneGivesRoundToPlayerTwo() {
-		Fight.onGame(() -> Frame.elapsedTicks[0] = 1);
+		Fight.onGame(() -> Frame.battleStats[0] = 1);
 		Fight.state(65, 20000); // the AI lands a hit
 		assertEquals(1, GameCanvas.roundResult);
-		assertEquals(0, Frame.elapsedTicks[15]);
-		assertEquals(1, Frame.elapsedTicks[16]);
+		assertEquals(0, Frame.battleStats[15]);
+		assertEquals(1, Frame.battleStats[16]);
 	}
 
 	@Test
 	public void h_timeOutWithEqualHealthIsTieAndReplaysRound() {
 		Fight.state(10, 30000);
-		assertEquals(1, Frame.elapsedTicks[10]);
+		assertEquals(1, Frame.battleStats[10]);
 		Fight.timeOut(50, 50);
 		assertEquals(2, GameCanvas.roundResult);
-		assertEquals(0, Frame.elapsedTicks[15]);
-		assertEquals(1, Frame.elapsedTicks[16]);
+		assertEquals(0, Frame.battleStats[15]);
+		assertEquals(1, Frame.battleStats[16]);
 		Emu.waitFor("result word 3", () -> Fight.word(3), 5000);
 		Fight.state(61, 10000);
-		assertEquals(1, Frame.elapsedTicks[10]); // the tied round is not counted
+		assertEquals(1, Frame.battleStats[10]); // the tied round is not counted
 		Fight.state(64, 10000);
 		Emu.waitFor("round word 6 again", () -> Fight.word(6), 5000);
 	}

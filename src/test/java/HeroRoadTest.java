@@ -34,7 +34,7 @@ public class HeroRoadTest {
 		assertEquals(1, GameCanvas.dialogIndex);
 		assertEquals(((int[]) Play.get("pickedIndexes"))[1], GameCanvas.heroTwo);
 		Fight.state(10, 30000);
-		assertEquals("play starts in round 1 of the new fight", 0, Frame.elapsedTicks[10]);
+		assertEquals("play starts in round 1 of the new fight", 0, Frame.battleStats[10]);
 		assertFalse(GameCanvas.roundOver);
 	}
 

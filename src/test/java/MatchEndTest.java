@@ -11,16 +11,16 @@ public class MatchEndTest {
 	@Test
 	public void a_lossShowsContinuePromptAndYesRestartsMatch() {
 		Fight.versus();
-		Fight.onGame(() -> Frame.elapsedTicks[16] = 1); // one round lost already, as play reaches it
+		Fight.onGame(() -> Frame.battleStats[16] = 1); // one round lost already, as play reaches it
 		Fight.timeOut(30, 80);
 		assertEquals(1, GameCanvas.roundResult);
-		assertEquals(2, Frame.elapsedTicks[16]);
+		assertEquals(2, Frame.battleStats[16]);
 		Fight.state(66, 10000);
 		Emu.waitFor("the continue prompt", () -> (Boolean) Play.get("confirmShown"), 5000);
 		Emu.tap(Emu.FIRE);
 		Fight.state(61, 2000);
-		assertEquals(0, Frame.elapsedTicks[15] + Frame.elapsedTicks[16] + Frame.elapsedTicks[10]);
-		assertEquals(100, Frame.elapsedTicks[0]);
+		assertEquals(0, Frame.battleStats[15] + Frame.battleStats[16] + Frame.battleStats[10]);
+		assertEquals(100, Frame.battleStats[0]);
 		Fight.state(10, 20000);
 	}
 
@@ -29,11 +29,11 @@ public class MatchEndTest {
 		// in the restarted match: four opponents beaten and one round won, as play reaches them
 		Fight.onGame(() -> {
 			GameCanvas.opponentIndex = 4;
-			Frame.elapsedTicks[15] = 1;
+			Frame.battleStats[15] = 1;
 		});
 		Fight.timeOut(80, 30);
 		assertEquals(0, GameCanvas.roundResult);
-		assertEquals(2, Frame.elapsedTicks[15]);
+		assertEquals(2, Frame.battleStats[15]);
 		Fight.state(101, 10000);
 		Fight.state(91, 5000);
 		Emu.frames(2);

@@ -64,9 +64,9 @@ public class TrainingTest {
 		step(6, () -> Emu.tap('3'));
 		step(7, () -> Emu.tap('0'));
 		assertEquals(7, one().action); // special move, paid from the power stock
-		assertEquals(Frame.slotValue - 1, Frame.elapsedTicks[4]);
+		assertEquals(Frame.startStock - 1, Frame.battleStats[4]);
 		assertTrue(GameCanvas.tutorialDone); // all steps done: "练习完成"
 		assertEquals(x2, Frame.playerTwo.posX); // the AI stands still in training
-		assertEquals(100, Frame.elapsedTicks[1]);
+		assertEquals(100, Frame.battleStats[1]);
 	}
 }

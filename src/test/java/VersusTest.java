@@ -68,9 +68,9 @@ public class VersusTest {
 		assertEquals(GameCanvas.offsetX + 132, Frame.playerTwo.posX >> 8);
 		assertEquals(0, Frame.playerOne.moveState + Frame.playerTwo.moveState);
 		Fight.state(10, 10000);
-		assertEquals(100, Frame.elapsedTicks[0]);
-		assertEquals(100, Frame.elapsedTicks[1]);
-		assertEquals(0, Frame.elapsedTicks[15] + Frame.elapsedTicks[16]);
+		assertEquals(100, Frame.battleStats[0]);
+		assertEquals(100, Frame.battleStats[1]);
+		assertEquals(0, Frame.battleStats[15] + Frame.battleStats[16]);
 	}
 
 	@Test
@@ -79,26 +79,26 @@ public class VersusTest {
 		int x2 = Frame.playerTwo.posX;
 		Emu.frames(12);
 		assertTrue(GameCanvas.roundCountdown <= t - 10);
-		assertTrue(Frame.elapsedTicks[8] <= t - 9);
+		assertTrue(Frame.battleStats[8] <= t - 9);
 		assertTrue("the AI walks in", Frame.playerTwo.posX < x2);
 		Fight.hitTwo();
-		int hp = Frame.elapsedTicks[1];
+		int hp = Frame.battleStats[1];
 		assertTrue(hp < 100);
-		assertEquals(1, Frame.elapsedTicks[22]);
+		assertEquals(1, Frame.battleStats[22]);
 		assertEquals(8, Frame.playerTwo.moveState); // hurt
-		assertTrue(Frame.elapsedTicks[6] >= 1); // power bar
+		assertTrue(Frame.battleStats[6] >= 1); // power bar
 		Emu.waitFor("player one's punch to end", () -> Frame.playerOne.moveState == 0, 2000);
 		Fight.hitTwo(); // at once, while player two is still hurt
-		assertTrue(Frame.elapsedTicks[1] < hp);
-		assertEquals(2, Frame.elapsedTicks[22]);
+		assertTrue(Frame.battleStats[1] < hp);
+		assertEquals(2, Frame.battleStats[22]);
 	}
 
 	@Test
 	public void d_knockOutWinsRoundAndNextRoundStarts() {
 		Fight.knockOutTwo();
 		assertEquals(0, GameCanvas.roundResult);
-		assertEquals(1, Frame.elapsedTicks[15]);
-		assertEquals(0, Frame.elapsedTicks[16]);
+		assertEquals(1, Frame.battleStats[15]);
+		assertEquals(0, Frame.battleStats[16]);
 		Emu.waitFor("result word 1", () -> Fight.word(1), 5000);
 		nextRound(1, 6);
 	}
@@ -107,8 +107,8 @@ public class VersusTest {
 	public void e_timeOutGivesRoundToMoreHealth() {
 		Fight.timeOut(40, 60);
 		assertEquals(1, GameCanvas.roundResult);
-		assertEquals(1, Frame.elapsedTicks[15]);
-		assertEquals(1, Frame.elapsedTicks[16]);
+		assertEquals(1, Frame.battleStats[15]);
+		assertEquals(1, Frame.battleStats[16]);
 		Emu.waitFor("result word 2", () -> Fight.word(2), 5000);
 		nextRound(2, 7);
 	}
@@ -117,9 +117,9 @@ public class VersusTest {
 	private static void nextRound(int rounds, int roundWord) {
 		Fight.state(66, 10000);
 		Fight.state(61, 5000);
-		assertEquals(100, Frame.elapsedTicks[0]);
-		assertEquals(100, Frame.elapsedTicks[1]);
-		assertEquals(rounds, Frame.elapsedTicks[10]);
+		assertEquals(100, Frame.battleStats[0]);
+		assertEquals(100, Frame.battleStats[1]);
+		assertEquals(rounds, Frame.battleStats[10]);
 		Fight.state(64, 10000);
 		Emu.waitFor("round word " + roundWord, () -> Fight.word(roundWord), 5000);
 		Fight.state(10, 10000);
@@ -129,12 +129,12 @@ public class VersusTest {
 	public void f_secondWinEndsMatchAndLoadsNextOpponent() {
 		int rival = GameCanvas.heroTwo;
 		Fight.knockOutTwo();
-		assertEquals(2, Frame.elapsedTicks[15]);
+		assertEquals(2, Frame.battleStats[15]);
 		Fight.state(9, 10000);
 		assertEquals(1, GameCanvas.opponentIndex);
 		assertEquals(((int[]) Play.get("pickedIndexes"))[1], GameCanvas.heroTwo);
 		assertNotEquals(rival, GameCanvas.heroTwo);
 		Fight.state(61, 10000);
-		assertEquals(0, Frame.elapsedTicks[15] + Frame.elapsedTicks[16] + Frame.elapsedTicks[10]);
+		assertEquals(0, Frame.battleStats[15] + Frame.battleStats[16] + Frame.battleStats[10]);
 	}
 }
