@@ -801,18 +801,18 @@ public final class Frame
 	{
 		Sprite s = GameCanvas.resourceEntries[sprite];
 		int o = (frame() << 3) + part;
-		int w = s.offsets[o + 2];
+		int w = s.frameBoxes[o + 2];
 		if (w <= 0) {
 			return false;
 		}
-		int x = s.offsets[o];
+		int x = s.frameBoxes[o];
 		if (!facingRight) {
 			x = -x - w;
 		}
 		out[0] = (short)((posX >> 8) + x);
-		out[1] = (short)((posY >> 8) + s.offsets[o + 1]);
+		out[1] = (short)((posY >> 8) + s.frameBoxes[o + 1]);
 		out[2] = (short)(out[0] + w);
-		out[3] = (short)(out[1] + s.offsets[o + 3]);
+		out[3] = (short)(out[1] + s.frameBoxes[o + 3]);
 		return true;
 	}
 }

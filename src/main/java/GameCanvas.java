@@ -4507,10 +4507,10 @@ public final class GameCanvas extends FullCanvas
 				loader = new DataInputStream("/a.bin".getClass().getResourceAsStream("/a.bin"));
 				entryCount = loader.readUnsignedShort();
 				entryTypes = new byte[entryCount];
-				Sprite.ids = new long[entryCount];
+				Sprite.stageGroupMasks = new long[entryCount];
 				for (int i = 0; i < entryCount; i++) {
 					entryTypes[i] = loader.readByte();
-					Sprite.ids[i] = loader.readLong();
+					Sprite.stageGroupMasks[i] = loader.readLong();
 				}
 				resourceEntries = new Sprite[entryCount];
 				Sprite.sizes = new int[entryCount];
@@ -5344,7 +5344,7 @@ public final class GameCanvas extends FullCanvas
 	}
   /**
    * A preload skips player images other than heroOne and heroTwo. Otherwise, an image
-   * loads only if its Sprite.ids bit for the current group is set. Bit 1024 uses animationId
+   * loads only if its Sprite.stageGroupMasks bit for the current group is set. Bit 1024 uses animationId
    * itself as the group, which must be 0..63 for the shift.
    */
   private static void ensureImageLoaded(int index, boolean preload) throws IOException {
@@ -5360,7 +5360,7 @@ public final class GameCanvas extends FullCanvas
         imageCache[index] = Image.createImage(imageNames[index]);
         return;
       }
-    } else if ((Sprite.ids[index] & (1L << group)) != 0L && imageCache[index] == null) {
+    } else if ((Sprite.stageGroupMasks[index] & (1L << group)) != 0L && imageCache[index] == null) {
       // only load images that belong to the current stage group
       imageCache[index] = Image.createImage(imageNames[index]);
     }

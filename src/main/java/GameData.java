@@ -72,7 +72,7 @@ public final class GameData
 		{ 0, 2, 0, 0, 0 },
 		{ 0, 3, 0, 0, 0 } };
 
-	/** The /c.bin block of each hero's stage; its number is also the Sprite.ids group bit. */
+	/** The /c.bin block of each hero's stage; its number is also the Sprite.stageGroupMasks group bit. */
 	static final byte[] levelLoadSequence = { 0, 0, 0, 0, 0, 0 };
 
 	/** Fade visibility for the round and stage fades: 0 is dark, 20 and above is clear. */

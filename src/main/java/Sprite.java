@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 public final class Sprite
 {
 	private boolean clipEnabled;
-	private short[] palette;
-    public short[] offsets; // 每帧两个框：[0]~[3]在标志0x80时读入，[4]~[7]在标志0x40时读入
+	private short[] sourceRects;
+    public short[] frameBoxes; // 每帧两个框：[0]~[3]在标志0x80时读入，[4]~[7]在标志0x40时读入
 	private byte[] frameCounts;
 	private short[] frameStarts;
 	private byte[] frameData;
@@ -18,7 +18,7 @@ public final class Sprite
 	public Image	image;
     
     public static int[]  sizes;
-    public static long[]    ids;
+    public static long[]    stageGroupMasks;
      public int   version;
     
 	public Sprite()
@@ -34,18 +34,18 @@ public final class Sprite
 		version = GameCanvas.readInt( dos );
         GameCanvas.readUnsignedShort( dos );// 此数量未使用
         numFormats = GameCanvas.readUnsignedShort( dos );//边读边用函数返回格式信息数量
-        palette = new short[ ( numFormats * 4 ) ];//每项4个值：源区域x、y、宽、高
+        sourceRects = new short[ ( numFormats * 4 ) ];//每项4个值：源区域x、y、宽、高
         clipEnabled = false;
         for ( int i = 0; i < numFormats; i++ )
 		{
 			for ( int j = 0; j < 4; j++ )
             {
-                palette[ i * 4 + j ] =  GameCanvas.readShort( dos );
+                sourceRects[ i * 4 + j ] =  GameCanvas.readShort( dos );
             }       
 		}
        
 		numFrames = GameCanvas.readUnsignedShort( dos );//帧数量
-        this.offsets = new short[ numFrames * 8 ];
+        this.frameBoxes = new short[ numFrames * 8 ];
         
         frameCounts = new byte[numFrames];//记录每帧由几组数据组成
         frameStarts = new short[numFrames];//记录在frameData中的开始索引数值
@@ -66,16 +66,16 @@ public final class Sprite
                 frameData[offset++] = GameCanvas.readByte(dos);//帧号对应的数据组中字节的值
             }
             if((startIdx & 0x80) !=0){//0x80 = 128
-                this.offsets[i<<3] = GameCanvas.readByte(dos);
-                this.offsets[(i<<3)+1] = GameCanvas.readByte(dos);
-                this.offsets[(i<<3)+2] = GameCanvas.readByte(dos);
-                this.offsets[(i<<3)+3] = GameCanvas.readByte(dos);
+                this.frameBoxes[i<<3] = GameCanvas.readByte(dos);
+                this.frameBoxes[(i<<3)+1] = GameCanvas.readByte(dos);
+                this.frameBoxes[(i<<3)+2] = GameCanvas.readByte(dos);
+                this.frameBoxes[(i<<3)+3] = GameCanvas.readByte(dos);
             }
             if((startIdx & 0x40) !=0){//0x40 = 64
-                this.offsets[(i<<3)+4] = GameCanvas.readByte(dos);
-                this.offsets[(i<<3)+5] = GameCanvas.readByte(dos);
-                this.offsets[(i<<3)+6] = GameCanvas.readByte(dos);
-                this.offsets[(i<<3)+7] = GameCanvas.readByte(dos);
+                this.frameBoxes[(i<<3)+4] = GameCanvas.readByte(dos);
+                this.frameBoxes[(i<<3)+5] = GameCanvas.readByte(dos);
+                this.frameBoxes[(i<<3)+6] = GameCanvas.readByte(dos);
+                this.frameBoxes[(i<<3)+7] = GameCanvas.readByte(dos);
             }
 		}
        
@@ -126,10 +126,10 @@ public final class Sprite
 			
 			transform = ( ( int )frameData[ subframeCounter + 1 ] & 255 ) >> 6;//取得转换法则
 			aIdx = ( ( int )frameData[ subframeCounter ] & 255 ) << 2;//char符号数据转化到int数据并*4
-			offx = palette[ aIdx ];//源区域坐标与尺寸
-			offy = palette[ aIdx + 1 ];
-			w = palette[ aIdx + 2 ];
-			h = palette[ aIdx + 3 ];
+			offx = sourceRects[ aIdx ];//源区域坐标与尺寸
+			offy = sourceRects[ aIdx + 1 ];
+			w = sourceRects[ aIdx + 2 ];
+			h = sourceRects[ aIdx + 3 ];
 			
 			int x = dstX;
 			int y = dstY;
