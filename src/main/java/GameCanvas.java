@@ -983,7 +983,7 @@ public final class GameCanvas extends FullCanvas
      * Starts the frame loop thread.
      */
     final void startLoop() {
-        // heroStep is reset before the loop thread starts, so the first frame sees 0.
+        // levelLoadStep is reset before the loop thread starts, so the first frame sees 0.
         levelLoadStep = 0;
         Thread thread = new Thread(this);
         thread.start();
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends FullCanvas
         // number.
         previousState = (byte) screenState;
         screenState = state;
-        // Every new state starts with its intro timer and tutorialDone counter at zero.
+        // Every new state starts with its intro timer and dirty counter at zero.
         introTimer = 0;
         dirtyCounter = 0;
 
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends FullCanvas
         selectRow = 0;
         scrollPos = 0;
         menuOpen = false;
-        // The cursor restarts from cursorLimit, not from 0.
+        // The move cooldown restarts at its full length, not at 0.
         moveCooldown = moveCooldownReset;
         pageScroll = 0;
     }
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends FullCanvas
         // bobs up and down by one pixel every other frame
         int offset;
         // The badge sits one pixel in from the bottom-right corner. Its lift alternates between 1
-        // and 2 with the parity of difficulty.
+        // and 2 with the parity of introTimer.
         if (introTimer % 2 == 0) {
             offset = 1;
         } else {
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends FullCanvas
         inGame = true;
         if (!hasInputBits(8) && !hasInputBits(32)) {
             resourceEntries[14].paint(0, 88, 28, false, false);
-            // Each health bar is split into two halves of savedStockOne >> 1 points. At or below one
+            // Each health bar is split into two halves of Frame.fullHealth >> 1 points. At or below one
             // half, only the back image is drawn, clipped to a width proportional to health and
             // anchored on the right edge. For example, with a half of 100, health 50 and
             // hpBackWidth 80, fill is 40 and clipX is 45.
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends FullCanvas
 
     private void updateSequence() {
         updateCountdown();
-        // Pressing buttons 0 and 1 together leaves for state 65, but only while no sequence is
+        // Once both fighters have settled, play leaves for state 65, but only while no sequence is
         // running.
         if (fightersSettled[0] && fightersSettled[1] && !flashRunning) {
             endCombo();
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends FullCanvas
             resultTicks = 0;
         }
         if (flashRunning) {
-            // Each moveTable row holds a delay and a repeat count. A step fires on the tick after
+            // Each flashSteps row holds a delay and a repeat count. A step fires on the tick after
             // stepTimer reaches the delay, so each step takes delay + 1 calls. For example, the
             // row {3, 2} fires on calls 4 and 8, and the next call moves to the next row.
             if (sequenceIndex < flashSteps.length) {
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends FullCanvas
                     }
                 }
             }
-            // attackTable is read at the same index as moveTable, so it needs at least as many
+            // flashColours is read at the same index as flashSteps, so it needs at least as many
             // rows.
             if (flashRunning) {
                 flashFillPending = true;
@@ -2026,8 +2026,8 @@ public final class GameCanvas extends FullCanvas
         // Frame.scoreActive.
         case 0:
             if (Frame.isActive(Frame.playerOne) && Frame.playerOne.grounded) {
-                // The position is (88 + scrollOffset) << 8, which is the screen centre in fixed
-                // point with 8 fraction bits. For example, scrollOffset 12 gives 25600.
+                // The position is (88 + offsetX) << 8, which is the screen centre in fixed
+                // point with 8 fraction bits. For example, offsetX 12 gives 25600.
                 Frame.createEntity(12, 1, 88 + offsetX << 8, 38400, false);
                 Frame.scoreActive = false;
                 // The score is 500 minus 5 per twelve ticks of elapsed time. For example, 240
@@ -2076,8 +2076,8 @@ public final class GameCanvas extends FullCanvas
             roundCountdown = roundSeconds * 12;
         } else if (!hasInputBits(2) && !roundOver && !hasInputBits(64)) {
             if (screenState == 10) {
-                // The countdown runs only while menuPage is 10. When it reaches zero, equal health
-                // is a tie (roundNumber 2). Otherwise the side with more health wins the round and
+                // The countdown runs only while screenState is 10. When it reaches zero, equal health
+                // is a tie (roundResult 2). Otherwise the side with more health wins the round and
                 // gains one win.
                 if (--roundCountdown <= 0) {
                     roundCountdown = 0;
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     static void startSequence() {
-        // Setting battleOver also stops updateCountdown from counting down while the sequence
+        // Setting roundOver also stops updateCountdown from counting down while the sequence
         // plays.
         roundOver = true;
         flashRunning = true;
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends FullCanvas
 
     private static void updateCurtain() {
         if (currentMap > 0) {
-            // The opening speeds up by 2 pixels per difficulty level. The height may go below
+            // The opening speeds up by 2 pixels per frame of introTimer. The height may go below
             // zero, and a negative fillRect height draws nothing.
             currentMap -= 15 + (introTimer << 1);
         }
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends FullCanvas
                     results[2] = bestCombo;
                     if (!hasInputBits(512)) {
                         if (hasInputBits(32768)) {
-                            // gameFinished is true only while the reset and layout calls below
+                            // dialogActive is true only while the reset and layout calls below
                             // run. It is cleared before returning.
                             dialogActive = true;
                         }
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends FullCanvas
                 } else {
                     if (!hasInputBits(16)) {
                         if (Frame.battleStats[15] >= 2) {
-                            // Opponents are indexed 0 to 4 in stageOrder. Beating index 4 goes to
+                            // Opponents are indexed 0 to 4 in pickedIndexes. Beating index 4 goes to
                             // state 101.
                             if (opponentIndex == 4) {
                                 setState(101);
@@ -2272,7 +2272,7 @@ public final class GameCanvas extends FullCanvas
                     }
                 }
             } else {
-                // Flags 8 or 32 skip scoring and go to state 93, or to state 92 when roundNumber
+                // Flags 8 or 32 skip scoring and go to state 93, or to state 92 when roundResult
                 // is 3.
                 if (roundResult != 3) {
                     setState(93);
@@ -2378,8 +2378,8 @@ public final class GameCanvas extends FullCanvas
     }
 
     static void loadLevelConfig() {
-        // menuLabels[210] must hold a decimal number, or parseInt throws. The tile count is
-        // animStride times Frame.heroCount.
+        // menuItems[210] must hold a decimal number, or parseInt throws. The tile count is
+        // stepsPerHero times Frame.heroCount.
         stepsPerHero = Integer.parseInt(menuItems[210]);
         tutorialSteps = GameData.loadLevelTiles(211, stepsPerHero * Frame.heroCount);
     }
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends FullCanvas
     private static void advanceTutorialStep() {
         tutorialStep++;
         playerEntity.setAction(17, true);
-        // Input locks once the animation has advanced animStride times.
+        // Input locks once the animation has advanced stepsPerHero times.
         if (tutorialStep >= stepsPerHero) {
             tutorialDone = true;
         }
@@ -2819,7 +2819,7 @@ public final class GameCanvas extends FullCanvas
         graphicsContext.drawImage(cacheImageB, 88, 104, 3);
         // Input is accepted only after introFrames exceeds 5. introFrames stops at 100.
         if (introFrames > 5) {
-          // blinkA grows as 2n + 1: 1, 3, 7, 15, 31, 63, 127, then 255 is capped to 240.
+          // blinkA grows as 2n + 1 from 40: 81, 163, then 327 is capped to 240.
           if ((blinkA += blinkA + 1) > 240) {
             blinkA = 240;
             blinkB += blinkB + 1;
@@ -3041,9 +3041,9 @@ public final class GameCanvas extends FullCanvas
 
       case 10: 
         updateTransitions();
-        // Game logic and frame updates run only when no transition is active. Drawing and player
+        // Game logic and frame updates run only in a standalone game (mode bit 16 clear). Drawing and player
         // updates run on every frame.
-        if (isIdle()) {
+        if (isStandalone()) {
           if (isSequenceDone()) {
             updateGame();
           }
@@ -3057,7 +3057,7 @@ public final class GameCanvas extends FullCanvas
 
       case 61: 
         paintGame(g);
-        if (isIdle()) {
+        if (isStandalone()) {
           updateCurtain();
         }
         resetGameData();
@@ -3067,14 +3067,14 @@ public final class GameCanvas extends FullCanvas
       case 62: {
         updateTransitions();
         paintGame(g);
-        if (isIdle()) {
+        if (isStandalone()) {
           updateGame();
         }
         if (!hasInputBits(1024))
           drawHud();
         updateSequence();
         // Nothing starts until both entryDone are set. Holding 4 goes to 63, and holding 1024
-        // with 2048 goes to 102, both only when Frame.battleStats[10] is 0 and restartFlag is
+        // with 2048 goes to 102, both only when Frame.battleStats[10] is 0 and curtainClosing is
         // clear. Otherwise two frames are spawned and play continues in 64.
         if ((entryDone[0]) && (entryDone[1])) {
           if ((hasInputBits(4)) && (Frame.battleStats[10] == 0) && (!curtainClosing)) {
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends FullCanvas
       case 64: 
         updateTransitions();
         paintGame(g);
-        if (isIdle()) {
+        if (isStandalone()) {
           updateGame();
         }
         drawHud();
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends FullCanvas
             // jump between the two rows of the 2x2 selection grid
             boolean searching = true;
             // Only indices 0..3 match a cell here, mapping 0↔2 and 1↔3. Vertical keys leave
-            // optionIndex 4 and 5 unchanged.
+            // heroCell 4 and 5 unchanged.
             for (byte i1 = 0; i1 < 2; i1++) {
               for (byte i2 = 0; i2 < 2; i2++) {
                 if (((i1 << 1) + i2 == heroCell) && (searching)) {
@@ -3432,12 +3432,12 @@ public final class GameCanvas extends FullCanvas
 
       case 66: 
         updateTransitions();
-        if (isIdle()) {
+        if (isStandalone()) {
           updateGame();
         }
         paintGame(g);
         drawHud();
-        if (isIdle()) {
+        if (isStandalone()) {
           if (shouldContinue()) {
             updateRoundEnd();
           }
@@ -3545,7 +3545,7 @@ public final class GameCanvas extends FullCanvas
             (isKeyDown(512))) {
             flashCountA = 8;
             rolling = true;
-            // A clash with optionIndex is only moved when it lands on 0 or 5, which become 3. A clash
+            // A clash with heroCell is only moved when it lands on 0 or 5, which become 3. A clash
             // at 1 to 4 is kept.
             if ((rivalIndex = (byte)GameData.randomRange(0, 5)) == heroCell) {
               if ((rivalIndex == 0) || (rivalIndex == 5)) rivalIndex = 3;
@@ -3776,8 +3776,8 @@ public final class GameCanvas extends FullCanvas
         // help pages, and 800 opens the quit confirm.
         int[] optionTargets = { backTarget, 89, 800 };
 
-        // The options panel slides in 40 px per frame until optionOffset reaches 0, and tickDialog
-        // runs on each sliding frame.
+        // The options panel slides in 40 px per frame until optionOffset reaches 0, and the key state
+        // is reset on each sliding frame.
         if (optionOffset > 0) {
           optionOffset -= 40;
           resetKeyState();
@@ -3963,7 +3963,7 @@ public final class GameCanvas extends FullCanvas
         break;
 
       case 82: 
-        if (isIdle()) {
+        if (isStandalone()) {
           updateGame();
         }
         paintGame(g);
@@ -4082,7 +4082,7 @@ public final class GameCanvas extends FullCanvas
             ensureImageLoaded(16, true);
             resourceEntries[16].image = imageCache[16];
 
-            // State 91 draws spriteFrame and the two rating images loaded here, so it relies on
+            // State 91 draws focusFrame and the two rating images loaded here, so it relies on
             // passing through this step first.
             focusFrame = Frame.createEntity(16, 8, 0, 0, false);
             focusFrame.flags |= 0x10;
@@ -4194,7 +4194,7 @@ public final class GameCanvas extends FullCanvas
             }
           }
           else if ((isKeyDown(2)) || (isKeyDown(4096))) {
-            // Without sound support, the vertical keys force soundOn to true.
+            // Without sound support, the vertical keys force soundReady to true.
             if (soundOn) {
               soundReady = !soundReady;
             } else {
@@ -4242,12 +4242,12 @@ public final class GameCanvas extends FullCanvas
 
       case 65: 
         updateTransitions();
-        if (isIdle()) {
+        if (isStandalone()) {
           updateGame();
         }
         paintGame(g);
         drawHud();
-        if (isIdle()) {
+        if (isStandalone()) {
           resultTicks++;
           if (Frame.scoreActive) {
             checkRoundResult();
@@ -4465,8 +4465,8 @@ public final class GameCanvas extends FullCanvas
     // includes frames where an exception was caught.
     GameData.frameCount += 1;
   }
-	/** 标志 16 未设置时返回 true。 */
-	private static boolean isIdle() {
+	/** 模式标志 16（双机的主机与客户端）未设置时返回 true。 */
+	private static boolean isStandalone() {
 		return !hasInputBits(16);
 	}
 
@@ -4562,7 +4562,7 @@ public final class GameCanvas extends FullCanvas
 
 	/** 检查按键掩码：ALT 使用连按标记，其余使用 justPressed。 */
 	static boolean isPressed(Frame context, int mask) {
-		// While battleOver is set, all three checks report no input.
+		// While roundOver is set, all three checks report no input.
 		if (roundOver) {
 			return false;
 		}
@@ -4887,7 +4887,7 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	/**
-	 * 从 /c.bin 读取偏移表，再把指定下标的关卡数据块读入 tileData。
+	 * 从 /c.bin 读取偏移表，再把指定下标的关卡数据块读入 levelData。
 	 */
 	private static void loadLevelData(int levelIndex) throws IOException {
 		DataInputStream stream = new DataInputStream("/c.bin".getClass().getResourceAsStream("/c.bin"));
@@ -4929,7 +4929,7 @@ public final class GameCanvas extends FullCanvas
 			frameTable[idx] = position;
 			// Only the low 16 bits survive the cast, sign-extended: 0x00018000 becomes -32768.
 			objectFlags[idx] = (short) readBigEndian(levelData, position + 4, 4);
-			// These field objectFlags work out to 14, 16, 18 and 20 bytes into the page record.
+			// These field offsets work out to 14, 16, 18 and 20 bytes into the page record.
 			objectRects[(idx << 2)] = (short) readBigEndian(levelData, position + 10 + 3 + 1, 2);
 			objectRects[(idx << 2) + 1] = (short) readBigEndian(levelData, position + 12 + 3 + 1, 2);
 			objectRects[(idx << 2) + 2] = (short) readBigEndian(levelData, position + 14 + 3 + 1, 2);
@@ -5128,7 +5128,7 @@ public final class GameCanvas extends FullCanvas
 					tutorialStep = 0;
 					addInputBits(2);
 					tutorialDone = false;
-					// Rows are grouped per side, stepsPerHero rows each: stride 4, side 2, opponentIndex 0
+					// Rows are grouped per side, stepsPerHero rows each: stride 4, side 2, step 0
 					// selects row 8.
 					short[] entry = tutorialSteps[tutorialStep + (heroOne * stepsPerHero)];
 					short entryHead = entry[0];
@@ -5818,7 +5818,7 @@ public final class GameCanvas extends FullCanvas
 
   private void drawTitleBar(Graphics g, byte index, int y)
   {
-    // An index of -1 leaves the cursor row unchanged and draws no title.
+    // An index of -1 leaves titleIndex unchanged and draws no title.
     if (index == -1) {
       return;
     }
@@ -6032,7 +6032,7 @@ public final class GameCanvas extends FullCanvas
     if (this.dragY < 0) {
       this.dragY = 0;
     }
-    // The arrows appear only while soundOn is set.
+    // The arrows appear only while soundReady is set.
     if (soundReady)
     {
       g.drawImage(this.arrowImage, 60 + this.dragX, 96, 24);
@@ -6239,7 +6239,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     private static void showException(String s, Exception e) {
-        // Draws with currentGraphics, so it must be set before any error is reported.
+        // Draws with graphicsContext, so it must be set before any error is reported.
         graphicsContext.setColor(0xff0000);
         graphicsContext.drawString(s, 10, 10, 20);
         graphicsContext.drawString(e.toString(), 0, 50, 20);
