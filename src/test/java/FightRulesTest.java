@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The rules the fight jobs rest on: boxes, draws, tutorial rows, sprite counts, match routing, hits, the AI, round results. Name order. */
+/** The rules the fight rests on: boxes, draws, tutorial rows, sprite counts, match routing, hits, the AI, round results. Name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightRulesTest {
 

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5, job 4 (hero road) and issue 6's score upload after the lost challenge, one game. Name order. */
+/** The hero road and the score upload after the lost challenge, one game. Name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeroRoadTest {
 

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5, job 3: the end of a versus match, lost, then (restarted) won against the last opponent. Name order. */
+/** The end of a versus match, lost, then (restarted) won against the last opponent. Name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchEndTest {
 

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4, jobs 1-3, the quit prompt's "no" and a splash without its images, in one game: the methods run in name order. */
+/** Start, main menu, help and info pages, the quit prompt's "no" and a splash without its images, in one game: the methods run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Issue 4, job 5: menu entry 1 (801) runs PlatformLauncher, which requests the games page, and ends the MIDlet. */
+/** Menu entry 1 (801) runs PlatformLauncher, which requests the games page, and ends the MIDlet. */
 public class MoreGamesTest {
 	@Test
 	public void moreGamesOpensGamesPageAndEndsMidlet() {

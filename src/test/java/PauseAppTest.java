@@ -1,7 +1,7 @@
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 5, job 5: the MIDlet paused (Main.pauseApp, as MicroEmulator's pause does) during the first fight. */
+/** The MIDlet paused (Main.pauseApp, as MicroEmulator's pause does) during the first fight. */
 public class PauseAppTest {
 	@Test
 	public void pauseAppPausesAndResumeReturnsToPlay() {

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5, job 5: pausing a fight with the right soft key or by hiding the canvas, one game. Name order. */
+/** Pausing a fight with the right soft key or by hiding the canvas, one game. Name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
 

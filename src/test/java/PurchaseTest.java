@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import billing.BillingServer;
 
-/** Issue 6, purchase activation against the billing stand-in (unpaid unless a test sets a status). Name order. */
+/** Purchase activation against the billing stand-in (unpaid unless a test sets a status). Name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest {
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 4, job 4: quit → yes → exit screen 3 → 退出 (right soft key) ends the MIDlet without a platform request. */
+/** Quit → yes → exit screen 3 → 退出 (right soft key) ends the MIDlet without a platform request. */
 public class QuitExitTest {
 	@Test
 	public void exitKeyEndsMidlet() {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Issue 4, job 4: quit → yes → exit screen 3 → 确认 (left soft key) requests the portal URL once and ends the MIDlet. */
+/** Quit → yes → exit screen 3 → 确认 (left soft key) requests the portal URL once and ends the MIDlet. */
 public class QuitPortalTest {
 	@Test
 	public void confirmKeyOpensPortalAndEndsMidlet() {

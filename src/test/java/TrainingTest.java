@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 5, job 6: training (hero select 80 with flag 1, as the debug menu sets it); the steps of /s.bin's tutorial rows. */
+/** Training (hero select 80 with flag 1, as the debug menu sets it); the steps of /s.bin's tutorial rows. */
 public class TrainingTest {
 
 	private static Frame one() {

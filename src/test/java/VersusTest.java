@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5, jobs 1 and 2 and a won match (job 3), one versus game: the methods run in name order. */
+/** Hero select, the fight's start, play, round ends and a won match, one versus game: the methods run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VersusTest {
 
