@@ -505,7 +505,7 @@ public final class GameCanvas extends FullCanvas
    * Takes the first free slot and pushes it on the head of the live list, so the live list runs
    * newest first. Returns null when all 50 slots are in use or activate fails.
    */
-  static Frame spawnSprite(int i, boolean force)
+  static Frame spawnSprite(int id, boolean force)
   {
     short slot = (short)spriteFree;
     if (slot < 0)
@@ -514,22 +514,22 @@ public final class GameCanvas extends FullCanvas
     }
     // Dynamic sprites and forced spawns always take a slot. A map object is spawned only when
     // objectSlots shows it has no live slot, so one object does not hold two slots.
-    int j = ((i < 0) || (force) || (objectSlots[i] < 0)) ? 1 : 0;
-    if ((j == 0) || (!sprites[slot].activate(slot, i)))
+    int mayTake = ((id < 0) || (force) || (objectSlots[id] < 0)) ? 1 : 0;
+    if ((mayTake == 0) || (!sprites[slot].activate(slot, id)))
     {
       return null;
     }
-    if (i >= 0)
+    if (id >= 0)
     {
       // objectSlots maps a map object to its live slot, with -1 meaning none. releaseSprite restores
       // the -1.
-      objectSlots[i] = slot;
+      objectSlots[id] = slot;
     }
     else
     {
       // The sprite's id becomes the slot's current owner value, which findSprite later checks
       // against.
-      sprites[slot].id = (i = spriteOwner[slot]);
+      sprites[slot].id = (id = spriteOwner[slot]);
     }
     // move the slot from the free list to the head of the live list
     spriteFree = spriteNext[slot];
@@ -544,7 +544,7 @@ public final class GameCanvas extends FullCanvas
     }
     spriteHead = slot;
     spriteCount += 1;
-    if (i >= 0)
+    if (id >= 0)
     {
       // Only map objects get spawn(). Dynamic sprites stay as activate left them.
       sprites[slot].spawn();
@@ -553,85 +553,85 @@ public final class GameCanvas extends FullCanvas
   }
 
   /**
-   * Unlinks slot i from the live list and pushes it on the head of the free list. Returns null
+   * Unlinks the slot from the live list and pushes it on the head of the free list. Returns null
    * without touching the lists if release() reports false, and also returns null on any exception.
    */
-  static Frame releaseSprite(int i)
+  static Frame releaseSprite(int slot)
   {
     try
     {
-      if (!sprites[i].release())
+      if (!sprites[slot].release())
       {
         return null;
       }
-      int j;
-      if ((j = sprites[i].id) >= 0)
+      int id;
+      if ((id = sprites[slot].id) >= 0)
       {
-        objectSlots[j] = -1;
+        objectSlots[id] = -1;
       }
       else
       {
         // Each release lowers the owner value by 64 and leaves its low six bits alone. An id
         // handed out earlier (slot 5: -69, now -133) then stops matching, and findSprite returns
         // null for it.
-        spriteOwner[i] -= 64;
+        spriteOwner[slot] -= 64;
       }
-      if (spritePrev[i] >= 0)
+      if (spritePrev[slot] >= 0)
       {
-        spriteNext[spritePrev[i]] = spriteNext[i];
+        spriteNext[spritePrev[slot]] = spriteNext[slot];
       }
       else
       {
-        spriteHead = spriteNext[i];
+        spriteHead = spriteNext[slot];
       }
-      if (spriteNext[i] >= 0)
+      if (spriteNext[slot] >= 0)
       {
-        spritePrev[spriteNext[i]] = spritePrev[i];
+        spritePrev[spriteNext[slot]] = spritePrev[slot];
       }
-      spritePrev[i] = -1;
-      spriteNext[i] = (short)spriteFree;
+      spritePrev[slot] = -1;
+      spriteNext[slot] = (short)spriteFree;
       if (spriteFree >= 0)
       {
-        spritePrev[spriteFree] = (short)i;
+        spritePrev[spriteFree] = (short)slot;
       }
-      spriteFree = i;
+      spriteFree = slot;
       spriteCount -= 1;
     }
     catch (Exception e)
     {
       return null;
     }
-    return sprites[i];
+    return sprites[slot];
   }
 
   // ids >= 0 are map objects, negative ids are dynamic sprites keyed by slot
-  private static Frame findSprite(int i)
+  private static Frame findSprite(int id)
   {
-    int j;
+    int slot;
 
-    if (i >= 0)
+    if (id >= 0)
     {
-      j = objectSlots[i];
+      slot = objectSlots[id];
     }
     else
     {
-      j = -i & 0x3F;
+      slot = -id & 0x3F;
       // A negative id is accepted only if it equals the slot's current owner value, so ids of
       // released sprites are rejected.
-      j = i == spriteOwner[j] ? j : -1;
+      slot = id == spriteOwner[slot] ? slot : -1;
     }
-    if (j < 0)
+    if (slot < 0)
     {
-      if (i >= 0)
+      if (id >= 0)
       {
         Frame frame;
         // A map object that is not live is spawned on demand. This can still return null when the
         // free list is empty or activate refuses.
-        return frame = spawnSprite(i, true);
+        return frame = spawnSprite(id, true);
       }
       return null;
     }
-    return sprites[j];
+    return sprites[slot];
   }
 
   private static void clearSelection()
@@ -639,12 +639,12 @@ public final class GameCanvas extends FullCanvas
     // Ends the running group and the pending action. pendingAction must be a valid object index
     // here, since it indexes objectSlots.
     activeGroup = groupFrame = -1;
-    short j;
-    if ((j = objectSlots[pendingAction]) >= 0)
+    short slot;
+    if ((slot = objectSlots[pendingAction]) >= 0)
     {
       // The pending object's objectFlags entry gets bit 64 before its live slot is freed.
       objectFlags[pendingAction] |= 64;
-      releaseSprite(sprites[j].slot);
+      releaseSprite(sprites[slot].slot);
     }
     pendingAction = -1;
     currentScene = null;
@@ -743,8 +743,8 @@ public final class GameCanvas extends FullCanvas
         // frameCounter rising by 3 each frame.
         for (i = 0; i < groupSizes[activeGroup]; i++)
         {
-          short j = groupMembers[activeGroup][i];
-          Frame member = findSprite(j);
+          short memberId = groupMembers[activeGroup][i];
+          Frame member = findSprite(memberId);
           if (member == null)
             continue;
           member.groupIndex = i;
@@ -769,14 +769,14 @@ public final class GameCanvas extends FullCanvas
     }
     for (i = 0; i < objectCount; i++)
     {
-      int k = objectFlags[i];
+      int flags = objectFlags[i];
       if (objectSlots[i] < 0)
       {
         boolean visible = true;
         // Objects with flag 0x10 skip the bounds test and count as visible. Other objects are
         // tested against viewRect, using a rectangle read from objectRects at four entries per
         // object.
-        if ((k & 0x10) == 0)
+        if ((flags & 0x10) == 0)
         {
           short[] rect = Frame.tempRect;
           rect[0] = objectRects[i << 2];
@@ -786,9 +786,9 @@ public final class GameCanvas extends FullCanvas
           visible = Geometry.intersects(viewRect, rect);
         }
         // hidden or flagged objects are spawned only as the target slot without flag 0x400
-        if (!visible || ((k & 0x4) != 0) || ((k & 0x400) != 0))
+        if (!visible || ((flags & 0x4) != 0) || ((flags & 0x400) != 0))
         {
-          if ((targetSlot != i) || ((k & 0x400) != 0))
+          if ((targetSlot != i) || ((flags & 0x400) != 0))
           {
             continue;
           }
@@ -849,37 +849,37 @@ public final class GameCanvas extends FullCanvas
     drawRegion(bgImage, 0, 0, 44, bgHeight, 2, -offsetX + 132, 0, 0);
 
     // build a draw list sorted by layer, linked through spriteOrder
-    int m = -1;
-    for (int p2 = spriteHead; p2 >= 0; p2 = spriteNext[p2])
+    int drawHead = -1;
+    for (int slot = spriteHead; slot >= 0; slot = spriteNext[slot])
     {
       int layer;
       // Sprites with a negative layer are left out of the draw list and never painted.
-      if ((layer = sprites[p2].layer) >= 0)
+      if ((layer = sprites[slot].layer) >= 0)
       {
-        int i5 = m;
-        int p1 = -1;
+        int next = drawHead;
+        int prev = -1;
         // Insertion into a list kept in ascending layer order. The scan stops before the first
         // entry with an equal or higher layer, so a new sprite goes ahead of earlier ones on the
         // same layer. The live list is walked newest first, so among equal layers older sprites
         // paint first and newer ones end up on top.
-        for (; (i5 >= 0) && (sprites[i5].layer < layer); i5 = spriteOrder[i5])
+        for (; (next >= 0) && (sprites[next].layer < layer); next = spriteOrder[next])
         {
-          p1 = i5;
+          prev = next;
         }
-        if (p1 < 0)
+        if (prev < 0)
         {
-          m = p2;
+          drawHead = slot;
         }
         else
         {
-          spriteOrder[p1] = (short)p2;
+          spriteOrder[prev] = (short)slot;
         }
-        spriteOrder[p2] = (short)i5;
+        spriteOrder[slot] = (short)next;
       }
     }
     // spriteCursor is reused as the paint cursor and ends at -1.
-    spriteCursor = m;
-    int i = 0;
+    spriteCursor = drawHead;
+    int filled = 0;
     int hintDrawn = 0;
     while (spriteCursor >= 0)
     {
@@ -887,9 +887,9 @@ public final class GameCanvas extends FullCanvas
       // The full-screen colour fill runs at most once per frame, just before the first sprite
       // above layer 10. It covers the background and lower layers but not the layers above.
       // Clearing flashFillPending keeps it from running again on later frames.
-      if ((i == 0) && (sprites[spriteCursor].layer > 10))
+      if ((filled == 0) && (sprites[spriteCursor].layer > 10))
       {
-        i = 1;
+        filled = 1;
         if ((Frame.battleStats[19] != -1) && (flashFillPending))
         {
           graphicsContext.setColor(flashRed, flashGreen, flashBlue);
@@ -5233,7 +5233,7 @@ public final class GameCanvas extends FullCanvas
 		while (true) {
 			// 获取当前字体
 			Font font = g.getFont();
-			int charWidth = 0;
+			int lineWidth = 0;
 			int breakIndex = 0;
 			
 			// 分析单行文本宽度
@@ -5243,8 +5243,8 @@ public final class GameCanvas extends FullCanvas
 					breakIndex = i + 1; // 包含换行符
 					break;              // 遇到换行符立即停止
 				}
-				charWidth += font.charWidth(c);
-				if (charWidth > maxWidth) {
+				lineWidth += font.charWidth(c);
+				if (lineWidth > maxWidth) {
 					// The line breaks before the overflowing character: with maxWidth 30 and 12 px
 					// characters, width reaches 36 at the third, so two are drawn.
 					breakIndex = i; // 这一行放不下了，在这里断开
@@ -5371,14 +5371,14 @@ public final class GameCanvas extends FullCanvas
    * With more than four bytes the earliest ones are shifted out of the int.
    */
   static int readBigEndian(byte[] data, int offset, int length) {
-    int i = 0;
+    int value = 0;
     for (int j = 0; j < length; j++) {
-      i <<= 8;
+      value <<= 8;
       // The mask stops a negative byte from sign-extending and overwriting the higher bytes
       // already read.
-      i |= data[(offset + j)] & 0xFF;
+      value |= data[(offset + j)] & 0xFF;
     }
-    return i;
+    return value;
   }
 
   /**
@@ -5556,19 +5556,19 @@ public final class GameCanvas extends FullCanvas
     int top = y;
     int width = boxWidth - (dialogBox.getWidth() << 1);
     int height = boxHeight - dialogBox.getHeight();
-    int blue1 = 1995775;
+    int blue = 1995775;
     int white = 16777215;
     int backColor = 2110268;
 
     g.setColor(backColor);
     g.fillRect(left, top, width, height);
 
-    g.setColor(blue1);
+    g.setColor(blue);
     g.fillRect(left, top, width, 2);
     g.setColor(white);
     g.fillRect(left, top + 2, width, 2);
 
-    g.setColor(blue1);
+    g.setColor(blue);
     g.fillRect(left - dialogBox.getWidth(), top + dialogBox.getHeight(), 2, height - dialogBox
       .getHeight());
     g.setColor(white);
@@ -5578,7 +5578,7 @@ public final class GameCanvas extends FullCanvas
     g.fillRect(left - dialogBox.getWidth() + 2 + 2, top + dialogBox.getHeight(), 16, 
       height - dialogBox.getHeight());
 
-    g.setColor(blue1);
+    g.setColor(blue);
     g.fillRect(left + width + dialogBox.getWidth() - 2, top + dialogBox.getHeight(), 2, 
       height - dialogBox.getHeight());
     g.setColor(white);
@@ -5588,7 +5588,7 @@ public final class GameCanvas extends FullCanvas
     g.fillRect(left + width + dialogBox.getWidth() - 4 - 16, top + dialogBox.getHeight(), 16, 
       height - dialogBox.getHeight());
 
-    g.setColor(blue1);
+    g.setColor(blue);
     g.fillRect(left, top + height + dialogBox.getHeight() - 1 - 1, width, 2);
     g.setColor(white);
     g.fillRect(left, top + height + dialogBox.getHeight() - 3 - 1, width, 2);
@@ -5705,7 +5705,7 @@ public final class GameCanvas extends FullCanvas
    * Each frame, slotFlash moves 6 toward 20 for the two active slots and toward 0 for the others,
    * clamped to the range 0..20.
    */
-  private void drawCards(Graphics g, int revealedA, int revealedB, int activeA, int activeB, int state)
+  private void drawCards(Graphics g, int x, int y, int activeA, int activeB, int state)
   {
     int i;
     for (i = 0; i < slotFlash.length; i++) {
@@ -5827,20 +5827,20 @@ public final class GameCanvas extends FullCanvas
     drawMenuText(1360 + index, g, 88, 4 + y, 176, 17, 16777215);
   }
 
-  private void drawSprite(byte index, int x, int y, int anchor, boolean flag)
+  private void drawSprite(byte index, int x, int y, int anchor, boolean firstFrame)
   {
-    // flag false shifts the source x by one sprite width to reach the second frame.
-    drawRegion(this.lowerMenuImage, GameData.spriteRects[index][0] + (flag ? 0 : GameData.spriteRects[index][2]), 
+    // firstFrame false shifts the source x by one sprite width to reach the second frame.
+    drawRegion(this.lowerMenuImage, GameData.spriteRects[index][0] + (firstFrame ? 0 : GameData.spriteRects[index][2]), 
       GameData.spriteRects[index][1], 
       GameData.spriteRects[index][2], 
       GameData.spriteRects[index][3], 
       0, x, y, anchor);
   }
 
-  private void drawLabelPair(Graphics g, byte index1, byte index2, int offset)
+  private void drawLabelPair(Graphics g, byte leftIndex, byte rightIndex, int offset)
   {
-    drawLabel(index1, true, offset, 0);
-    drawLabel(index2, false, offset, 0);
+    drawLabel(leftIndex, true, offset, 0);
+    drawLabel(rightIndex, false, offset, 0);
   }
 
   /**
@@ -6145,7 +6145,7 @@ public final class GameCanvas extends FullCanvas
             Graphics g = graphicsContext;
             int rX = 0;
             int rY = 0;
-            int rotate = 0;
+            int manipulation = 0;
             // Transforms 4 to 7 turn the region a quarter turn, so its on-screen width is regionH
             // and its height is regionW; anchor shifts and the clip use the swapped sizes.
             if ((transform & 4) != 0) {
@@ -6194,43 +6194,43 @@ public final class GameCanvas extends FullCanvas
                     g.setClip(0, 0, 176, 208);
                     return;
                 case 1:
-                    rotate = 8372; // vswap
+                    manipulation = 8372; // vswap
                     rX = srcX;
                     rY = image.getHeight() - (srcY + regionH);
                     break;
                 case 2:
-                    rotate = 8192; // hswap
+                    manipulation = 8192; // hswap
                     rX = image.getWidth() - (srcX + regionW);
                     rY = srcY;
                     break;
                 case 3:
-                    rotate = 180; // rotate
+                    manipulation = 180; // rotate
                     rX = image.getWidth() - (srcX + regionW);
                     rY = image.getHeight() - (srcY + regionH);
                     break;
                 case 4:
-                    rotate = 8462; // vswap_rotate
+                    manipulation = 8462; // vswap_rotate
                     rX = srcY;
                     rY = srcX;
                     break;
                 case 5:
-                    rotate = 270; // rotate
+                    manipulation = 270; // rotate
                     rX = image.getHeight() - (srcY + regionH);
                     rY = srcX;
                     break;
                 case 6:
-                    rotate = 90; // rotate
+                    manipulation = 90; // rotate
                     rX = srcY;
                     rY = image.getWidth() - (srcX + regionW);
                     break;
                 case 7:
-                    rotate = 8282; // vswap_rotate
+                    manipulation = 8282; // vswap_rotate
                     rX = image.getHeight() - (srcY + regionH);
                     rY = image.getWidth() - (srcX + regionW);
                     break;
             }
             // Any exception here or above drops this one draw without a message.
-            directGraphics.drawImage(image, x - rX, y - rY, 0, rotate);
+            directGraphics.drawImage(image, x - rX, y - rY, 0, manipulation);
             g.setClip(0, 0, 176, 208);
             return;
         } catch (Exception e) {
@@ -6238,23 +6238,23 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void showException(String s, Exception e) {
+    private static void showException(String where, Exception e) {
         // Draws with graphicsContext, so it must be set before any error is reported.
         graphicsContext.setColor(0xff0000);
-        graphicsContext.drawString(s, 10, 10, 20);
+        graphicsContext.drawString(where, 10, 10, 20);
         graphicsContext.drawString(e.toString(), 0, 50, 20);
-        System.out.println(new StringBuffer().append("Catch Exception in: ").append(s).toString());
+        System.out.println(new StringBuffer().append("Catch Exception in: ").append(where).toString());
         e.printStackTrace();
     }
 
-    private static Image loadImage(String s) {
+    private static Image loadImage(String path) {
         Image img = null;
         try {
-            img = Image.createImage(s);
+            img = Image.createImage(path);
             return img;
         } catch (Exception e) {
             // Returns null after reporting when the image cannot be created.
-            showException(new StringBuffer().append("CGame createImage=").append(s).toString(), e);
+            showException(new StringBuffer().append("CGame createImage=").append(path).toString(), e);
             return img;
         }
     }
