@@ -571,10 +571,10 @@ public final class Frame
 		if (to.moveState == DOWN || to.moveState == ENTER || GameCanvas.roundOver) {
 			return;
 		}
-		int i = to == playerOne ? 0 : 1;
+		int side = to == playerOne ? 0 : 1;
 		// 教学模式不扣体力；模式 2 下一号角色不扣体力
-		if (!GameCanvas.hasInputBits(1) && !(i == 0 && GameCanvas.hasInputBits(2))) {
-			battleStats[i] -= damage;
+		if (!GameCanvas.hasInputBits(1) && !(side == 0 && GameCanvas.hasInputBits(2))) {
+			battleStats[side] -= damage;
 		}
 		gain(0);
 		gain(1);
@@ -583,7 +583,7 @@ public final class Frame
 			createEntity(13, 0, to.posX, to.posY - (36 << 8), false);
 		}
 		int away = from.posX < to.posX ? 1 : -1;
-		if (knock || !to.grounded || battleStats[i] <= 0) {
+		if (knock || !to.grounded || battleStats[side] <= 0) {
 			to.moveState = DOWN;
 			to.grounded = false;
 			to.speedY = -1536;

@@ -11,9 +11,9 @@ final class PlatformLauncher implements Runnable {
         {            
             Main.instance.platformRequest("http://gamepie.g188.net/gamecms/go/jpgd");
          }
-         catch (ConnectionNotFoundException ex1) 
+         catch (ConnectionNotFoundException e) 
          {  
-            ex1.printStackTrace();  
+            e.printStackTrace();  
          } 
 
         try{

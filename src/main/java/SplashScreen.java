@@ -16,8 +16,8 @@ public final class SplashScreen {
     private static final int GAME_SPLASH = 2;
 
     private static final String MIDI_PATH = "/sound1.mid";
-    private static final int KEY_LEFT = -6;
-    private static final int KEY_RIGHT = -7;
+    private static final int SOFT_KEY_LEFT = -6;
+    private static final int SOFT_KEY_RIGHT = -7;
 
     private static boolean playMusic = false;
 
@@ -185,8 +185,8 @@ public final class SplashScreen {
     }
 
     public final void setKeyRange(int low, int high) {
-        startKey = KEY_LEFT;
-        endKey = KEY_RIGHT;
+        startKey = SOFT_KEY_LEFT;
+        endKey = SOFT_KEY_RIGHT;
     }
 
     public final void paintScreen(Graphics g) {
@@ -237,32 +237,32 @@ public final class SplashScreen {
                     if (frames[frameIndex][index << 1] == -1) {
                         continue;
                     }
-                    int xS = columnX[index];
+                    int x = columnX[index];
                     int idx = frames[frameIndex][index << 1];
                     // Logos 3 and 4 are drawn at a column other than their own slot. Logo 3 uses
                     // the left x (35) and logo 4 uses the right x (140).
                     if (idx == LOG_3) {
-                        xS = columnX[LOG_0];
+                        x = columnX[LOG_0];
                     } else if (idx == LOG_4) {
-                        xS = columnX[LOG_2];
+                        x = columnX[LOG_2];
                     }
                     if (frames[frameIndex][index << 1] == LOG_5) {
                         // This is a per-column x nudge, used only for logo51 and logo52. The
                         // middle and right columns shift left by 1 px.
-                        int[] logoyOffset_51 = {0, -1, -1};
+                        int[] xNudge = {0, -1, -1};
                         if (frames[frameIndex][1 + (index << 1)] == logoType[TYPE_51]) {
                             // Anchor 17 is TOP|HCENTER, so y 73 is the top edge of the image, not
                             // its centre.
-                            g.drawImage(this.logo51Image, xS + logoyOffset_51[index], 73, 17);
+                            g.drawImage(this.logo51Image, x + xNudge[index], 73, 17);
                         } else if (frames[frameIndex][1 + (index << 1)] == logoType[TYPE_52]) {
-                            g.drawImage(this.logoImages[frames[frameIndex][index << 1]], xS, 100, 3);
+                            g.drawImage(this.logoImages[frames[frameIndex][index << 1]], x, 100, 3);
                         } else if (frames[frameIndex][1 + (index << 1)] == logoType[TYPE_52_R]) {
-                            g.drawImage(this.logo52Image, xS + logoyOffset_51[index], 72, 17);
+                            g.drawImage(this.logo52Image, x + xNudge[index], 72, 17);
                         }
                     } else {
                         // Anchor 3 is HCENTER|VCENTER, so the y entry is relative to a centre line
                         // at 100. For example, offsets[0] = 16 puts the image centre at y 116.
-                        g.drawImage(this.logoImages[frames[frameIndex][index << 1]], xS, frames[frameIndex][1 + (index << 1)] + 100, 3);
+                        g.drawImage(this.logoImages[frames[frameIndex][index << 1]], x, frames[frameIndex][1 + (index << 1)] + 100, 3);
                     }
                 }
                 break;
@@ -422,13 +422,13 @@ public final class SplashScreen {
     private static String url = "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel";
     private boolean urlPending = false;
 
-    final void handleKey(int ka) {
+    final void handleKey(int keyCode) {
         // The outcome depends on startKey and endKey, not on the key passed in. setKeyRange fixes
         // these at -6 and -7.
-        if (-6 == startKey) {
+        if (SOFT_KEY_LEFT == startKey) {
             urlPending = true;
         } else {
-            if (-6 == endKey) {
+            if (SOFT_KEY_LEFT == endKey) {
                 urlPending = false;
             }
         }

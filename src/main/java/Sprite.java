@@ -25,111 +25,112 @@ public final class Sprite
 	{
 	}
 
-	public final void load( DataInputStream dos )
+	public final void load( DataInputStream in )
 	{
         int numFrames;
+        int numGroups;
         int numBoxes;
-		int numFormats;
+		int numRects;
         
-		version = GameCanvas.readInt( dos );
-        GameCanvas.readUnsignedShort( dos );// 此数量未使用
-        numFormats = GameCanvas.readUnsignedShort( dos );//边读边用函数返回格式信息数量
-        sourceRects = new short[ ( numFormats * 4 ) ];//每项4个值：源区域x、y、宽、高
+		version = GameCanvas.readInt( in );
+        GameCanvas.readUnsignedShort( in );// 此数量未使用
+        numRects = GameCanvas.readUnsignedShort( in );//边读边用函数返回格式信息数量
+        sourceRects = new short[ ( numRects * 4 ) ];//每项4个值：源区域x、y、宽、高
         clipEnabled = false;
-        for ( int i = 0; i < numFormats; i++ )
+        for ( int i = 0; i < numRects; i++ )
 		{
 			for ( int j = 0; j < 4; j++ )
             {
-                sourceRects[ i * 4 + j ] =  GameCanvas.readShort( dos );
+                sourceRects[ i * 4 + j ] =  GameCanvas.readShort( in );
             }       
 		}
        
-		numFrames = GameCanvas.readUnsignedShort( dos );//帧数量
+		numFrames = GameCanvas.readUnsignedShort( in );//帧数量
         this.frameBoxes = new short[ numFrames * 8 ];
         
         frameCounts = new byte[numFrames];//记录每帧由几组数据组成
         frameStarts = new short[numFrames];//记录在frameData中的开始索引数值
         short frameStart = 0;
         
-        frameData = new byte[GameCanvas.readUnsignedShort(dos) << 2];//每组数据4个字节
+        frameData = new byte[GameCanvas.readUnsignedShort(in) << 2];//每组数据4个字节
 
 		for ( int i = 0; i < numFrames; i++ )
 		{
-            int startIdx = GameCanvas.readUnsignedByte(dos);
-			int numSubframes = GameCanvas.readUnsignedByte(dos);//每帧数据长度
+            int boxFlags = GameCanvas.readUnsignedByte(in);
+			int numSubframes = GameCanvas.readUnsignedByte(in);//每帧数据长度
             frameCounts[i] = (byte)numSubframes;//相应帧号位置存放数据数量
             frameStarts[i] = frameStart;
             int offset = frameStart << 2; 
 			frameStart += numSubframes;
 			for (int j = numSubframes << 2; --j >= 0;)
             {
-                frameData[offset++] = GameCanvas.readByte(dos);//帧号对应的数据组中字节的值
+                frameData[offset++] = GameCanvas.readByte(in);//帧号对应的数据组中字节的值
             }
-            if((startIdx & 0x80) !=0){//0x80 = 128
-                this.frameBoxes[i<<3] = GameCanvas.readByte(dos);
-                this.frameBoxes[(i<<3)+1] = GameCanvas.readByte(dos);
-                this.frameBoxes[(i<<3)+2] = GameCanvas.readByte(dos);
-                this.frameBoxes[(i<<3)+3] = GameCanvas.readByte(dos);
+            if((boxFlags & 0x80) !=0){//0x80 = 128
+                this.frameBoxes[i<<3] = GameCanvas.readByte(in);
+                this.frameBoxes[(i<<3)+1] = GameCanvas.readByte(in);
+                this.frameBoxes[(i<<3)+2] = GameCanvas.readByte(in);
+                this.frameBoxes[(i<<3)+3] = GameCanvas.readByte(in);
             }
-            if((startIdx & 0x40) !=0){//0x40 = 64
-                this.frameBoxes[(i<<3)+4] = GameCanvas.readByte(dos);
-                this.frameBoxes[(i<<3)+5] = GameCanvas.readByte(dos);
-                this.frameBoxes[(i<<3)+6] = GameCanvas.readByte(dos);
-                this.frameBoxes[(i<<3)+7] = GameCanvas.readByte(dos);
+            if((boxFlags & 0x40) !=0){//0x40 = 64
+                this.frameBoxes[(i<<3)+4] = GameCanvas.readByte(in);
+                this.frameBoxes[(i<<3)+5] = GameCanvas.readByte(in);
+                this.frameBoxes[(i<<3)+6] = GameCanvas.readByte(in);
+                this.frameBoxes[(i<<3)+7] = GameCanvas.readByte(in);
             }
 		}
        
-		numFrames = GameCanvas.readUnsignedShort(dos);
+		numGroups = GameCanvas.readUnsignedShort(in);
         
-		groupSizes = new byte[ numFrames ];//序列帧组数量
-		groupData = new byte[ numFrames ][];
-		groupFlags = new byte[ numFrames ];//序列帧组分类
-		for ( int i = 0; i < numFrames; i++ )
+		groupSizes = new byte[ numGroups ];//序列帧组数量
+		groupData = new byte[ numGroups ][];
+		groupFlags = new byte[ numGroups ];//序列帧组分类
+		for ( int i = 0; i < numGroups; i++ )
 		{
-			int numSubframes = GameCanvas.readUnsignedByte(dos);//由组号决定的相应组数据量
-			groupSizes[ i ] = (byte) numSubframes;
-			groupData[ i ] = new byte[ numSubframes << 1 ];
-            GameCanvas.readBytes(dos, groupData[i], 0, numSubframes << 1);//从输入流读取相应字节到groupData[i]
-			groupFlags[ i ] = (byte) GameCanvas.readUnsignedByte(dos);//组号对应值
+			int numSteps = GameCanvas.readUnsignedByte(in);//由组号决定的相应组数据量
+			groupSizes[ i ] = (byte) numSteps;
+			groupData[ i ] = new byte[ numSteps << 1 ];
+            GameCanvas.readBytes(in, groupData[i], 0, numSteps << 1);//从输入流读取相应字节到groupData[i]
+			groupFlags[ i ] = (byte) GameCanvas.readUnsignedByte(in);//组号对应值
 		}
-        numBoxes = GameCanvas.readUnsignedByte(dos);//边读边得数量
+        numBoxes = GameCanvas.readUnsignedByte(in);//边读边得数量
 		numBoxes++;
 		boxes = new short[ numBoxes << 2 ];//每组数据4项
 		for ( int i = 0; i < numBoxes; i++ )
 		{	
-			boxes[ i << 2 ] = GameCanvas.readShort(dos);//逐组读入
-			boxes[ ( i << 2 ) + 1 ] = GameCanvas.readShort( dos );
-			boxes[ ( i << 2 ) + 2 ] = GameCanvas.readShort( dos );
-			boxes[ ( i << 2 ) + 3 ] = GameCanvas.readShort( dos );
+			boxes[ i << 2 ] = GameCanvas.readShort(in);//逐组读入
+			boxes[ ( i << 2 ) + 1 ] = GameCanvas.readShort( in );
+			boxes[ ( i << 2 ) + 2 ] = GameCanvas.readShort( in );
+			boxes[ ( i << 2 ) + 3 ] = GameCanvas.readShort( in );
 		}
 	}
 	
 	public final void paint( int frameNum, int dstX, int dstY, boolean isReversed, boolean flipY )
 	{
-		int subframeNum;
+		int dataEnd;
 		int subframeCounter;
         int dataOffset;
 		byte[] frameData = this.frameData;
 
-        int aIdx;
+        int rectIndex;
 		
-		dataOffset = subframeNum = frameStarts[ frameNum ] << 2;//[frameNum]保存开始索引数值 
-		subframeNum += frameCounts[ frameNum ] << 2;//总数量为开始值加此帧数据长度
+		dataOffset = dataEnd = frameStarts[ frameNum ] << 2;//[frameNum]保存开始索引数值 
+		dataEnd += frameCounts[ frameNum ] << 2;//总数量为开始值加此帧数据长度
 		subframeCounter = dataOffset;
-		for ( ; subframeCounter < subframeNum; subframeCounter += 4 )//每次跳4个
+		for ( ; subframeCounter < dataEnd; subframeCounter += 4 )//每次跳4个
 		{
-			int offx;
-			int offy;
+			int srcX;
+			int srcY;
 			int w;
 			int h;
 			int transform;
 			
 			transform = ( ( int )frameData[ subframeCounter + 1 ] & 255 ) >> 6;//取得转换法则
-			aIdx = ( ( int )frameData[ subframeCounter ] & 255 ) << 2;//char符号数据转化到int数据并*4
-			offx = sourceRects[ aIdx ];//源区域坐标与尺寸
-			offy = sourceRects[ aIdx + 1 ];
-			w = sourceRects[ aIdx + 2 ];
-			h = sourceRects[ aIdx + 3 ];
+			rectIndex = ( ( int )frameData[ subframeCounter ] & 255 ) << 2;//char符号数据转化到int数据并*4
+			srcX = sourceRects[ rectIndex ];//源区域坐标与尺寸
+			srcY = sourceRects[ rectIndex + 1 ];
+			w = sourceRects[ rectIndex + 2 ];
+			h = sourceRects[ rectIndex + 3 ];
 			
 			int x = dstX;
 			int y = dstY;
@@ -174,7 +175,7 @@ public final class Sprite
 			{
                 GameCanvas.graphicsContext.setClip(x1, y1, x2 - x1, y2 - y1);
 				GameCanvas.drawRegion( image,
-						offx, offy, w, h,
+						srcX, srcY, w, h,
 						transform, x, y, Graphics.TOP | Graphics.LEFT );
 			}
             GameCanvas.graphicsContext.setClip(0,0,176,Screen.HEIGHT);

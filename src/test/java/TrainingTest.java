@@ -51,9 +51,9 @@ public class TrainingTest {
 		int x = one().posX;
 		step(1, () -> hold(Emu.RIGHT, 1, 3));
 		assertTrue(one().posX > x);
-		int y = one().posX;
+		int rightX = one().posX;
 		step(2, () -> hold(Emu.LEFT, 1, 3));
-		assertTrue(one().posX < y);
+		assertTrue(one().posX < rightX);
 		step(3, () -> {
 			Emu.tap(Emu.UP);
 			assertTrue(one().posY < floor);
