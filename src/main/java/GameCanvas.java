@@ -11,7 +11,6 @@ import com.nokia.mid.ui.DirectUtils;
 import java.io.IOException;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends FullCanvas
   implements Runnable
@@ -624,10 +623,9 @@ public final class GameCanvas extends FullCanvas
     {
       if (id >= 0)
       {
-        Frame frame;
         // A map object that is not live is spawned on demand. This can still return null when the
         // free list is empty or activate refuses.
-        return frame = spawnSprite(id, true);
+        return spawnSprite(id, true);
       }
       return null;
     }
@@ -755,7 +753,6 @@ public final class GameCanvas extends FullCanvas
         groupFrame = 1;
         frameCounter = 3;
         sceneChanged = true;
-        sceneChanged = true;
       }
       else
       {
@@ -813,12 +810,12 @@ public final class GameCanvas extends FullCanvas
     // by 8.
     rightX = offsetX + 176 - 44;
     Frame.resetAll();
-    Frame first = Frame.createEntity(0 + heroOne, 0, leftX << 8, leftY << 8, false);
+    Frame first = Frame.createEntity(heroOne, 0, leftX << 8, leftY << 8, false);
     Frame second;
     // Modes 8 and 32 have no second fighter, so second stays null in those modes.
     if (!hasInputBits(8) && !hasInputBits(32))
     {
-      second = Frame.createEntity(0 + heroTwo, 0, rightX << 8, rightY << 8, true);
+      second = Frame.createEntity(heroTwo, 0, rightX << 8, rightY << 8, true);
     }
     else
     {
@@ -975,8 +972,7 @@ public final class GameCanvas extends FullCanvas
 
     private void startPointUpload(int points) {
         // Runs on its own thread, so the caller does not wait for the upload.
-        PointUploader uploader = new PointUploader(this, points);
-        (new Thread(uploader)).start();
+        new Thread(new PointUploader(this, points)).start();
     }
 
     /**
@@ -985,8 +981,7 @@ public final class GameCanvas extends FullCanvas
     final void startLoop() {
         // levelLoadStep is reset before the loop thread starts, so the first frame sees 0.
         levelLoadStep = 0;
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     private static void exitApp() {
@@ -1829,10 +1824,10 @@ public final class GameCanvas extends FullCanvas
         // Each win draws one icon frame chosen by character index: left icons start at x 1 and
         // right icons at x 145.
         for (int win = 0; win < Frame.battleStats[15]; win++) {
-            drawRegion(winIconImage, 0 + heroOne * winIconFrameWidth, 0, winIconFrameWidth, winIconImage.getHeight(), 0, 1 + win * winIconFrameWidth, 22, 0);
+            drawRegion(winIconImage, heroOne * winIconFrameWidth, 0, winIconFrameWidth, winIconImage.getHeight(), 0, 1 + win * winIconFrameWidth, 22, 0);
         }
         for (int win = 0; win < Frame.battleStats[16]; win++) {
-            drawRegion(winIconImage, 0 + heroTwo * winIconFrameWidth, 0, winIconFrameWidth, winIconImage.getHeight(), 2, 144 + (win * winIconFrameWidth + 1), 22, 0);
+            drawRegion(winIconImage, heroTwo * winIconFrameWidth, 0, winIconFrameWidth, winIconImage.getHeight(), 2, 144 + (win * winIconFrameWidth + 1), 22, 0);
         }
         GameData.drawOutlinedString(graphicsContext, new StringBuffer().append(Frame.battleStats[4]).toString(), 16711680, 16777215, 24, 189, 17);
         GameData.drawOutlinedString(graphicsContext, new StringBuffer().append(Frame.battleStats[5]).toString(), 16711680, 16777215, 152, 189, 17);
@@ -2228,12 +2223,6 @@ public final class GameCanvas extends FullCanvas
                 // A match ends when either side reaches 2 round wins. Until then a new round is
                 // set up here.
                 if (Frame.battleStats[15] < 2 && Frame.battleStats[16] < 2) {
-                    // Health is clamped so a negative value is stored as 0.
-                    short health = Frame.battleStats[0] < 0 ? (short) 0 : Frame.battleStats[0];
-                    int[] results = new int[4];
-                    results[0] = 99 - Frame.battleStats[8] / 12;
-                    results[1] = health;
-                    results[2] = bestCombo;
                     if (!hasInputBits(512)) {
                         if (hasInputBits(32768)) {
                             // dialogActive is true only while the reset and layout calls below
@@ -2648,9 +2637,8 @@ public final class GameCanvas extends FullCanvas
             if (menuTargets[menuCursor] == 800) {
               menuOpen = true;
             } else if (menuTargets[menuCursor] == 801) {
-              Thread localThread;
-              (localThread = new Thread(new PlatformLauncher(this))).start();
-              ((MIDlet)Main.instance).notifyDestroyed();
+              new Thread(new PlatformLauncher(this)).start();
+              Main.instance.notifyDestroyed();
             }
             else {
               GameData.setMenuFlag(true);
@@ -2937,7 +2925,6 @@ public final class GameCanvas extends FullCanvas
 
         if (entries.size() % 4 != 0) {
           pages++;
-          entries.size();
         }
 
         // cellIndex counts across pages at four rows per page, so page 2 row 1 is entry 9.
@@ -3259,7 +3246,7 @@ public final class GameCanvas extends FullCanvas
                   if (i1 == 0) {
                     heroCell = (byte)(i2 + 2);
                   } else {
-                    heroCell = (byte)(i2 + 0);
+                    heroCell = i2;
                   }
                   searching = false;
                 }
@@ -3325,9 +3312,7 @@ public final class GameCanvas extends FullCanvas
       case 67: {
         // This is rebuilt every frame as {1, 0}. Option 1 goes to 70. Option 0 goes to 253 while
         // choice is 0 and OrderClient is not activated, and to 121 otherwise.
-        byte[] arrayOfByte1 = new byte[2];
-        arrayOfByte1[0] = 1;
-        this.dataBuf = arrayOfByte1;
+        this.dataBuf = new byte[] { 1, 0 };
         drawSelectionList(graphicsContext, this.dataBuf, listIndex);
 
         drawLabelPair(graphicsContext, (byte)0, (byte)1, baseOffsetTarget - baseOffset);
@@ -3550,21 +3535,19 @@ public final class GameCanvas extends FullCanvas
             if ((rivalIndex = (byte)GameData.randomRange(0, 5)) == heroCell) {
               if ((rivalIndex == 0) || (rivalIndex == 5)) rivalIndex = 3;
             }
-            byte[] m = GameData.heroOrder;
             // pick five distinct heroes other than the selected one
             Vector pool = new Vector();
             // The pool holds every hero index except the selected hero's value. Removing each pick
             // keeps the five distinct. It needs heroOrder.length of at least six so that five
             // remain.
-            for (int i2 = 0; i2 < m.length; i2++) {
+            for (int i2 = 0; i2 < GameData.heroOrder.length; i2++) {
               if (i2 != GameData.heroOrder[heroCell]) {
                 pool.addElement(new StringBuffer(String.valueOf(i2)).toString());
               }
             }
             for (int i2 = 0; i2 < 5; i2++) {
               byte pick = (byte)GameData.randomRange(0, pool.size() - 1);
-              String str1 = (String)pool.elementAt(pick);
-              pickedIndexes[i2] = Integer.parseInt(str1);
+              pickedIndexes[i2] = Integer.parseInt((String)pool.elementAt(pick));
               pool.removeElementAt(pick);
             }
           } else if ((isKeyDown(4)) || (isKeyDown(256))) {
@@ -3589,7 +3572,7 @@ public final class GameCanvas extends FullCanvas
                   if (i1 == 0) {
                     heroCell = (byte)(i2 + 3);
                   } else {
-                    heroCell = (byte)(i2 + 0);
+                    heroCell = i2;
                   }
                   searching = false;
                 }
@@ -4904,12 +4887,7 @@ public final class GameCanvas extends FullCanvas
 		}
 
 		stream.skip(startOffset);
-		int startOffset2 = 0;
-		if (levelIndex > 0) {
-			startOffset2 = readBigEndian(scriptData, (levelIndex - 1) << 2, 4);
-		}
-
-		levelData = new byte[(readBigEndian(scriptData, (levelIndex) << 2, 4) - startOffset2)];
+		levelData = new byte[readBigEndian(scriptData, levelIndex << 2, 4) - startOffset];
 		stream.readFully(levelData, 0, levelData.length);
 		stream.close();
 		System.gc();
@@ -4921,7 +4899,7 @@ public final class GameCanvas extends FullCanvas
 	private static void parseLevelData() {
 		frameTable = new int[objectCount = readBigEndian(levelData, 0, 2)];
 
-		int position = 0 + 2;
+		int position = 2;
 		objectRects = new short[objectCount << 2];
 		objectFlags = new int[objectCount];
 
@@ -4929,11 +4907,10 @@ public final class GameCanvas extends FullCanvas
 			frameTable[idx] = position;
 			// Only the low 16 bits survive the cast, sign-extended: 0x00018000 becomes -32768.
 			objectFlags[idx] = (short) readBigEndian(levelData, position + 4, 4);
-			// These field offsets work out to 14, 16, 18 and 20 bytes into the page record.
-			objectRects[(idx << 2)] = (short) readBigEndian(levelData, position + 10 + 3 + 1, 2);
-			objectRects[(idx << 2) + 1] = (short) readBigEndian(levelData, position + 12 + 3 + 1, 2);
-			objectRects[(idx << 2) + 2] = (short) readBigEndian(levelData, position + 14 + 3 + 1, 2);
-			objectRects[(idx << 2) + 3] = (short) readBigEndian(levelData, position + 16 + 3 + 1, 2);
+			objectRects[(idx << 2)] = (short) readBigEndian(levelData, position + 14, 2);
+			objectRects[(idx << 2) + 1] = (short) readBigEndian(levelData, position + 16, 2);
+			objectRects[(idx << 2) + 2] = (short) readBigEndian(levelData, position + 18, 2);
+			objectRects[(idx << 2) + 3] = (short) readBigEndian(levelData, position + 20, 2);
 			// A record is a 2-byte length L plus 6 more bytes, so L = 20 advances 26 bytes.
 			position += 6 + readBigEndian(levelData, position, 2);
 		}
@@ -5131,7 +5108,6 @@ public final class GameCanvas extends FullCanvas
 					// Rows are grouped per side, stepsPerHero rows each: stride 4, side 2, step 0
 					// selects row 8.
 					short[] entry = tutorialSteps[tutorialStep + (heroOne * stepsPerHero)];
-					short entryHead = entry[0];
 					playerEntity = Frame.createEntity(11, entry[2], 0, 15360, false);
 					Frame.battleStats[4] = (short) Frame.startStock;
 					Frame.battleStats[5] = (short) Frame.startStock;
@@ -5176,7 +5152,6 @@ public final class GameCanvas extends FullCanvas
 				if(hasInputBits(1))
 				setState(107);
 				else {
-				hasInputBits(4);
 				setState(61);
 				}
 			}
@@ -5482,7 +5457,7 @@ public final class GameCanvas extends FullCanvas
     if (isTransitionIdle()) {
       this.shown = true;
       this.shownAlt = this.shown;
-      fadeLevel = (byte)(fadeLevel + 1);
+      fadeLevel++;
     }
     else {
       this.shown = false;
@@ -5510,9 +5485,6 @@ public final class GameCanvas extends FullCanvas
       drawSprite(index, 83, 229, 0, true);
       // This restores the full 176x208 clip so later drawing is not cut to the panel.
       g.setClip(0, 0, 176, 208);
-      if ((screenState != 71) && (screenState != 13) && (screenState == 11)) {
-        return;
-      }
     }
     else {
       this.shown = false;
@@ -5524,13 +5496,13 @@ public final class GameCanvas extends FullCanvas
   {
     // The background is tiled 176 / width + 1 times so the last copy covers any remainder. A 50 px
     // image is drawn 4 times, covering 200 px.
-    for (byte i = 0; i < 176 / this.background.getWidth() + 1; i = (byte)(i + 1)) {
+    for (byte i = 0; i < 176 / this.background.getWidth() + 1; i++) {
       g.drawImage(this.background, 0 + i * this.background.getWidth(), 0, 0);
     }
 
     drawFrame(g, 30, 24);
 
-    for (byte i = 0; i < items.length; i = (byte)(i + 1)) {
+    for (byte i = 0; i < items.length; i++) {
       if (selected == i)
         drawSprite(items[i], 60, 68 + i * 41, 0, false);
       else
@@ -5618,7 +5590,7 @@ public final class GameCanvas extends FullCanvas
 
     drawFrame(g, x, 51);
 
-    for (byte i = 0; i < items.length; i = (byte)(i + 1)) {
+    for (byte i = 0; i < items.length; i++) {
       if (selected == i) {
         GameData.drawOutlinedString(g, optionLabels[i], 16711680, 16777215, x + 58, 41 + i * 27 + 
           30, 17);
@@ -5678,8 +5650,8 @@ public final class GameCanvas extends FullCanvas
   }
 
   private void drawGrid(Graphics g, int selected) {
-    for (byte y = 0; y < 2; y = (byte)(y + 1)) {
-      for (byte x = 0; x < 3; x = (byte)(x + 1)) {
+    for (byte y = 0; y < 2; y++) {
+      for (byte x = 0; x < 3; x++) {
         drawRegion(this.grid, 0 + x * 36, 0 + y * 40, 36, 40, 0, gridOrigin[0] + x * 44, 
           gridOrigin[1] + y * 55, 0);
 
@@ -5723,7 +5695,7 @@ public final class GameCanvas extends FullCanvas
       // The value is tested before the decrement, so a count of 4 gives hidden, shown, hidden,
       // shown and ends with the slot visible.
       slotRevealed[activeA] = flashCountA % 2 != 0;
-      flashCountA = (byte)(flashCountA - 1);
+      flashCountA--;
       if (flashCountA == 0) {
         slotDone[activeA] = true;
         // These states queue the action as soon as the flash ends. Any other state waits on delay
@@ -5739,7 +5711,7 @@ public final class GameCanvas extends FullCanvas
     if (flashCountB > 0)
     {
       slotActive[activeB] = flashCountB % 2 != 0;
-      flashCountB = (byte)(flashCountB - 1);
+      flashCountB--;
       if (flashCountB == 0) {
         pickedIndexes[0] = GameData.heroOrder[activeB];
 
@@ -5789,9 +5761,6 @@ public final class GameCanvas extends FullCanvas
 
   private void drawProgress(Graphics g, int percent)
   {
-    int x = 160;
-    int w = 104;
-
     GameData.drawOutlinedString(g, new StringBuffer(String.valueOf(percent)).append("%").toString(), 
       16777215, 0, 88, 131, 17);
 
@@ -5801,7 +5770,7 @@ public final class GameCanvas extends FullCanvas
   }
 
   private void drawBackground(Graphics g) {
-    for (byte i = 0; i < 176 / this.background.getWidth() + 1; i = (byte)(i + 1))
+    for (byte i = 0; i < 176 / this.background.getWidth() + 1; i++)
       g.drawImage(this.background, 0 + i * this.background.getWidth(), 0, 0);
   }
 
@@ -5812,7 +5781,7 @@ public final class GameCanvas extends FullCanvas
 
   private void drawTiledBackground(Graphics g)
   {
-    for (byte i = 0; i < 176 / this.background.getWidth() + 1; i = (byte)(i + 1))
+    for (byte i = 0; i < 176 / this.background.getWidth() + 1; i++)
       g.drawImage(this.background, 0 + i * this.background.getWidth(), 0, 0);
   }
 
@@ -5850,14 +5819,14 @@ public final class GameCanvas extends FullCanvas
   private static int drawMenuLines(int x, int y, int mode, int maxWidth) {
     if (mode == 0)
     {
-      for (byte i = 0; i < 7; i = (byte)(i + 1)) {
+      for (byte i = 0; i < 7; i++) {
         y = drawDialogText(i + 1410, graphicsContext, x, y, maxWidth, 17, 16777215);
         y += 12;
       }
     }
     else if (mode == 1)
     {
-      for (byte i = 0; i < 14; i = (byte)(i + 1)) {
+      for (byte i = 0; i < 14; i++) {
         y = drawDialogText(i + 1418, graphicsContext, x, y, maxWidth, 17, 16777215);
         y += 12;
       }
@@ -5868,7 +5837,7 @@ public final class GameCanvas extends FullCanvas
 
   private static int drawMenuEntries(int x, int y, int mode, int maxWidth) {
     if (mode == 0) {
-      for (byte i = 0; i < 15; i = (byte)(i + 1)) {
+      for (byte i = 0; i < 15; i++) {
         // Entries 11 and 13 use the alternate colour.
         if ((i != 11) && (i != 13))
           y = drawMenuText(i + 1382, graphicsContext, x, y, maxWidth, 0, 16777215);
@@ -5922,7 +5891,7 @@ public final class GameCanvas extends FullCanvas
 
     g.setColor(7171704);
     g.drawLine(x + 1, y, x + 1, y + h);
-    g.drawLine(x + 1 + 1, y, x + 1 + 1, y + h);
+    g.drawLine(x + 2, y, x + 2, y + h);
 
     int v = value * (h * 100 / max);
     g.setColor(14923525);
@@ -5931,7 +5900,7 @@ public final class GameCanvas extends FullCanvas
 
     g.setColor(16768078);
     g.drawLine(x + 1, y + v / 100, x + 1, y + v / 100 + h * 100 / max / 100);
-    g.drawLine(x + 1 + 1, y + v / 100, x + 1 + 1, y + v / 100 + h * 100 / max / 100);
+    g.drawLine(x + 2, y + v / 100, x + 2, y + v / 100 + h * 100 / max / 100);
   }
 
   private void drawSideBox(Graphics g, int rightX, int topY)

@@ -15,10 +15,9 @@ public final class SmsSender {
     public static boolean sendStatus(int status) {
         String num = "10650000000";
         
-        String msg = null;
         StringBuffer sb = new StringBuffer();
 		sb.append(SmsSender.channelId).append("|").append(status);
-		msg = sb.toString();
+		String msg = sb.toString();
 		
         return sendSms(num,msg);
     }

@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -276,8 +275,8 @@ public final class SplashScreen {
             // later instances skip it as well.
             if (firstFrame) {
                 Thread.sleep(2000);
-                ((Canvas) Main.canvas).repaint();
-                ((Canvas) Main.canvas).serviceRepaints();
+                Main.canvas.repaint();
+                Main.canvas.serviceRepaints();
                 firstFrame = false;
             }
             
@@ -286,7 +285,7 @@ public final class SplashScreen {
                 // once per run rather than on every frame.
                 if (frameIndex == 0) {
                     try {
-                        if (this.playMusic) {
+                        if (playMusic) {
                             if (this.midiPlayer != null)
                                 this.midiPlayer.start();
                         } else {
@@ -297,22 +296,21 @@ public final class SplashScreen {
                     }
                 }
                 
-                ((Canvas) Main.canvas).repaint();
-                ((Canvas) Main.canvas).serviceRepaints();
+                Main.canvas.repaint();
+                Main.canvas.serviceRepaints();
                 // Each row is held for its own duration. The first row holds for 500 ms, most rows
                 // for 40 ms, and the last row for 1000 ms.
                 Thread.sleep(frames[frameIndex][6]);
                 
                 frameIndex++;
                 
-                long currentTime;
                 long deltaTime;
                 
                 // This is a floor on the interval between frames. If less than 40 ms has passed
                 // since the previous frame ended, the loop sleeps for the remainder. For example,
                 // 25 ms elapsed gives an extra sleep of 15 ms. The check is skipped on the first
                 // pass, while lastFrameTime is still 0.
-                if (lastFrameTime != 0 && (deltaTime = (currentTime = System.currentTimeMillis()) - lastFrameTime) < MIN_FRAME_DELAY) {
+                if (lastFrameTime != 0 && (deltaTime = System.currentTimeMillis() - lastFrameTime) < MIN_FRAME_DELAY) {
                     Thread.sleep(MIN_FRAME_DELAY - deltaTime);
                 }
                 

@@ -109,14 +109,12 @@ public final class Sprite
 	{
 		int dataEnd;
 		int subframeCounter;
-        int dataOffset;
 		byte[] frameData = this.frameData;
 
         int rectIndex;
 		
-		dataOffset = dataEnd = frameStarts[ frameNum ] << 2;//[frameNum]保存开始索引数值 
+		subframeCounter = dataEnd = frameStarts[ frameNum ] << 2;//[frameNum]保存开始索引数值 
 		dataEnd += frameCounts[ frameNum ] << 2;//总数量为开始值加此帧数据长度
-		subframeCounter = dataOffset;
 		for ( ; subframeCounter < dataEnd; subframeCounter += 4 )//每次跳4个
 		{
 			int srcX;
@@ -125,8 +123,8 @@ public final class Sprite
 			int h;
 			int transform;
 			
-			transform = ( ( int )frameData[ subframeCounter + 1 ] & 255 ) >> 6;//取得转换法则
-			rectIndex = ( ( int )frameData[ subframeCounter ] & 255 ) << 2;//char符号数据转化到int数据并*4
+			transform = ( frameData[ subframeCounter + 1 ] & 255 ) >> 6;//取得转换法则
+			rectIndex = ( frameData[ subframeCounter ] & 255 ) << 2;//char符号数据转化到int数据并*4
 			srcX = sourceRects[ rectIndex ];//源区域坐标与尺寸
 			srcY = sourceRects[ rectIndex + 1 ];
 			w = sourceRects[ rectIndex + 2 ];
