@@ -835,9 +835,9 @@ public final class GameCanvas extends FullCanvas
 
   private void paintGame(Graphics graphics)
   {
-    graphics.setClip(0, 0, 176, 208);
+    graphics.setClip(0, 0, 176, Screen.HEIGHT);
     graphicsContext.setColor(0);
-    graphicsContext.fillRect(0, 0, 176, 208);
+    graphicsContext.fillRect(0, 0, 176, Screen.HEIGHT);
     // Four 44-pixel strips cover the 176-pixel view, all shifted left by offsetX. The strips
     // alternate between transform 0 and 2.
     drawRegion(bgImage, 0, 0, 44, bgHeight, 0, -offsetX, 0, 0);
@@ -880,7 +880,7 @@ public final class GameCanvas extends FullCanvas
     int hintDrawn = 0;
     while (spriteCursor >= 0)
     {
-      graphicsContext.setClip(0, 0, 176, 208);
+      graphicsContext.setClip(0, 0, 176, Screen.HEIGHT);
       // The full-screen colour fill runs at most once per frame, just before the first sprite
       // above layer 10. It covers the background and lower layers but not the layers above.
       // Clearing flashFillPending keeps it from running again on later frames.
@@ -890,7 +890,7 @@ public final class GameCanvas extends FullCanvas
         if ((Frame.battleStats[19] != -1) && (flashFillPending))
         {
           graphicsContext.setColor(flashRed, flashGreen, flashBlue);
-          graphicsContext.fillRect(0, 0, 176, 208);
+          graphicsContext.fillRect(0, 0, 176, Screen.HEIGHT);
           flashFillPending = false;
         }
       }
@@ -953,7 +953,7 @@ public final class GameCanvas extends FullCanvas
         this.backHeight = (byte) this.commonBack.getHeight();
 
         // The splash uses the same 176 x 208 area that run() repaints.
-        gameView = new SplashScreen(Main.instance, 176, 208);
+        gameView = new SplashScreen(Main.instance, 176, Screen.HEIGHT);
         gameView.loadImages();
         gameView.setKeyRange(-6, -7);
 
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends FullCanvas
             } else {
                 // Each frame repaints the whole 176 x 208 screen, then yields until about 80 ms
                 // have passed since the frame started.
-                this.repaint(0, 0, 176, 208);
+                this.repaint(0, 0, 176, Screen.HEIGHT);
                 do {
                     Thread.yield();
                 } while (System.currentTimeMillis() < frameStartTime + 80
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends FullCanvas
 
     private void drawPlayerSelect() {
         graphicsContext.setColor(0);
-        graphicsContext.fillRect(0, 0, 176, 208);
+        graphicsContext.fillRect(0, 0, 176, Screen.HEIGHT);
         graphicsContext.setColor(16777215);
         graphicsContext.drawString("选择人物", 0, 0, 0);
         graphicsContext.drawString(new StringBuffer("server: ").append(heroOne).toString(), 20, 100, 0);
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends FullCanvas
         } else {
             offset = 2;
         }
-        graphicsContext.drawImage(menuImage, 176 - menuImage.getWidth() - 1, 208 - menuImage.getHeight() - 1 - offset, 0);
+        graphicsContext.drawImage(menuImage, 176 - menuImage.getWidth() - 1, Screen.HEIGHT - menuImage.getHeight() - 1 - offset, 0);
     }
 
     private void loadHudSprites() {
@@ -1807,7 +1807,7 @@ public final class GameCanvas extends FullCanvas
                 drawRegion(hpFrontImage, 0, 0, hpFrontImage.getWidth(), hpFrontImage.getHeight(), 2, 96, 11, 0);
             }
         }
-        resourceEntries[14].paint(1, 88, 208, false, false);
+        resourceEntries[14].paint(1, 88, Screen.HEIGHT, false, false);
         // selectedLevel must be above 2, or one of these two divisions is by zero and throws. For
         // example, selectedLevel 12 gives a left divisor of 11 and a right divisor of 10.
         int leftPower = Frame.battleStats[6] * tpWidth / (Frame.powerBarSize - 1);
@@ -1818,7 +1818,7 @@ public final class GameCanvas extends FullCanvas
         drawRegion(tpImage, 0, 0, tpImage.getWidth(), tpImage.getHeight(), 2, 105, 189, 0);
         // The clip is reset to the full 176 by 208 screen so the text and icons below are not cut
         // off by the last bar's clip.
-        graphicsContext.setClip(0, 0, 176, 208);
+        graphicsContext.setClip(0, 0, 176, Screen.HEIGHT);
         // Ticks are shown in twelfths, so 600 ticks display as 50.
         GameData.drawOutlinedString(graphicsContext, new StringBuffer().append(Frame.battleStats[8] / 12).toString(), 16777215, 22443, 88, 18, 17);
         // Each win draws one icon frame chosen by character index: left icons start at x 1 and
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends FullCanvas
     private static void drawWipeBars() {
         graphicsContext.setColor(0);
         graphicsContext.fillRect(0, 0, 176, wipeCurrent);
-        graphicsContext.fillRect(0, 208 - wipeCurrent, 176, wipeTarget);
+        graphicsContext.fillRect(0, Screen.HEIGHT - wipeCurrent, 176, wipeTarget);
     }
 
     private static boolean shouldContinue() {
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends FullCanvas
     private void updateRoundEnd() {
         // The curtains close 15 pixels per call until each bar spans the full 208-pixel height.
         // Only then is the result handled.
-        if (currentMap >= 208) {
+        if (currentMap >= Screen.HEIGHT) {
             if (!hasInputBits(8) && !hasInputBits(32)) {
                 if (!curtainClosing) {
                     Frame.battleStats[10]++;
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends FullCanvas
     private static void drawCurtains() {
         graphicsContext.setColor(0);
         graphicsContext.fillRect(0, 0, 176, currentMap);
-        graphicsContext.fillRect(0, 208 - currentMap, 176, currentMap);
+        graphicsContext.fillRect(0, Screen.HEIGHT - currentMap, 176, currentMap);
     }
 
     static void faceLeft() {
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends FullCanvas
       // forwarding at the end is skipped.
       if (hidden) {
         g.setColor(0);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, 176, Screen.HEIGHT);
         g.setColor(65535);
         g.drawString("按#号键继续", 88, 104, 17);
         // Key 32768 is the only way out of the overlay.
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends FullCanvas
 
       case 0: 
         graphicsContext.setColor(16777215);
-        graphicsContext.fillRect(0, 0, 176, 208);
+        graphicsContext.fillRect(0, 0, 176, Screen.HEIGHT);
         graphicsContext.setColor(0);
         graphicsContext.drawString("CPLOGO", 88, 104, 17);
         // The logo chain runs 46 → 0 → 1, and each step moves on once introTimer passes 40.
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends FullCanvas
 
       case 46: 
         graphicsContext.setColor(16777215);
-        graphicsContext.fillRect(0, 0, 176, 208);
+        graphicsContext.fillRect(0, 0, 176, Screen.HEIGHT);
         graphicsContext.setColor(0);
         graphicsContext.drawString("移动LOGO", 88, 104, 17);
         if (introTimer > 40) {
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends FullCanvas
 
       case 1: 
         graphicsContext.setColor(16777215);
-        graphicsContext.fillRect(0, 0, 176, 208);
+        graphicsContext.fillRect(0, 0, 176, Screen.HEIGHT);
         graphicsContext.setColor(0);
         graphicsContext.drawString("任意键开始", 88, 104, 17);
         if (hasNewKeys()) {
@@ -2491,8 +2491,8 @@ public final class GameCanvas extends FullCanvas
         graphicsContext.setColor(16711935);
         graphicsContext.drawString("英雄之路模式说明 ", 88, 10, 17);
         drawDialogText(1481, graphicsContext, 88, 30, 156, 17, 16777215);
-        graphicsContext.setClip(0, 0, 176, 208);
-        drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 176 - arrowImage.getWidth() - 3, 208 - arrowImage.getHeight() - 2, 0);
+        graphicsContext.setClip(0, 0, 176, Screen.HEIGHT);
+        drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 176 - arrowImage.getWidth() - 3, Screen.HEIGHT - arrowImage.getHeight() - 2, 0);
 
         // Pending transitions are advanced first. Input is read only when isTransitionIdle reports no
         // transition running, and every menu state below follows this pattern.
@@ -2792,7 +2792,7 @@ public final class GameCanvas extends FullCanvas
 
       case 52: 
         graphicsContext.setColor(0);
-        graphicsContext.fillRect(0, 0, 176, 208);
+        graphicsContext.fillRect(0, 0, 176, Screen.HEIGHT);
         if (isKeyDown(131072)) {
           setState(98);
         }
@@ -2802,7 +2802,7 @@ public final class GameCanvas extends FullCanvas
 
       case 98: 
         graphicsContext.setColor(0);
-        graphicsContext.fillRect(0, 0, 176, 208);
+        graphicsContext.fillRect(0, 0, 176, Screen.HEIGHT);
 
         graphicsContext.drawImage(cacheImageB, 88, 104, 3);
         // Input is accepted only after introFrames exceeds 5. introFrames stops at 100.
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends FullCanvas
 
       case 53: 
         g.setColor(0);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, 176, Screen.HEIGHT);
         g.setColor(16777215);
         g.drawString("1." + "服务器", 0, 0, 0);
         g.drawString("3." + "客户端", 0, 20, 0);
@@ -2944,7 +2944,7 @@ public final class GameCanvas extends FullCanvas
           if (i2 + (pageIndex << 2) < entries.size()) {
             graphicsContext.setClip(listX + 4 + 2, listY + 2 + 19 + i2 * rowHeight - scrollTarget + scrollBias, listW - 8 - 4, rowHeight - 4);
             graphicsContext.drawString((String)entries.elementAt(i2 + (pageIndex << 2)), listX + 3 + 4 - itemScrollX[i2], listY + 3 + 19 + i2 * rowHeight - scrollTarget + scrollBias, 0);
-            graphicsContext.setClip(0, 0, 176, 208);
+            graphicsContext.setClip(0, 0, 176, Screen.HEIGHT);
           }
         }
 
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends FullCanvas
           drawMenuEntries(listX + 4, listY + 2 - scrollPos - scrollTarget + scrollBias, selectRow, listW - 8 - 8);
         }
 
-        graphicsContext.setClip(0, 0, 176, 208);
+        graphicsContext.setClip(0, 0, 176, Screen.HEIGHT);
         int maxPageScroll = 0;
         // The page count is 0 when the overflow is under 15 px, otherwise 1 plus overflow / 15. An
         // overflow of 40 gives 1 + 2 = 3. pageScroll is clamped to this count below.
@@ -3840,7 +3840,7 @@ public final class GameCanvas extends FullCanvas
           drawMenuLines(88, listY + 2 - scrollPos - scrollTarget + scrollBias, selectRow, listW - 8 - 8);
         }
 
-        graphicsContext.setClip(0, 0, 176, 208);
+        graphicsContext.setClip(0, 0, 176, Screen.HEIGHT);
 
         int maxPageScroll = 0;
         // This is the same page count with a 120 px step: an overflow of 300 gives 1 + 2 = 3.
@@ -3980,7 +3980,7 @@ public final class GameCanvas extends FullCanvas
         resetClip();
         dialogIndex = 0;
         graphicsContext.setColor(0);
-        graphicsContext.fillRect(0, 0, 176, 208);
+        graphicsContext.fillRect(0, 0, 176, Screen.HEIGHT);
         graphicsContext.setColor(16777215);
 
         // uploaded switches to the success screen. It is only cleared here, when the screen is
@@ -4761,12 +4761,12 @@ public final class GameCanvas extends FullCanvas
 			}
 
 			// Fixed pixel zones, not taken from buttonRects; edges are exclusive.
-			if (px > 0 && px < 40 && py > 188 && py < 208) {
+			if (px > 0 && px < 40 && py > 188 && py < Screen.HEIGHT) {
 				keyPressed(-6);
 				return;
 			}
 
-			if (px > 136 && px < 176 && py > 188 && py < 208) {
+			if (px > 136 && px < 176 && py > 188 && py < Screen.HEIGHT) {
 				keyPressed(-7);
 				return;
 			}
@@ -5484,7 +5484,7 @@ public final class GameCanvas extends FullCanvas
         this.frameSeq[0], GameData.spriteRects[index][3]);
       drawSprite(index, 83, 229, 0, true);
       // This restores the full 176x208 clip so later drawing is not cut to the panel.
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, 176, Screen.HEIGHT);
     }
     else {
       this.shown = false;
@@ -5971,7 +5971,7 @@ public final class GameCanvas extends FullCanvas
     byte width = (byte)(this.commonBack.getWidth() / 2);
     byte height = this.backHeight;
     drawRegion(this.commonBack, leftAlign ? 0 : width, 0, width, height, 2, leftAlign ? x : 
-      176 - width - x, 208 - height + y, 0);
+      176 - width - x, Screen.HEIGHT - height + y, 0);
 
     graphicsContext.setColor(0);
     if (leftAlign)
@@ -6160,7 +6160,7 @@ public final class GameCanvas extends FullCanvas
             switch (transform) {
                 case 0:
                     g.drawImage(image, x - srcX, y - srcY, 0);
-                    g.setClip(0, 0, 176, 208);
+                    g.setClip(0, 0, 176, Screen.HEIGHT);
                     return;
                 case 1:
                     manipulation = 8372; // vswap
@@ -6200,7 +6200,7 @@ public final class GameCanvas extends FullCanvas
             }
             // Any exception here or above drops this one draw without a message.
             directGraphics.drawImage(image, x - rX, y - rY, 0, manipulation);
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, 176, Screen.HEIGHT);
             return;
         } catch (Exception e) {
             return;
@@ -6229,7 +6229,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     private static void resetClip() {
-        graphicsContext.setClip(0, 0, 176, 208);
+        graphicsContext.setClip(0, 0, 176, Screen.HEIGHT);
     }
 
     private static void exitToMenu() {

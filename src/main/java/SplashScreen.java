@@ -168,7 +168,7 @@ public final class SplashScreen {
         this.midlet = midlet;
         // The screen size is fixed at 176x208. The width and height arguments are not used.
         this.screenWidth = 176;
-        this.screenHeight = 208;
+        this.screenHeight = Screen.HEIGHT;
         try {
             // Player setup errors are swallowed, which leaves midiPlayer null. Later code checks
             // for null before starting it.
