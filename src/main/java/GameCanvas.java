@@ -6163,37 +6163,37 @@ public final class GameCanvas extends FullCanvas
                     g.setClip(0, 0, 176, Screen.HEIGHT);
                     return;
                 case 1:
-                    manipulation = 8372; // vswap
+                    manipulation = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180; // vswap
                     rX = srcX;
                     rY = image.getHeight() - (srcY + regionH);
                     break;
                 case 2:
-                    manipulation = 8192; // hswap
+                    manipulation = DirectGraphics.FLIP_HORIZONTAL;
                     rX = image.getWidth() - (srcX + regionW);
                     rY = srcY;
                     break;
                 case 3:
-                    manipulation = 180; // rotate
+                    manipulation = DirectGraphics.ROTATE_180;
                     rX = image.getWidth() - (srcX + regionW);
                     rY = image.getHeight() - (srcY + regionH);
                     break;
                 case 4:
-                    manipulation = 8462; // vswap_rotate
+                    manipulation = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270; // vswap_rotate
                     rX = srcY;
                     rY = srcX;
                     break;
                 case 5:
-                    manipulation = 270; // rotate
+                    manipulation = DirectGraphics.ROTATE_270;
                     rX = image.getHeight() - (srcY + regionH);
                     rY = srcX;
                     break;
                 case 6:
-                    manipulation = 90; // rotate
+                    manipulation = DirectGraphics.ROTATE_90;
                     rX = srcY;
                     rY = image.getWidth() - (srcX + regionW);
                     break;
                 case 7:
-                    manipulation = 8282; // vswap_rotate
+                    manipulation = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90; // vswap_rotate
                     rX = image.getHeight() - (srcY + regionH);
                     rY = image.getWidth() - (srcX + regionW);
                     break;
