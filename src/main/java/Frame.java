@@ -724,12 +724,12 @@ public final class Frame
 			} else if (dist > 48) {
 				aiHeld = toward;
 				if (s_aiLevel > 0 && me.sprite < 5 && canSpend(1) && r < 10 * s_aiLevel) {
-					aiPress = 16;
+					aiPress = K_SPECIAL;
 				} else if (r < 8 * s_aiLevel) {
 					aiPress = 1;
 				}
 			} else if (r < 35 + 20 * s_aiLevel) {
-				aiPress = canSpend(1) && r < 5 * s_aiLevel ? 16 : (r & 1) == 0 ? 512 : 128;
+				aiPress = canSpend(1) && r < 5 * s_aiLevel ? K_SPECIAL : (r & 1) == 0 ? 512 : 128;
 			} else if (r < 80) {
 				aiHeld = toward ^ 12;
 			}
