@@ -3187,7 +3187,7 @@ public final class GameCanvas extends FullCanvas
             heroTwo = 0;
           }
           drawGrid(graphicsContext, heroCell);
-          handleSoftKeys();
+          startPickedMode();
         } else if (screenState == 84) {
           drawCards(graphicsContext, boxX, boxY - getScrollOffset(), heroCell, rivalIndex, 86);
         } else if (screenState == 85) {
@@ -3500,7 +3500,7 @@ public final class GameCanvas extends FullCanvas
         drawBackground(graphicsContext);
         drawGrid(graphicsContext, heroCell);
 
-        handleSoftKeys();
+        startPickedMode();
 
         if (heroCell != -1) {
           heroOne = GameData.heroOrder[heroCell];
@@ -5621,7 +5621,7 @@ public final class GameCanvas extends FullCanvas
    * Only acts while rolling is set. Each listed state sets its own mask bit before queuing
    * action 9, and other states do nothing.
    */
-  private static void handleSoftKeys()
+  private static void startPickedMode()
   {
     if (rolling)
     {
